@@ -1,0 +1,14 @@
+package com.elralia.jpos.fjmotionsensor;
+
+/**
+ * <p>Title: AIO Driver</p>
+ * <p>Description: Data and method interfaces to support the AnyPOS Motherboard Control</p>
+ */
+public interface fjMS1events {
+    /**
+     * These are the callbacks an MS1 listener implements: one for an error code and one for the
+     * status bytes.
+     */
+    public void receiveMS1Error(int iErrorCode);
+    public void receiveMS1Status(byte[] Status);
+}
