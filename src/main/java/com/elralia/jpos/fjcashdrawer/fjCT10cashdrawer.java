@@ -12,6 +12,7 @@ import com.elralia.jpos.utils.semhandle;
 import java.awt.Toolkit;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.StatusUpdateEvent;
@@ -27,7 +28,7 @@ import jpos.services.EventCallbacks;
  * <p><b>CDTypeFJ</b><br> set false for KENT cash drawer<br> Default=true (FJ CD).
  * 
  */
-public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDrawerService17
+public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDrawerService17, JposConst
 {
     /** 
      ************************************************************************* 

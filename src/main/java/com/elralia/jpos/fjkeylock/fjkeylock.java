@@ -9,6 +9,7 @@ import com.elralia.jpos.utils.semhandle;
 import java.io.IOException;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.KeylockConst;
 import jpos.config.JposEntry;
@@ -21,7 +22,7 @@ import jpos.services.KeylockService17;
  * keyboard callback, keeps m_iKeyPosition current and fires StatusUpdate events. Claim and release
  * are refused, so any opener can enable and read it.
  */
-public class fjkeylock extends DeviceService implements Runnable, KeylockService17
+public class fjkeylock extends DeviceService implements Runnable, KeylockService17, JposConst
 {
     protected boolean m_bDataEventEnabled;
     protected boolean m_bDeviceEnabled;
