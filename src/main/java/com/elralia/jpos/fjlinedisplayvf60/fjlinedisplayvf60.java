@@ -153,7 +153,6 @@ public class fjlinedisplayvf60
   protected String m_strDeviceControlDescription = "VF60 Line Display Control ";
 /*** TRACE ***/
   private String m_strTrace_Enable = "false";
-  private boolean m_bEnableTrace = false;
 /*** ResponseMode ***/
   private boolean m_bResponseMode = false;
 /*** verbose / progressDebug ***/

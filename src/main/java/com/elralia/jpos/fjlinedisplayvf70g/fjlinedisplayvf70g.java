@@ -157,7 +157,6 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
     protected String m_strDeviceControlDescription = "VF70G Line Display Control ";
 
     private String m_strTrace_Enable = "false";
-    private boolean m_bEnableTrace   = false;
     private boolean m_bResponseMode	 = false;
     private boolean m_bVerbose    = false;
     private boolean m_bWaitForResponse = false;

@@ -235,7 +235,6 @@ public class fjTP3Kpsu extends DeviceService implements  Runnable, JposConst, PO
 	private boolean m_DeviceOpened	= false;
 
 	private boolean m_DeviceClaimed  = false;
-	private boolean m_bEnableTrace = false;
 	private boolean m_bAsyncMode   = false;
 	private boolean m_bAutoDisable = false;
 

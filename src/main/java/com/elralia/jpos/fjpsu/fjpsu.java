@@ -174,7 +174,6 @@ public class fjpsu extends DeviceService implements java.lang.Runnable,
     private boolean m_DeviceOpened = false;
     private boolean m_DeviceClaimed = false;
 
-    private boolean m_bEnableTrace = false;
     private boolean m_bAsyncMode = false;
     private boolean m_bAutoDisable = false;
     private String m_sDeviceControlDescripton = "Acme Power Supply Unit Control ";

@@ -111,7 +111,6 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
     private boolean m_DeviceClaimed = false;
     private boolean m_bTerminated = false;
     private boolean m_DataEventEnabled = false;
-    private boolean m_bEnableTrace = false;
     private boolean m_bAsyncMode = false;
     private boolean m_bAutoDisabled = false;
 

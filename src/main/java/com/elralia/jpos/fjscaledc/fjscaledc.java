@@ -39,7 +39,6 @@ public class fjscaledc
     private boolean m_DeviceClaimed = false;
     private boolean m_bTerminated = false;
     private boolean m_DataEventEnabled = false;
-    private boolean m_bEnableTrace = false;
     private boolean m_bAsyncMode = false;
     private boolean m_bAutoDisabled = false;
     private boolean m_bFreezeEvents = false;

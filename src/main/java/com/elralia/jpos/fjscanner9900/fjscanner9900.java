@@ -39,7 +39,6 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 	protected boolean m_bClaimed;
 	protected boolean m_bAutoDisable;
 	protected boolean m_bTerminate;
-	protected boolean m_bEnableTrace = false;
 	
 	protected byte[] m_ScanData;				/*	P-R	*/
 	protected byte[] m_ScanDataLabel;			/*	P-R	*/

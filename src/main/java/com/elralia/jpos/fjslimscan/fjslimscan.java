@@ -28,7 +28,6 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 	protected boolean m_bClaimed;
 	protected boolean m_bAutoDisable;
 	protected boolean m_bTerminate;
-	protected boolean m_bEnableTrace=false;
 	protected byte[] m_ScanData;
 	protected byte[] m_ScanDataLabel;
 	protected byte m_ScanDataType;
