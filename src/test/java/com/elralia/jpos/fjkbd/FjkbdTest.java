@@ -60,6 +60,13 @@ public class FjkbdTest
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
+	private void awaitDataCount(int n) throws Exception
+	{
+		for(int i = 0; i < 250 && keyboard.getDataCount() != n; i++)
+			Thread.sleep(20);
+		assertEquals(n, keyboard.getDataCount());
+	}
+
 	@Test
 	public void aKeyFiresADataEventWithItsPOSKey() throws Exception
 	{
@@ -74,5 +81,57 @@ public class FjkbdTest
 		kbd.pressKey(0xB0);
 		assertTrue(next() instanceof DataEvent);
 		assertEquals(3102, keyboard.getPOSKeyData());
+	}
+
+	@Test
+	public void anUnmappedKeyFiresAnErrorEventAndClearsTheQueue() throws Exception
+	{
+		keyboard.setFreezeEvents(true);
+		keyboard.setDataEventEnabled(true);
+		kbd.pressKey(0x10);
+		kbd.pressKey(0x9E);
+		awaitDataCount(2);
+		keyboard.setFreezeEvents(false);
+		JposEvent e = next();
+		assertTrue(e instanceof ErrorEvent);
+		assertEquals(JposConst.JPOS_E_FAILURE, ((ErrorEvent)e).getErrorCode());
+		assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent)e).getErrorLocus());
+		awaitDataCount(0);
+		assertEquals(JposConst.JPOS_S_IDLE, keyboard.getState());
+		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void keysWaitInTheQueueWhileFrozenAndClearInputEmptiesIt() throws Exception
+	{
+		keyboard.setFreezeEvents(true);
+		keyboard.setDataEventEnabled(true);
+		kbd.pressKey(0x9E);
+		kbd.pressKey(0xAE);
+		kbd.pressKey(0xA0);
+		awaitDataCount(3);
+		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+
+		keyboard.setFreezeEvents(false);
+		assertTrue(next() instanceof DataEvent);
+		assertEquals(2001, keyboard.getPOSKeyData());
+		assertEquals(2, keyboard.getDataCount());
+		keyboard.clearInput();
+		assertEquals(0, keyboard.getDataCount());
+		keyboard.setDataEventEnabled(true);
+		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void autoDisableDisablesTheDeviceAfterOneKey() throws Exception
+	{
+		keyboard.setAutoDisable(true);
+		keyboard.setDataEventEnabled(true);
+		kbd.pressKey(0x9E);
+		assertTrue(next() instanceof DataEvent);
+		assertFalse(keyboard.getDeviceEnabled());
+		kbd.pressKey(0xAE);
+		Thread.sleep(300);
+		assertEquals(0, keyboard.getDataCount());
 	}
 }
