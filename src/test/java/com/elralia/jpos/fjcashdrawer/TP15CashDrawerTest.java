@@ -1,0 +1,133 @@
+package com.elralia.jpos.fjcashdrawer;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.elralia.jpos.TestEntries;
+
+import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.JposException;
+import stubs.AioBoard;
+import stubs.GpioBoard;
+import stubs.PtyPair;
+
+public class TP15CashDrawerTest
+{
+	private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+	private PtyPair pair;
+	private CashDrawer drawer;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		pair = new PtyPair("/tmp/tp15test-board");
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if(drawer != null)
+			drawer.close();
+		pair.close();
+	}
+
+	/** Opens, claims and enables fjTP15cashdrawer on the board; enabling asks for the status. */
+	private <B extends GpioBoard> B enable(B board, String... props) throws Exception
+	{
+		TestEntries.set("fjTP15cashdrawer", "PortName", pair.portName, "Model", "TP15",
+				"DrawerNumber", "1", "CDTypeFJ", "true", "MinLatchTime", "1", "kbdtype", "3");
+		TestEntries.set("fjTP15cashdrawer", props);
+		drawer = new CashDrawer();
+		drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		drawer.open("fjTP15cashdrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
+		assertFalse(drawer.getDrawerOpened());
+		return board;
+	}
+
+	private int next() throws InterruptedException
+	{
+		Integer status = events.poll(3, TimeUnit.SECONDS);
+		assertNotNull("no StatusUpdateEvent", status);
+		return status;
+	}
+
+	/** openDrawer fires drawer 1, waits for the board to report it open; then it is shut by hand. */
+	private void openAndShut(GpioBoard board) throws Exception
+	{
+		drawer.openDrawer();
+		assertTrue(board.isOpen(1));
+		assertTrue(drawer.getDrawerOpened());
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next());
+		board.setOpen(1, false);
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void gpioBoardDrawerOpensAndReportsOpenAndShut() throws Exception
+	{
+		openAndShut(enable(new GpioBoard(pair, 3)));
+	}
+
+	@Test
+	public void model7000LDrawerOnTheAioBoard() throws Exception
+	{
+		openAndShut(enable(new AioBoard(pair), "Model", "7000L"));
+	}
+
+	@Test
+	public void model36xxSendsFourByteCommands() throws Exception
+	{
+		openAndShut(enable(new GpioBoard(pair, 4), "Model", "36xx"));
+	}
+
+	@Test
+	public void drawerNumber2OpensTheSecondDrawerAndWatchesOnlyIt() throws Exception
+	{
+		GpioBoard board = enable(new GpioBoard(pair, 3), "DrawerNumber", "2");
+		board.setOpen(1, true);
+		drawer.openDrawer();
+		assertTrue(board.isOpen(2));
+		assertTrue(drawer.getDrawerOpened());
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next());
+		board.setOpen(2, false);
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
+		assertTrue(board.isOpen(1));
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void cdTypeFJFalseReadsTheInvertedSwitch() throws Exception
+	{
+		GpioBoard board = new GpioBoard(pair, 3);
+		board.inverted = true;
+		openAndShut(enable(board, "CDTypeFJ", "false"));
+	}
+
+	@Test
+	public void openDrawerFailsWhenTheDrawerDoesNotReportOpen() throws Exception
+	{
+		GpioBoard board = enable(new GpioBoard(pair, 3));
+		board.jammed = 1;
+		try {
+			drawer.openDrawer();
+			fail("openDrawer returned");
+		} catch(JposException e) {
+			assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+		}
+		assertFalse(drawer.getDrawerOpened());
+		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+	}
+}
