@@ -2434,6 +2434,7 @@ public void progressDebug(String sLocation, String sStatus)
                     buf[m_iEsPos+1] == 0x7C )           //ESC   |
                 {
                  	logMsg(" <fjlinedisplayvf60.processESCSeq>   - BitMap", 0);
+                 	int iBmpPos = m_iEsPos;
                  	if (buf[m_iEsPos+3] == 0x42)            //B
                     	{
                  		m_iEsPos+=4;
@@ -2449,7 +2450,7 @@ public void progressDebug(String sLocation, String sStatus)
                  		m_iEsPos+=6;
                  		m_iEsLen-=6;
                     	}
-                	continue; 
+                	if (m_iEsPos != iBmpPos) continue; // no B: ignored below like the other sequences
                 }
           	// Ignore all other escape sequences
                 m_iEsPos+=1;

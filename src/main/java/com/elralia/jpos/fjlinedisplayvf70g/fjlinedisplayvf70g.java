@@ -1010,7 +1010,7 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	  			m_iDeviceRows = (new Integer((String)je.getPropertyValue("DeviceRows"))).intValue();
 	  		}
 	  		if( m_iDeviceRows < 1 ) {
-	  			m_iDeviceRows = 2;
+	  			m_iDeviceRows = 3;
 	  		}
 	  
 	  		if (je.hasPropertyWithName("MarqueeType")) {
@@ -1043,10 +1043,8 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	  			m_iActiveMarqueeWindowsLimit = (new Integer((String)je.getPropertyValue("ActiveMarqueeWindowsLimit"))).intValue();
 	  		}
 
-	  		// The existence test uses DeviceDescriptors, but the value is read from
-	  		// PhysicalDescriptors.
 	  		if (je.hasPropertyWithName("DeviceDescriptors")) {
-	  			m_iDeviceDescriptors = (new Integer((String)je.getPropertyValue("PhysicalDescriptors"))).intValue();
+	  			m_iDeviceDescriptors = (new Integer((String)je.getPropertyValue("DeviceDescriptors"))).intValue();
 	        }
 	  		if( m_iDeviceDescriptors < 1 ) {
 	            m_iDeviceDescriptors = 32;
@@ -1968,6 +1966,7 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	        	logMsg(" <fjlinedisplayvf70g.processESCSeq>   - BitMap", 0);
 	        	// The three tests run one after another on the already advanced position, so one
 	        	// pass can skip more than one chunk.
+	        	int iBmpPos = m_iEsPos;
 	        	if( buf[m_iEsPos + 3] == 0x42 ) {
 	        		m_iEsPos += 4;
 	        		m_iEsLen -= 4;
@@ -1979,6 +1978,10 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	        	if( buf[m_iEsPos + 5] == 0x42 ) {
 	        		m_iEsPos += 6;
 	        		m_iEsLen -= 6; 
+	        	}
+	        	if( m_iEsPos == iBmpPos ) { // no B: the ESC is dropped as below
+	        		m_iEsPos++;
+	        		m_iEsLen--;
 	        	}
 	   		} else {
 	   			// A lone ESC not followed by '|' is dropped one byte at a time rather than being
