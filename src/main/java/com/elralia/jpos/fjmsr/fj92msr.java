@@ -692,13 +692,13 @@ public class fj92msr extends fjmsr{
 										{
 											iDataLen = iTrackLen;
 											// j is the read offset into the track bytes. When
-											// sentinels are not transmitted it starts at 1, yet
-											// iDataLen keeps the full length.
+											// sentinels are not transmitted it starts at 1 and
+											// iDataLen leaves both sentinels out.
 											j =   0 ;
 										}
 										else
 										{
-											iDataLen = iTrackLen - 0;
+											iDataLen = iTrackLen - 2;
 											j =   1;
 
 										}
@@ -744,7 +744,7 @@ public class fj92msr extends fjmsr{
 									}
 									else
 									{
-										iDataLen = iTrackLen - 0;
+										iDataLen = iTrackLen - 2;
 										j =  1;
 									}
 									m_Track2Data = new byte[iDataLen];
@@ -788,7 +788,7 @@ public class fj92msr extends fjmsr{
 									}
 									else
 									{
-										iDataLen = iTrackLen - 0;
+										iDataLen = iTrackLen - 2;
 										j =  1;
 									}
 									m_Track3Data = new byte[iDataLen];
