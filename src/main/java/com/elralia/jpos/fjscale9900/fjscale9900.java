@@ -836,7 +836,8 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
             m_iLastWeight = -1;
             logMsg(" <fjscale9900.doSyncRead> got weight or timed out, awaken by reportWeightResult(), DS State = " + m_iState, 0);
 
-            // request a weight reading
+            // request a weight reading; the wait below is for its own reply
+            m_Semaphore3.resetEvent(m_EvtWaitResponse);
             fj9900Output(m_iScaleCommand);
 
             // Waits with no limit. Only reportWeightResult, release or close wake this wait, so
@@ -2096,7 +2097,8 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
             data[0] = (byte) m_iScaleCommand;
 
             // Same order as doAsyncRead: queue first, then signal, so the run thread finds the
-            // command.
+            // command. The wait below is for the reply to this command.
+            m_Semaphore3.resetEvent(m_EvtWaitResponse);
             synchronized (semSCALEInputQueue) {
                 SCALEInputQueue.addElement(data);
                 synchronized (semSem2Access) {

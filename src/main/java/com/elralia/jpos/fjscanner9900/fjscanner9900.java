@@ -328,8 +328,8 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 	private void decodeScanData(byte[] scanData, int iLen)
 	{
 		// The symbology identifier is the byte at offset 3. For 'D' and for 'FF', Index moves past
-		// the extra identifier byte, so the label starts one byte later. The same iLen - 1 bytes
-		// are copied in both cases. A 15-byte data length gives a 14-byte label.
+		// the extra identifier byte, so the label starts one byte later and is one byte shorter.
+		// A 15-byte data length gives a 14-byte label, or 13 bytes after a two-byte identifier.
 		int Index = 3;
 		switch (scanData[Index])
 		{
@@ -411,10 +411,9 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
     			break;
 		}
 		
-		// The label length depends only on iLen. When Index has moved past an extra byte, the copy
-		// reaches one byte further into scanData.
-		m_ScanDataLabel = new byte[iLen - 1]; 
-		for (int i = 0; i < (iLen - 1); i++)
+		// The label is what follows the identifier, up to the ETX.
+		m_ScanDataLabel = new byte[iLen + 2 - Index]; 
+		for (int i = 0; i < m_ScanDataLabel.length; i++)
 		{
 		    m_ScanDataLabel[i] = scanData[Index+i+1];
 		}
@@ -922,8 +921,8 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 		                	if (m_bDecodeData)
 		                	{
 		                		// Decoding reads the symbology byte at offset 3. It copies
-		                		// m_iDataLength - 1 bytes that follow it, or bytes from one
-		                		// position further for 'D' and 'FF'.
+		                		// the bytes that follow it, or that follow the second
+		                		// identifier byte for 'D' and 'FF'.
 		                		decodeScanData(m_ScanData, m_iDataLength);
 		                	}
 		                	else
