@@ -2085,7 +2085,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
     }
 
     @Override
-    public void writeTracks(String data, int timeout) throws JposException {
+    public void writeTracks(byte[][] data, int timeout) throws JposException {
         if (m_iCapWritableTracks == 0) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjD25SRmsr.writeTracks> not supported");
         }

@@ -2081,7 +2081,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		
 	}
 	
-	public void writeTracks (String data,int timeout) throws JposException
+	public void writeTracks (byte[][] data,int timeout) throws JposException
 	{
 		if (m_iCapWritableTracks == 0)
 
