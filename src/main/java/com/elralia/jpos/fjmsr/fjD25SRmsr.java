@@ -265,10 +265,11 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                     synchronized (outer.semMSRInputQueue) {
                         // An error marker is put at the head of the queue only when the queue
                         // already holds entries. On an empty queue the failed swipe is queued
-                        // alone. The 99 in the marker is the status value that convertHardError
-                        // maps to -111.
+                        // alone. The marker is a whole record whose track 1 status is 99, the
+                        // status value that convertHardError maps to -111.
                         if ((iRC != 0) && (outer.MSRInputQueue.size() > 0)) {
-                            byte b[] = {99, 99};
+                            byte b[] = new byte[337];
+                            b[0] = 99;
                             outer.MSRInputQueue.insertElementAt(b, 0);
                         }
                         // The swipe is queued whether or not the check passed. The consumer thread
@@ -1365,9 +1366,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                         }
 
                         if (m_bTransmitSentinels) {
-                            // With sentinels, track 3 takes iTrackLen-1 bytes, while tracks 1 and
-                            // 2 take the full length.
-                            iDataLen = (iTrackLen - 1);
+                            iDataLen = (iTrackLen - 0);
                             j = 0;
                         } else {
                             iDataLen = (iTrackLen - 2);
