@@ -817,6 +817,8 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             throw new JposException(101,0,"<fjcashdrawer.setDeviceEnable> Device Not Opened");
 
         m_DeviceEnabled = deviceEnabled;
+        if (m_DeviceEnabled)
+            getASBStatus(false);
     }
 
     protected void setEventCallBacks() throws JposException
