@@ -675,6 +675,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                 logMsg ("<fjcmos.config> using JCL RamImage = "+m_bUseRAMImage,0);
             }
         }
+        m_iBlockLRCIndex = m_iBlockSize + 3 - 1;
     }
 
 /*------------------------------------------------------------------------
@@ -905,6 +906,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                                         // Valid sysinfo block
         m_iNumBlocks  = m_iTmpNumBlocks;
         m_iBlockSize  = m_iTmpBlockSize;
+        m_iBlockLRCIndex = m_iBlockSize + 3 - 1;
         m_iLastBlockSize = m_iTmpLastBlockSize;
         m_iLastBlockLRCIndex = m_iLastBlockSize + 3 - 1;
         m_iPhysicalFileSize = m_iTmpPhysicalFileSize;
@@ -1023,12 +1025,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
  *  Map logical data offset to the data offset in the containing CMOS block.
  *----------------------------------------------------------------------------*/
     protected int mapToCmosBlockOffset(int Offset, int BlockNumber) {
-          int tmpSize = 0;
-          if (BlockNumber == (m_iNumBlocks-1))
-              tmpSize = m_iLastBlockSize; 
-          else tmpSize = m_iBlockSize;
-          // For the last block the modulus uses that block's own data size.
-          return (Offset % (tmpSize-7));
+          // Every block before the last holds blockSize-7 data bytes, so the last block too is
+          // entered modulo that.
+          return (Offset % (m_iBlockSize-7));
     }
 
     public void open(String logicalName, EventCallbacks cb) throws JposException
