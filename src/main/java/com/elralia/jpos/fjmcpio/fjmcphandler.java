@@ -1531,16 +1531,17 @@ public synchronized void unSubscribe(int iDevType, JposEntry je) throws IOExcept
 		logMsg("<fjmcphandler.unSubscribe> no subscriber, " + 
 			"terminating I/O thread", 0);
 		
-	    // The 500 ms pause gives the reader thread time to notice bTerminate before the port is
-	    // closed under it.
-	    bTerminate = true;
-
+	    // The 500 ms pause lets the I/O thread send what is still queued (fjpsu.release queues a
+	    // power off just before this); closeMCPService then gives it 2 s to notice bTerminate
+	    // before the port is closed under it.
 		try
 		{
 			Thread.sleep(500);
 		} 
 		catch (InterruptedException e) {}
 		
+	    bTerminate = true;
+
 	    readThread = null;
 	    
 	    // clean up settings
