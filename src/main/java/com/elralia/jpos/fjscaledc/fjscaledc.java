@@ -1003,8 +1003,7 @@ public class fjscaledc
 
         if( m_iState == jpos.JposConst.JPOS_S_BUSY) {
             logMsg( "<fjscaledc.readWeight> device state is busy", 0 );
-            // The raw value 3 is passed as the error code.
-            throw new jpos.JposException(3, 
+            throw new jpos.JposException(jpos.JposConst.JPOS_E_BUSY, 
 			                "fjscaledc: device is busy");
         }
 		

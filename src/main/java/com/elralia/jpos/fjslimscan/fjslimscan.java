@@ -719,12 +719,14 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 	                			}
                 			}                            
                 		} else {
-               				// possible partial scan data
+               				// possible partial scan data, added to any piece stored before
                 			bPartialRead=true;
-                			iPartialLength=iLen;
-                			PartialScanData = new byte[iLen];
+                			byte[] StoredPiece = PartialScanData;
+                			PartialScanData = new byte[iPartialLength+iLen];
+                			System.arraycopy(StoredPiece, 0, PartialScanData, 0, iPartialLength);
                 			for(int i=0;i<iLen;i++)
-                    			PartialScanData[i]=inBuf[i+iStartIndex];
+                    			PartialScanData[i+iPartialLength]=inBuf[i+iStartIndex];
+                			iPartialLength+=iLen;
                 		}
                 	}
 				}
