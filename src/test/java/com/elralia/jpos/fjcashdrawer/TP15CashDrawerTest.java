@@ -18,6 +18,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import stubs.AioBoard;
 import stubs.GpioBoard;
+import stubs.KbdDevice;
 import stubs.PtyPair;
 
 public class TP15CashDrawerTest
@@ -25,6 +26,7 @@ public class TP15CashDrawerTest
 	private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
 	private PtyPair pair;
 	private CashDrawer drawer;
+	private KbdDevice kbd;
 
 	@Before
 	public void setUp() throws Exception
@@ -37,6 +39,8 @@ public class TP15CashDrawerTest
 	{
 		if(drawer != null)
 			drawer.close();
+		if(kbd != null)
+			kbd.close();
 		pair.close();
 	}
 
@@ -129,5 +133,34 @@ public class TP15CashDrawerTest
 		}
 		assertFalse(drawer.getDrawerOpened());
 		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	/** Beeps through the keyboard (kbdtype 1, /dev/fjkbd): run under flock /tmp/fjkbd.lock. */
+	@Test(timeout = 60000)
+	public void waitForDrawerCloseBeepsOnTheKeyboardUntilTheDrawerIsShut() throws Exception
+	{
+		kbd = new KbdDevice(KbdDevice.NORM);
+		GpioBoard board = enable(new GpioBoard(pair, 3), "kbdtype", "1");
+		assertArrayEquals(KbdDevice.command(KbdDevice.TYPEMATIC_OFF), kbd.nextCommand(5000));
+		drawer.waitForDrawerClose(100, 2400, 500, 250);
+		drawer.openDrawer();
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+				board.setOpen(1, false);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		drawer.waitForDrawerClose(200, 2400, 500, 250);
+		assertTrue(System.currentTimeMillis() - start >= 1400);
+		assertFalse(drawer.getDrawerOpened());
+		int tones = 0;
+		for(byte[] c; (c = kbd.nextCommand(1000)) != null; tones++) {
+			assertArrayEquals(KbdDevice.command(KbdDevice.TONE_2400), c);
+			assertArrayEquals(KbdDevice.command(KbdDevice.TONE_OFF), kbd.nextCommand(1000));
+		}
+		assertTrue(tones >= 1);
 	}
 }
