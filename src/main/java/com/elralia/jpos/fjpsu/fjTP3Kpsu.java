@@ -1816,10 +1816,10 @@ public class fjTP3Kpsu extends DeviceService implements  Runnable, JposConst, PO
                                (m_iEnforcedShutdownDelayTime == 0))
     	{
 			// notif for status
+			m_iPowerState = JposConst.JPOS_PS_OFF;
 			fireStatusUpdateEvent( JposConst.JPOS_PS_OFF );
 			bPowerFail  = true;
 			bPowerOffEventFired = true;
-			m_iPowerState = JposConst.JPOS_PS_OFF;
 
 			logMsg(" <fjTP3Kpsu.processPowerFail> auto shutdown is disabled" +
 	                 	". Please exit and manually power off the system" +

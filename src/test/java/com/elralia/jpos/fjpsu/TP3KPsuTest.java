@@ -21,7 +21,8 @@ import stubs.PtyPair;
 
 public class TP3KPsuTest
 {
-	private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+	/** each StatusUpdateEvent's status and the PowerState read when it came */
+	private final BlockingQueue<int[]> events = new LinkedBlockingQueue<>();
 	private PtyPair pair;
 	private PsuBoard board;
 	private POSPower psu;
@@ -46,7 +47,13 @@ public class TP3KPsuTest
 		TestEntries.set("fjTP3Kpsu", "PortName", pair.portName);
 		TestEntries.set("fjTP3Kpsu", props);
 		psu = new POSPower();
-		psu.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		psu.addStatusUpdateListener(e -> {
+			try {
+				events.add(new int[] { e.getStatus(), psu.getPowerState() });
+			} catch(JposException x) {
+				events.add(new int[] { e.getStatus(), x.getErrorCode() });
+			}
+		});
 		psu.open("fjTP3Kpsu");
 		psu.claim(1000);
 	}
@@ -56,15 +63,15 @@ public class TP3KPsuTest
 	{
 		psu.setDeviceEnabled(true);
 		assertTrue(board.requests > 0);
-		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, next());
-		assertEquals(JposConst.JPOS_PS_ONLINE, psu.getPowerState());
+		expect(JposConst.JPOS_SUE_POWER_ONLINE, JposConst.JPOS_PS_ONLINE);
 	}
 
-	private int next() throws InterruptedException
+	/** The next event has this status, and PowerState read in the listener already said so. */
+	private void expect(int status, int powerState) throws InterruptedException
 	{
-		Integer status = events.poll(3, TimeUnit.SECONDS);
-		assertNotNull("no StatusUpdateEvent", status);
-		return status;
+		int[] event = events.poll(3, TimeUnit.SECONDS);
+		assertNotNull("no StatusUpdateEvent", event);
+		assertArrayEquals(new int[] { status, powerState }, event);
 	}
 
 	@Test
@@ -73,11 +80,9 @@ public class TP3KPsuTest
 		claim();
 		enable();
 		board.setPowerFailed(true);
-		assertEquals(JposConst.JPOS_SUE_POWER_OFF, next());
-		assertEquals(JposConst.JPOS_PS_OFF, psu.getPowerState());
+		expect(JposConst.JPOS_SUE_POWER_OFF, JposConst.JPOS_PS_OFF);
 		board.setPowerFailed(false);
-		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, next());
-		assertEquals(JposConst.JPOS_PS_ONLINE, psu.getPowerState());
+		expect(JposConst.JPOS_SUE_POWER_ONLINE, JposConst.JPOS_PS_ONLINE);
 	}
 
 	@Test
@@ -86,10 +91,10 @@ public class TP3KPsuTest
 		claim();
 		enable();
 		board.setBatteryLow(true);
-		assertEquals(POSPowerConst.PWR_SUE_UPS_CRITICAL, next());
+		expect(POSPowerConst.PWR_SUE_UPS_CRITICAL, JposConst.JPOS_PS_ONLINE);
 		assertEquals(POSPowerConst.PWR_UPS_CRITICAL, psu.getUPSChargeState());
 		board.setBatteryLow(false);
-		assertEquals(POSPowerConst.PWR_SUE_UPS_FULL, next());
+		expect(POSPowerConst.PWR_SUE_UPS_FULL, JposConst.JPOS_PS_ONLINE);
 		assertEquals(POSPowerConst.PWR_UPS_FULL, psu.getUPSChargeState());
 	}
 
