@@ -144,6 +144,7 @@ public class TP15CashDrawerTest
 		assertArrayEquals(KbdDevice.command(KbdDevice.TYPEMATIC_OFF), kbd.nextCommand(5000));
 		drawer.waitForDrawerClose(100, 2400, 500, 250);
 		drawer.openDrawer();
+		long start = System.currentTimeMillis();
 		new Thread(() -> {
 			try {
 				Thread.sleep(1500);
@@ -152,9 +153,8 @@ public class TP15CashDrawerTest
 				throw new RuntimeException(e);
 			}
 		}).start();
-		long start = System.currentTimeMillis();
 		drawer.waitForDrawerClose(200, 2400, 500, 250);
-		assertTrue(System.currentTimeMillis() - start >= 1400);
+		assertTrue(System.currentTimeMillis() - start >= 1500);
 		assertFalse(drawer.getDrawerOpened());
 		int tones = 0;
 		for(byte[] c; (c = kbd.nextCommand(1000)) != null; tones++) {
