@@ -17,6 +17,7 @@ import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 import stubs.McpBoard;
+import stubs.KbdDevice;
 
 /** fjcashdrawer through fjmcphandler against the MCP board stand-in. */
 public class McpCashDrawerTest
@@ -136,5 +137,40 @@ public class McpCashDrawerTest
 		assertTrue(drawer.getDrawerOpened());
 		board.setDrawer(1, false);
 		assertFalse(opened(false));
+	}
+
+	@Test
+	public void waitForDrawerCloseBeepsOnTheKeyboardAfterBeepTimeoutUntilTheDrawerCloses() throws Exception
+	{
+		try (final KbdDevice kbd = new KbdDevice(KbdDevice.NORM)) {
+			enable("kbdtype", "1");
+			assertArrayEquals(KbdDevice.command(KbdDevice.TYPEMATIC_OFF), kbd.nextCommand(5000));
+			drawer.openDrawer();
+			final StringBuilder tones = new StringBuilder();
+			Thread closer = new Thread(new Runnable() {
+				public void run()
+				{
+					try {
+						for(byte[] c; (c = kbd.nextCommand(5000)) != null; ) {
+							tones.append(String.format("%02x ", c[3]));
+							if(c[3] == KbdDevice.TONE_OFF)
+								break;
+						}
+						board.setDrawer(1, false);
+					} catch(Exception e) {
+						tones.append(e);
+					}
+				}
+			});
+			closer.start();
+			long start = System.currentTimeMillis();
+			drawer.waitForDrawerClose(500, 1200, 100, 100);
+			// the tone comes after beepTimeout and lasts at least 500 ms
+			assertTrue(System.currentTimeMillis() - start >= 1000);
+			closer.join(5000);
+			assertEquals("26 2f ", tones.toString());
+			assertFalse(drawer.getDrawerOpened());
+			drawer.close();
+		}
 	}
 }
