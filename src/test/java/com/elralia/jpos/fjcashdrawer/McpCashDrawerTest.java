@@ -146,23 +146,8 @@ public class McpCashDrawerTest
 			enable("kbdtype", "1");
 			assertArrayEquals(KbdDevice.command(KbdDevice.TYPEMATIC_OFF), kbd.nextCommand(5000));
 			drawer.openDrawer();
-			final StringBuilder tones = new StringBuilder();
-			Thread closer = new Thread(new Runnable() {
-				public void run()
-				{
-					try {
-						for(byte[] c; (c = kbd.nextCommand(5000)) != null; ) {
-							tones.append(String.format("%02x ", c[3]));
-							if(c[3] == KbdDevice.TONE_OFF)
-								break;
-						}
-						board.setDrawer(1, false);
-					} catch(Exception e) {
-						tones.append(e);
-					}
-				}
-			});
-			closer.start();
+			StringBuilder tones = new StringBuilder();
+			Thread closer = DrawerBeeps.shutAfterToneOff(kbd, tones, () -> board.setDrawer(1, false));
 			long start = System.currentTimeMillis();
 			drawer.waitForDrawerClose(500, 1200, 100, 100);
 			// the tone comes after beepTimeout and lasts at least 500 ms
