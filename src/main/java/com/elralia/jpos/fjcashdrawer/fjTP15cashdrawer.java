@@ -860,9 +860,7 @@ public class fjTP15cashdrawer
 		
 		//  drawers not of the FJ type report the inverted status
 		if (!m_bCDTypeFJ) {
-			// The flip uses bit 0 only, so with drawer 2 (mask 0x02) a raw 2 becomes 3 and a raw 0
-			// becomes 1, and both read as open.
-			m_CurrentStatus = (byte) (m_CurrentStatus ^ 0x01);
+			m_CurrentStatus = (byte) (m_CurrentStatus ^ m_StatusMask);
 			logMsg("  <fjTP15cashdrawer.processGPIOStatus> m_CurrentStatus = "
 					+ m_CurrentStatus, 0);
 		}

@@ -683,13 +683,11 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     {
         byte m_CurrentStatus;       // inverted for legacy CD
         // The drawer's bit is taken from byte 3 of the ASB status: mask 0x01 for drawer 1, 0x02
-        // for drawer 2. With drawer 2 the masked value is 0 or 2, so the legacy inversion below
-        // (XOR 0x01) gives 1 or 3; both are still "changed" and non-zero or zero as tested further
-        // down.
+        // for drawer 2.
         m_CurrentStatus = (byte) (ASBStatus[3] & m_StatusMask);
         // Invert the logic for legacy CD
         if (!m_bCDTypeFJ)
-             m_CurrentStatus = (byte) (m_CurrentStatus ^ 0x01);
+             m_CurrentStatus = (byte) (m_CurrentStatus ^ m_StatusMask);
 
         // m_PreviousStatus starts at 0xAA, a value the masked status can never take, so the first
         // ASB report after loading always counts as a change and fires an event. The field is not

@@ -140,6 +140,22 @@ public class McpCashDrawerTest
 	}
 
 	@Test
+	public void cdTypeFJFalseOnDrawerTwoInvertsTheSecondDrawersBit() throws Exception
+	{
+		board.setLegacySensor(true);
+		enable("CDTypeFJ", "false", "DrawerNumber", "2");
+		assertEquals(Integer.valueOf(0), event());
+		assertFalse(drawer.getDrawerOpened());
+		drawer.openDrawer();
+		assertTrue(board.drawerOpen(2));
+		assertTrue(drawer.getDrawerOpened());
+		assertEquals(Integer.valueOf(1), event());
+		board.setDrawer(2, false);
+		assertEquals(Integer.valueOf(0), event());
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
 	public void waitForDrawerCloseBeepsOnTheKeyboardAfterBeepTimeoutUntilTheDrawerCloses() throws Exception
 	{
 		try (final KbdDevice kbd = new KbdDevice(KbdDevice.NORM)) {

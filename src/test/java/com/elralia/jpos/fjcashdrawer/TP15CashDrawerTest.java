@@ -121,6 +121,21 @@ public class TP15CashDrawerTest
 	}
 
 	@Test
+	public void cdTypeFJFalseOnDrawer2InvertsTheSecondDrawersBit() throws Exception
+	{
+		GpioBoard board = new GpioBoard(pair, 3);
+		board.inverted = true;
+		enable(board, "CDTypeFJ", "false", "DrawerNumber", "2");
+		drawer.openDrawer();
+		assertTrue(board.isOpen(2));
+		assertTrue(drawer.getDrawerOpened());
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next());
+		board.setOpen(2, false);
+		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
 	public void openDrawerFailsWhenTheDrawerDoesNotReportOpen() throws Exception
 	{
 		GpioBoard board = enable(new GpioBoard(pair, 3));
