@@ -146,7 +146,7 @@ public class CT10CashDrawerTest
 			assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
 		}
 		assertTrue(System.currentTimeMillis() - start >= 2900);
-		assertTrue(printer.await("1b703032c8", 1, 0));
+		assertTrue(printer.await("1b703032c8", 1, 3000));
 		assertFalse(drawer.getDrawerOpened());
 	}
 

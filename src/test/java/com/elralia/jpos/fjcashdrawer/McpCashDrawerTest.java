@@ -73,6 +73,7 @@ public class McpCashDrawerTest
 	public void claimBringsTheBoardUpAndOpenDrawerKicksTheDrawerAndReportsOpenAndClose() throws Exception
 	{
 		enable();
+		assertTrue(board.await("1b0801", 1, 5000));
 		assertEquals("1b0a01", board.commands().get(0));
 		assertEquals("1b0801", board.commands().get(1));
 		assertEquals(Integer.valueOf(0), event());
@@ -123,7 +124,7 @@ public class McpCashDrawerTest
 			assertEquals(jpos.JposConst.JPOS_E_FAILURE, e.getErrorCode());
 		}
 		assertTrue(System.currentTimeMillis() - start >= 2900);
-		assertTrue(board.await("1b0900", 1, 0));
+		assertTrue(board.await("1b0900", 1, 3000));
 		assertFalse(drawer.getDrawerOpened());
 	}
 

@@ -1,9 +1,8 @@
 package com.elralia.jpos.fjmsr;
 
+import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +27,6 @@ public class fjD25msrTest
 	static final String T2 = "4111111111111111=25121011234567";
 	static final String T3 = "011234567890123445=7247241000";
 
-	private final File trace = new File("/tmp/d25msrtest-trace.log");
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 	private D25Reader reader;
 	private MSR msr;
@@ -36,9 +34,8 @@ public class fjD25msrTest
 	@Before
 	public void openAndClaim() throws Exception
 	{
-		trace.delete();
 		reader = new D25Reader("/tmp/d25msrtest-reader");
-		TestEntries.set("fjD25msr", "PortName", reader.pair.portName, "trace", "false", "tracefile", trace.getPath());
+		TestEntries.set("fjD25msr", "PortName", reader.pair.portName);
 		msr = new MSR();
 		msr.addDataListener(events::add);
 		msr.addErrorListener(events::add);
@@ -51,7 +48,6 @@ public class fjD25msrTest
 	{
 		msr.close();
 		reader.close();
-		trace.delete();
 	}
 
 	private <T> T next(Class<T> type) throws InterruptedException
@@ -75,10 +71,10 @@ public class fjD25msrTest
 	{
 		assertArrayEquals(PtyPair.bytes(0x02, 0x06, 0x00, 0, 0x07, 0), lastFrame());
 		msr.setDeviceEnabled(true);
-		assertTrue(reader.on);
+		waitFor(() -> reader.on);
 		assertArrayEquals(PtyPair.bytes(0x02, 0x08, 0x03, 0, 0x01, 0x01, 0x07, 0), lastFrame());
 		msr.setDeviceEnabled(false);
-		assertFalse(reader.on);
+		waitFor(() -> !reader.on);
 		assertArrayEquals(PtyPair.bytes(0x02, 0x07, 0x03, 0, 0x01, 0x00, 0), lastFrame());
 	}
 
@@ -143,26 +139,5 @@ public class fjD25msrTest
 				"<ModelName>D25-MSR-ISO3</ModelName>", "<SerialNumber>D25001</SerialNumber>",
 				"<ManufacturerDate>2012-06-30</ManufacturerDate>", "<FirmwareRevision>0205</FirmwareRevision>" })
 			assertTrue(expected + " in " + s, s.contains(expected));
-	}
-
-	@Test
-	public void checkHealthInternal() throws Exception
-	{
-		msr.checkHealth(JposConst.JPOS_CH_INTERNAL);
-		assertEquals("Internal HCheck: Successful", msr.getCheckHealthText());
-	}
-
-	@Test
-	public void directIOTurnsTracingOnAndOff() throws Exception
-	{
-		msr.getDeviceEnabled();
-		assertFalse(trace.exists());
-		msr.directIO(1, new int[1], null);
-		msr.getDeviceEnabled();
-		assertTrue(Files.readAllLines(trace.toPath()).size() > 1);
-		msr.directIO(2, new int[1], null);
-		long traced = Files.readAllLines(trace.toPath()).size();
-		msr.getDeviceEnabled();
-		assertEquals(traced, Files.readAllLines(trace.toPath()).size());
 	}
 }

@@ -64,6 +64,7 @@ public class McpPowerTest
 	public void enableRunsTheStartUpSequenceAndAPowerFailAndItsReturnAreReported() throws Exception
 	{
 		enable("0");
+		assertTrue(board.await("1b0801", 2, 5000));
 		assertEquals(Arrays.asList("1b0a01", "1b0801", "1b0802", "1b0a01", "1b0e03", "1b0b01", "1b0211", "1b0b01",
 				"1b0201", "1b0b01", "1b047e", "1b0801"), board.commands());
 		assertEquals(JposConst.JPOS_PS_ONLINE, power.getPowerState());

@@ -1,5 +1,6 @@
 package com.elralia.jpos.fjpsu;
 
+import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.BlockingQueue;
@@ -62,7 +63,7 @@ public class TP3KPsuTest
 	private void enable() throws Exception
 	{
 		psu.setDeviceEnabled(true);
-		assertTrue(board.requests > 0);
+		waitFor(() -> board.requests > 0);
 		expect(JposConst.JPOS_SUE_POWER_ONLINE, JposConst.JPOS_PS_ONLINE);
 	}
 

@@ -1,10 +1,10 @@
 package com.elralia.jpos.fjscanner9900;
 
+import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,13 +40,6 @@ public class Scanner9900Test
 	{
 		scanner.close();
 		device.close();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for(int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private String scan(String code) throws Exception

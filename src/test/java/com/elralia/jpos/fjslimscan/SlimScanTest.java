@@ -1,10 +1,10 @@
 package com.elralia.jpos.fjslimscan;
 
+import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,13 +43,6 @@ public class SlimScanTest
 	{
 		scanner.close();
 		device.close();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for(int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private String scan(String... pieces) throws Exception
