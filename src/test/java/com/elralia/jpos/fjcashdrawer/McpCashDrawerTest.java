@@ -76,14 +76,19 @@ public class McpCashDrawerTest
 		assertTrue(board.await("1b0801", 1, 5000));
 		assertEquals("1b0a01", board.commands().get(0));
 		assertEquals("1b0801", board.commands().get(1));
-		assertEquals(Integer.valueOf(0), event());
+		openAndShut(1);
+	}
 
+	/** After the closed report of enable, openDrawer kicks the drawer, reported open; then it is shut. */
+	private void openAndShut(int drawerNumber) throws Exception
+	{
+		assertEquals(Integer.valueOf(0), event());
+		assertFalse(drawer.getDrawerOpened());
 		drawer.openDrawer();
-		assertTrue(board.drawerOpen(1));
+		assertTrue(board.drawerOpen(drawerNumber));
 		assertTrue(drawer.getDrawerOpened());
 		assertEquals(Integer.valueOf(1), event());
-
-		board.setDrawer(1, false);
+		board.setDrawer(drawerNumber, false);
 		assertEquals(Integer.valueOf(0), event());
 		assertFalse(drawer.getDrawerOpened());
 	}
@@ -145,15 +150,7 @@ public class McpCashDrawerTest
 	{
 		board.setLegacySensor(true);
 		enable("CDTypeFJ", "false", "DrawerNumber", "2");
-		assertEquals(Integer.valueOf(0), event());
-		assertFalse(drawer.getDrawerOpened());
-		drawer.openDrawer();
-		assertTrue(board.drawerOpen(2));
-		assertTrue(drawer.getDrawerOpened());
-		assertEquals(Integer.valueOf(1), event());
-		board.setDrawer(2, false);
-		assertEquals(Integer.valueOf(0), event());
-		assertFalse(drawer.getDrawerOpened());
+		openAndShut(2);
 	}
 
 	@Test

@@ -67,14 +67,14 @@ public class TP15CashDrawerTest
 		return status;
 	}
 
-	/** openDrawer fires drawer 1, waits for the board to report it open; then it is shut by hand. */
-	private void openAndShut(GpioBoard board) throws Exception
+	/** openDrawer fires the drawer, waits for the board to report it open; then it is shut by hand. */
+	private void openAndShut(GpioBoard board, int drawerNumber) throws Exception
 	{
 		drawer.openDrawer();
-		assertTrue(board.isOpen(1));
+		assertTrue(board.isOpen(drawerNumber));
 		assertTrue(drawer.getDrawerOpened());
 		assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next());
-		board.setOpen(1, false);
+		board.setOpen(drawerNumber, false);
 		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
 		assertFalse(drawer.getDrawerOpened());
 	}
@@ -82,19 +82,19 @@ public class TP15CashDrawerTest
 	@Test
 	public void gpioBoardDrawerOpensAndReportsOpenAndShut() throws Exception
 	{
-		openAndShut(enable(new GpioBoard(pair, 3)));
+		openAndShut(enable(new GpioBoard(pair, 3)), 1);
 	}
 
 	@Test
 	public void model7000LDrawerOnTheAioBoard() throws Exception
 	{
-		openAndShut(enable(new AioBoard(pair), "Model", "7000L"));
+		openAndShut(enable(new AioBoard(pair), "Model", "7000L"), 1);
 	}
 
 	@Test
 	public void model36xxSendsFourByteCommands() throws Exception
 	{
-		openAndShut(enable(new GpioBoard(pair, 4), "Model", "36xx"));
+		openAndShut(enable(new GpioBoard(pair, 4), "Model", "36xx"), 1);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class TP15CashDrawerTest
 	{
 		GpioBoard board = new GpioBoard(pair, 3);
 		board.inverted = true;
-		openAndShut(enable(board, "CDTypeFJ", "false"));
+		openAndShut(enable(board, "CDTypeFJ", "false"), 1);
 	}
 
 	@Test
@@ -125,14 +125,7 @@ public class TP15CashDrawerTest
 	{
 		GpioBoard board = new GpioBoard(pair, 3);
 		board.inverted = true;
-		enable(board, "CDTypeFJ", "false", "DrawerNumber", "2");
-		drawer.openDrawer();
-		assertTrue(board.isOpen(2));
-		assertTrue(drawer.getDrawerOpened());
-		assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next());
-		board.setOpen(2, false);
-		assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, next());
-		assertFalse(drawer.getDrawerOpened());
+		openAndShut(enable(board, "CDTypeFJ", "false", "DrawerNumber", "2"), 2);
 	}
 
 	@Test
