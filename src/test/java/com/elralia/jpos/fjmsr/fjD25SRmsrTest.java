@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,40 +45,11 @@ public class fjD25SRmsrTest
 		reader.close();
 	}
 
-	private <T> T next(Class<T> type) throws InterruptedException
-	{
-		Object e = events.poll(5, TimeUnit.SECONDS);
-		assertNotNull("no event", e);
-		assertEquals(type, e.getClass());
-		return type.cast(e);
-	}
-
 	@Test
 	public void swipeFiresDataEventWithTracksAndParsedFields() throws Exception
 	{
 		msr.setDataEventEnabled(true);
-		reader.swipe(T1, T2, T3);
-		assertEquals(T1.length() + (T2.length() << 8) + (T3.length() << 16), next(DataEvent.class).getStatus());
-		assertEquals(T1, new String(msr.getTrack1Data()));
-		assertEquals(T2, new String(msr.getTrack2Data()));
-		assertEquals(T3, new String(msr.getTrack3Data()));
-		assertEquals("4111111111111111", msr.getAccountNumber());
-		assertEquals("DOE", msr.getSurname());
-		assertEquals("JOHN", msr.getFirstName());
-		assertEquals("Q", msr.getMiddleInitial());
-		assertEquals("MR", msr.getTitle());
-		assertEquals("2512", msr.getExpirationDate());
-		assertEquals("101", msr.getServiceCode());
-
-		// every track keeps both its sentinels
-		msr.setTransmitSentinels(true);
-		msr.setDataEventEnabled(true);
-		reader.swipe(T1, T2, T3);
-		next(DataEvent.class);
-		assertEquals("%" + T1 + "?", new String(msr.getTrack1Data()));
-		assertEquals(";" + T2 + "?", new String(msr.getTrack2Data()));
-		assertEquals(";" + T3 + "?", new String(msr.getTrack3Data()));
-		assertEquals("DOE", msr.getSurname());
+		swipeGivesTracksAndParsedFields(msr, reader::swipe, events);
 	}
 
 	@Test
@@ -89,7 +59,7 @@ public class fjD25SRmsrTest
 		msr.setTransmitSentinels(true);
 		msr.setDataEventEnabled(true);
 		reader.swipe(T1, T2, T3);
-		next(DataEvent.class);
+		next(events, DataEvent.class);
 		assertArrayEquals(D25Reader.raw(1, "%" + T1 + "?"), msr.getTrack1Data());
 		assertArrayEquals(D25Reader.raw(2, ";" + T2 + "?"), msr.getTrack2Data());
 		assertArrayEquals(D25Reader.raw(3, ";" + T3 + "?"), msr.getTrack3Data());
@@ -100,7 +70,7 @@ public class fjD25SRmsrTest
 	{
 		msr.setDataEventEnabled(true);
 		reader.swipe(T1, null, T3);
-		ErrorEvent e = next(ErrorEvent.class);
+		ErrorEvent e = next(events, ErrorEvent.class);
 		assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
 		assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCodeExtended());
 		assertEquals(JposConst.JPOS_EL_INPUT, e.getErrorLocus());
@@ -113,10 +83,10 @@ public class fjD25SRmsrTest
 		reader.swipe(T1, null, T3);
 		Thread.sleep(1500); // the service closes a record after two more 200 ms waits
 		msr.setDataEventEnabled(true);
-		e = next(ErrorEvent.class);
+		e = next(events, ErrorEvent.class);
 		assertEquals(JposConst.JPOS_EL_INPUT_DATA, e.getErrorLocus());
-		next(DataEvent.class);
+		next(events, DataEvent.class);
 		msr.setDataEventEnabled(true);
-		assertEquals(JposConst.JPOS_EL_INPUT, next(ErrorEvent.class).getErrorLocus());
+		assertEquals(JposConst.JPOS_EL_INPUT, next(events, ErrorEvent.class).getErrorLocus());
 	}
 }

@@ -3,6 +3,7 @@ package com.elralia.jpos.fjmsr;
 import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +51,7 @@ public class fjD25msrTest
 		reader.close();
 	}
 
-	private <T> T next(Class<T> type) throws InterruptedException
+	static <T> T next(BlockingQueue<Object> events, Class<T> type) throws InterruptedException
 	{
 		Object e = events.poll(5, TimeUnit.SECONDS);
 		assertNotNull("no event", e);
@@ -64,6 +65,42 @@ public class fjD25msrTest
 		byte[] f = reader.frames.get(reader.frames.size() - 1).clone();
 		f[3] = f[f.length - 1] = 0;
 		return f;
+	}
+
+	/** A card reader stand-in's swipe. */
+	interface Swipe
+	{
+		void swipe(String... tracks) throws IOException;
+	}
+
+	/**
+	 * With DataEventEnabled set, swipes T1 to T3 without and then with sentinels: the DataEvent
+	 * gives the track lengths, the tracks and the parsed fields follow.
+	 */
+	static void swipeGivesTracksAndParsedFields(MSR msr, Swipe reader, BlockingQueue<Object> events) throws Exception
+	{
+		reader.swipe(T1, T2, T3);
+		assertEquals(T1.length() + (T2.length() << 8) + (T3.length() << 16), next(events, DataEvent.class).getStatus());
+		assertEquals(T1, new String(msr.getTrack1Data()));
+		assertEquals(T2, new String(msr.getTrack2Data()));
+		assertEquals(T3, new String(msr.getTrack3Data()));
+		assertEquals("4111111111111111", msr.getAccountNumber());
+		assertEquals("DOE", msr.getSurname());
+		assertEquals("JOHN", msr.getFirstName());
+		assertEquals("Q", msr.getMiddleInitial());
+		assertEquals("MR", msr.getTitle());
+		assertEquals("2512", msr.getExpirationDate());
+		assertEquals("101", msr.getServiceCode());
+
+		// every track keeps both its sentinels
+		msr.setTransmitSentinels(true);
+		msr.setDataEventEnabled(true);
+		reader.swipe(T1, T2, T3);
+		next(events, DataEvent.class);
+		assertEquals("%" + T1 + "?", new String(msr.getTrack1Data()));
+		assertEquals(";" + T2 + "?", new String(msr.getTrack2Data()));
+		assertEquals(";" + T3 + "?", new String(msr.getTrack3Data()));
+		assertEquals("DOE", msr.getSurname());
 	}
 
 	@Test
@@ -83,27 +120,7 @@ public class fjD25msrTest
 	{
 		msr.setDeviceEnabled(true);
 		msr.setDataEventEnabled(true);
-		reader.swipe(T1, T2, T3);
-		assertEquals(T1.length() + (T2.length() << 8) + (T3.length() << 16), next(DataEvent.class).getStatus());
-		assertEquals(T1, new String(msr.getTrack1Data()));
-		assertEquals(T2, new String(msr.getTrack2Data()));
-		assertEquals(T3, new String(msr.getTrack3Data()));
-		assertEquals("4111111111111111", msr.getAccountNumber());
-		assertEquals("DOE", msr.getSurname());
-		assertEquals("JOHN", msr.getFirstName());
-		assertEquals("Q", msr.getMiddleInitial());
-		assertEquals("MR", msr.getTitle());
-		assertEquals("2512", msr.getExpirationDate());
-		assertEquals("101", msr.getServiceCode());
-
-		msr.setTransmitSentinels(true);
-		msr.setDataEventEnabled(true);
-		reader.swipe(T1, T2, T3);
-		next(DataEvent.class);
-		assertEquals("%" + T1 + "?", new String(msr.getTrack1Data()));
-		assertEquals(";" + T2 + "?", new String(msr.getTrack2Data()));
-		assertEquals(";" + T3 + "?", new String(msr.getTrack3Data()));
-		assertEquals("DOE", msr.getSurname());
+		swipeGivesTracksAndParsedFields(msr, reader::swipe, events);
 	}
 
 	@Test
@@ -112,14 +129,14 @@ public class fjD25msrTest
 		msr.setDeviceEnabled(true);
 		msr.setDataEventEnabled(true);
 		reader.swipe(T1, null, T3);
-		ErrorEvent e = next(ErrorEvent.class);
+		ErrorEvent e = next(events, ErrorEvent.class);
 		assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
 		assertEquals(204, e.getErrorCodeExtended());
 		assertEquals(JposConst.JPOS_EL_INPUT, e.getErrorLocus());
 
 		msr.setErrorReportingType(MSRConst.MSR_ERT_TRACK);
 		reader.swipe(T1, null, T3);
-		e = next(ErrorEvent.class);
+		e = next(events, ErrorEvent.class);
 		assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
 		assertEquals(204 << 8, e.getErrorCodeExtended());
 		assertEquals(T1, new String(msr.getTrack1Data()));
