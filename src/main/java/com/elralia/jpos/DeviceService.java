@@ -105,14 +105,16 @@ public abstract class DeviceService
 		logMsg(" <Statistics.FormatStatistics> Req = "+ Req + " U_L=" + 
 				U_List + " M_L=" + M_List + " E_L=" +  E_List, 0);
 		
-		XMLHeading();
-		Str += "\t<Event>\r\n";
-		ProcRsp(Req, U_List, M_List);
-		Str += "\t</Event>\r\n";
-		XMLEquipment(E_List);
-		XMLTail();
+		synchronized(DeviceService.class) {
+			XMLHeading();
+			Str += "\t<Event>\r\n";
+			ProcRsp(Req, U_List, M_List);
+			Str += "\t</Event>\r\n";
+			XMLEquipment(E_List);
+			XMLTail();
 
-		return(Str);
+			return(Str);
+		}
 	}
 
 	private void ProcRsp(String aReq, String aU_List, String aM_List) {
