@@ -88,6 +88,7 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
 
 	private boolean  m_bTerminated   = false;
 	private boolean  m_bWaitingForDrawerClose = false;
+	private final Object m_CloseLock = new Object();
 	private boolean  m_bWaitingForDrawerOpen = false;
 
 	final Object semSem4Access = new String("Semaphore4 Access");
@@ -739,6 +740,12 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
 		m_Semaphore4 = new semhandle();
 		m_Semaphore5 = new semhandle();
 
+		m_Sem1Events = new eventhandle[1];
+		m_Sem2Events = new eventhandle[1];
+		m_Sem3Events = new eventhandle[1];
+		m_Sem4Events = new eventhandle[2];
+		m_Sem5Events = new eventhandle[2];
+
 		// Create Events
 		m_EvtWaitForDrawerClose = new eventhandle(false, true);
 		m_EvtWaitForDrawerOpen = new eventhandle(false, true);
@@ -1026,12 +1033,15 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
 			else
 			{
 				logMsg("  <fjCT10cashdrawer.processCT10CDStatus> drawer is closed", 0);
-				m_DrawerOpened = false;
-				m_CDStatus = false;
-				queueStatusUpdateEvent(0);
-				if (m_bWaitingForDrawerClose) 
+				synchronized (m_CloseLock)
 				{
-					m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+					m_DrawerOpened = false;
+					m_CDStatus = false;
+					queueStatusUpdateEvent(0);
+					if (m_bWaitingForDrawerClose) 
+					{
+						m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+					}
 				}
 			}
 
@@ -1185,6 +1195,20 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
         {
             throw new JposException(JPOS_E_NOTCLAIMED,
                 "<fjCT10cashdrawer.release> service is not claimed");
+        }
+
+        // Stop the event thread started by claim; the next claim starts a new one.
+        if (m_EventThread != null)
+        {
+            m_Semaphore5.setEvent(m_EvtTerminateEventThread);
+            if (Thread.currentThread() != m_EventThread)
+            {
+                m_Semaphore4.setEvent(m_EvtTerminateEventThread);
+                try { m_EventThread.join(); } catch (InterruptedException e) {}
+                m_Semaphore5.resetEvent(m_EvtTerminateEventThread);
+                m_Semaphore4.resetEvent(m_EvtTerminateEventThread);
+            }
+            m_EventThread = null;
         }
 
         try
@@ -1434,12 +1458,15 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
 
 		// Returns at once if the drawer is already closed. The semaphore is never waited on, so no
 		// beep starts.
-		if (m_DrawerOpened != true)
+		synchronized (m_CloseLock)
 		{
-			return;
-		}
+			if (m_DrawerOpened != true)
+			{
+				return;
+			}
 
-		m_bWaitingForDrawerClose = true;
+			m_bWaitingForDrawerClose = true;
+		}
 
 		if( beepTimeout > 0 ) 
 		{
