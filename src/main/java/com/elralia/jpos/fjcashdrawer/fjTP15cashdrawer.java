@@ -51,6 +51,7 @@ public class fjTP15cashdrawer
 	
 	private boolean m_bTerminated = false;
 	private boolean m_bWaitingForDrawerClose = false;
+	private final Object m_CloseLock = new Object();
 	private boolean m_bWaitingForDrawerOpen = false;
 	private boolean m_bSolenoidActivated = false;
 	final Object semSem4Access = new String("Semaphore4 Access");
@@ -634,10 +635,13 @@ public class fjTP15cashdrawer
 		m_EvtWaitForDrawerOpen = new eventhandle(false, true);
 		m_EvtStartBeep = new eventhandle(false, true);
 		
+		m_Sem1Events = new eventhandle[1];
 		m_Sem1Events[0] = m_EvtWaitForDrawerClose;
 		m_Semaphore1.setSemaphore(m_Sem1Events);
+		m_Sem2Events = new eventhandle[1];
 		m_Sem2Events[0] =  m_EvtStartBeep;
 		m_Semaphore2.setSemaphore(m_Sem2Events);
+		m_Sem3Events = new eventhandle[1];
 		m_Sem3Events[0] = m_EvtWaitForDrawerOpen;
 		m_Semaphore3.setSemaphore(m_Sem3Events);
 		// Terminate is element 0 and is shared by Semaphore4 and Semaphore5, so one set of it ends
@@ -646,9 +650,11 @@ public class fjTP15cashdrawer
 		m_EvtFreezeEvents = new eventhandle(false, false);
 		
 		m_EvtEventReady = new eventhandle(false, false);
+		m_Sem4Events = new eventhandle[2];
 		m_Sem4Events[0] =  m_EvtTerminateEventThread;
 		m_Sem4Events[1] =  m_EvtFreezeEvents;
 		m_Semaphore4.setSemaphore(m_Sem4Events);
+		m_Sem5Events = new eventhandle[2];
 		m_Sem5Events[0] =  m_EvtTerminateEventThread;
 		m_Sem5Events[1] =  m_EvtEventReady;
 		m_Semaphore5.setSemaphore(m_Sem5Events);
@@ -880,11 +886,13 @@ public class fjTP15cashdrawer
 				}
 			} else {
 				logMsg("  <fjTP15cashdrawer.processGPIOStatus> drawer is closed", 0);
-				m_DrawerOpened = false;
-				m_CDStatus = false;
-				queueStatusUpdateEvent(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
-				if (m_bWaitingForDrawerClose) {
-					m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+				synchronized (m_CloseLock) {
+					m_DrawerOpened = false;
+					m_CDStatus = false;
+					queueStatusUpdateEvent(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
+					if (m_bWaitingForDrawerClose) {
+						m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+					}
 				}
 			}
 			m_EventType |= 0x01;
@@ -1048,6 +1056,19 @@ public class fjTP15cashdrawer
 						"<fjTP15cashdrawer.release> fail to unsubscribe KBD service event handler - " +
 						ioe.getMessage());
 			}
+		}
+		
+		if (m_EventThread != null) {
+			m_Semaphore5.setEvent(m_EvtTerminateEventThread);
+			if (Thread.currentThread() != m_EventThread) {
+				// The thread waits on semaphore 4 while events are frozen.
+				m_Semaphore4.setEvent(m_EvtTerminateEventThread);
+				try {
+					m_EventThread.join();
+				} catch (InterruptedException e) { }
+				m_Semaphore5.resetEvent(m_EvtTerminateEventThread);
+			}
+			m_EventThread = null;
 		}
 		
 		m_Claimed = false;
@@ -1238,11 +1259,13 @@ public class fjTP15cashdrawer
 		
 		// If the drawer is already closed the call returns at once, even after the arguments have
 		// been checked.
-		if (!m_DrawerOpened) {
-			return;
-		}
+		synchronized (m_CloseLock) {
+			if (!m_DrawerOpened) {
+				return;
+			}
 
-		m_bWaitingForDrawerClose = true;
+			m_bWaitingForDrawerClose = true;
+		}
 		
 		if (beepTimeout > 0) {
 			// A result of -1 means the wait timed out while the drawer was still open, so beeping
