@@ -11,6 +11,7 @@ import com.elralia.jpos.utils.semhandle;
 
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.util.Vector;
 
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -49,6 +50,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     private boolean m_bTerminated = false;
     private boolean m_bWaitingForDrawerClose = false;
     private boolean m_bWaitingForDrawerOpen = false;
+    private final Object m_CloseLock = new Object();
 
     // Semaphore and event handles
     private semhandle m_Semaphore1;              // wait for drawer close
@@ -110,6 +112,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     private KBDEvents KBDCallback;
 
     private boolean m_bFreezeEvents = false;
+    private final Vector m_HeldEvents = new Vector();
 
     // JavaPOS
     protected int m_iCapPowerReporting = 0;
@@ -528,6 +531,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         m_bWaitingForDrawerClose = false;
         m_bWaitingForDrawerOpen = false;
         m_bFreezeEvents = false;
+        m_HeldEvents.removeAllElements();
 
         m_Semaphore1 = new semhandle();
         m_Semaphore2 = new semhandle();
@@ -537,9 +541,9 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         m_EvtWaitForDrawerClose = new eventhandle(false,true);
         m_EvtWaitForDrawerOpen = new eventhandle(false,true);
         m_EvtStartBeep = new eventhandle(false,true);
-        m_Sem1Events[0] = m_EvtWaitForDrawerClose;
+        m_Sem1Events = new eventhandle[] { m_EvtWaitForDrawerClose };
         m_Semaphore1.setSemaphore(m_Sem1Events);
-        m_Sem2Events[0] = m_EvtStartBeep;
+        m_Sem2Events = new eventhandle[] { m_EvtStartBeep };
         m_Semaphore2.setSemaphore(m_Sem2Events);
         m_Sem3Events[0] = m_EvtWaitForDrawerOpen;
         m_Semaphore3.setSemaphore(m_Sem3Events);
@@ -703,7 +707,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
                 m_CDStatus = true;
                 // m_Callbacks is set only in open() and cleared in close(); an ASB report that
                 // arrives while it is null would throw here inside the MCP callback thread.
-                m_Callbacks.fireStatusUpdateEvent( new StatusUpdateEvent("CashDrawer", 1) );
+                fireStatusUpdateEvent(1);
 
                 // Only signal the open waiter when openDrawer is actually blocked, so a stale
                 // signal does not release a later openDrawer call early.
@@ -713,13 +717,16 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             else
             {
                 logMsg("  <fjcashdrawer.processASBStatus> drawer is closed", 0);
-                m_DrawerOpened = false;
-                m_CDStatus = false;
-                m_Callbacks.fireStatusUpdateEvent( new StatusUpdateEvent("CashDrawer", 0) );
-                // Same rule for the close waiter: only signal it while waitForDrawerClose is
-                // waiting.
-                if (m_bWaitingForDrawerClose)
-                    m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+                synchronized (m_CloseLock)
+                {
+                    m_DrawerOpened = false;
+                    m_CDStatus = false;
+                    // Same rule for the close waiter: only signal it while waitForDrawerClose is
+                    // waiting.
+                    if (m_bWaitingForDrawerClose)
+                        m_Semaphore1.setEvent(m_EvtWaitForDrawerClose);
+                }
+                fireStatusUpdateEvent(0);
             }
             m_EventType |= 0x01;  // StatusUpdateEvent
         } // end of if (m_PreviousStatus)
@@ -840,7 +847,33 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     {
         if (m_iState == 1)
             throw new JposException(101,"<fjcashdrawer.setFreezeEvents> service is not opened");
-        m_bFreezeEvents = freezeEvents;
+        Object[] held = new Object[0];
+        synchronized (m_HeldEvents)
+        {
+            m_bFreezeEvents = freezeEvents;
+            if (!freezeEvents)
+            {
+                held = m_HeldEvents.toArray();
+                m_HeldEvents.removeAllElements();
+            }
+        }
+        for (int i = 0; i < held.length; i++)
+            m_Callbacks.fireStatusUpdateEvent((StatusUpdateEvent) held[i]);
+    }
+
+    // While events are frozen, status events are held and delivered in order when they thaw.
+    private void fireStatusUpdateEvent(int status)
+    {
+        StatusUpdateEvent event = new StatusUpdateEvent("CashDrawer", status);
+        synchronized (m_HeldEvents)
+        {
+            if (m_bFreezeEvents)
+            {
+                m_HeldEvents.addElement(event);
+                return;
+            }
+        }
+        m_Callbacks.fireStatusUpdateEvent(event);
     }
 
     public void setPowerNotify(int powerNotify) throws JposException
@@ -914,12 +947,15 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
         // If the drawer is already closed, return at once; the close waiter flag is never set, so
         // a stray signal cannot be left behind.
-        if (!m_DrawerOpened) //not opened?
+        synchronized (m_CloseLock)
         {
-            return;
-        }
+            if (!m_DrawerOpened) //not opened?
+            {
+                return;
+            }
 
-        m_bWaitingForDrawerClose = true;
+            m_bWaitingForDrawerClose = true;
+        }
 
         // Check if beep is required, if yes check timeout and generate beep
         if(beepTimeout > 0)
