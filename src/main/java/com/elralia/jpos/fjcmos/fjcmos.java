@@ -309,6 +309,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             release();
         }
         m_bTerminated   = true;
+        synchronized(semSem2Access) { m_Semaphore2.setEvent(m_EvtRspQueued); }
         m_DeviceEnabled = false;
         m_bClaimFile    = false;
         m_Callbacks     = null;
@@ -1069,9 +1070,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         m_Semaphore2= new semhandle();
         m_EvtWaitForCMOSRsp = new eventhandle(false, true);
         m_EvtRspQueued      = new eventhandle(false, false);
-        m_Sem1Events[0]   = m_EvtWaitForCMOSRsp;
+        m_Sem1Events      = new eventhandle[] { m_EvtWaitForCMOSRsp };
         m_Semaphore1.setSemaphore(m_Sem1Events);
-        m_Sem2Events[0]   = m_EvtRspQueued;
+        m_Sem2Events      = new eventhandle[] { m_EvtRspQueued };
         m_Semaphore2.setSemaphore(m_Sem2Events);
         m_iFileHandle   = 0;
         // The worker thread is started last, after all shared state is ready.
