@@ -761,12 +761,14 @@ public class fjkbd
     /*
      * populate the semaphore event array
      */
+    m_Sem1Events = new eventhandle[2];
     m_Sem1Events[0] = m_EvtTerminateDataThread;
     m_Sem1Events[1] = m_EvtDataEventEnabled;
     m_Semaphore1.setSemaphore( m_Sem1Events );
     /*
      * Semaphore 2 events
      */
+    m_Sem2Events = new eventhandle[1];
     m_Sem2Events[0] = m_EvtDataQueued;
     m_Semaphore2.setSemaphore( m_Sem2Events );
     /*
