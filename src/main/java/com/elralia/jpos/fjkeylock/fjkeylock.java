@@ -28,6 +28,7 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
     protected boolean m_bDeviceEnabled;
     protected boolean m_bClaimed;
     protected boolean m_bFreezeEvents;
+    protected boolean m_bStatusPending;
     protected boolean m_bTerminated;
     protected boolean m_bWaitForChange;
     protected final int m_iPeekInterval = 300;
@@ -418,21 +419,25 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
         m_bDeviceEnabled = false;
         m_bClaimed = false;
         m_bFreezeEvents = false;
+        m_bStatusPending = false;
         m_bWaitForChange = false;
         m_bTerminated = false;
         m_iKeyPosition = 0;
         m_bWaitAsyncResponse = false;
         setMaxPosition();
 
-        // New semaphores and events are built on every open because close() nulls them. The two
-        // events passed true as their second argument are the ones the code only sets and never
-        // resets.
+        // New semaphores, events and event arrays are built on every open because close() nulls
+        // them. The two events passed true as their second argument are cleared by the wait that
+        // sees them.
         m_Semaphore1 = new semhandle();
         m_Semaphore2 = new semhandle();
         m_Semaphore3 = new semhandle();
         m_EvtAsyncResponse = new eventhandle(false, true);
         m_EvtDataQueued = new eventhandle(false, false);
         m_EvtPositionChanged = new eventhandle(false, true);
+        m_Sem1Events = new eventhandle[1];
+        m_Sem2Events = new eventhandle[1];
+        m_Sem3Events = new eventhandle[1];
         m_Sem1Events[0] = m_EvtAsyncResponse;
         m_Semaphore1.setSemaphore(m_Sem1Events);
         m_Sem2Events[0] = m_EvtDataQueued;
@@ -519,7 +524,9 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
                         m_Semaphore1.setEvent(m_EvtAsyncResponse);
                         continue;
                     }
-                    if (bKeyChanged)
+                    if (bKeyChanged && m_bFreezeEvents)
+                        m_bStatusPending = true;
+                    else if (bKeyChanged)
                     {
                         logMsg("  <fjkeylock.thread> keylock position changed, fire StatusUpdate event", 0);
                         m_callBacks.fireStatusUpdateEvent(new StatusUpdateEvent("Keylock", m_iKeyPosition));
@@ -558,11 +565,18 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
             throw new JposException(JPOS_E_FAILURE, "<fjkeylock.claim> fail to subscribe KBD wrapper");
         }
 
-        // The position is requested before the wait flag is raised, so a reply that arrives in
-        // between is queued but does not signal semaphore 1. The wait then runs to its 10 s
-        // timeout, and -1 means it timed out.
-        sendGetKeyLockPositionCmd();
+        // The wait flag is raised before the position is requested, so the reply is queued and
+        // signals semaphore 1. The wait times out after 10 s, and -1 means it timed out.
         m_bWaitAsyncResponse = true;
+        try
+        {
+            sendGetKeyLockPositionCmd();
+        }
+        catch(JposException je)
+        {
+            m_bWaitAsyncResponse = false;
+            throw je;
+        }
         rc = m_Semaphore1.waitForMultipleObjects(10000);
         m_bWaitAsyncResponse = false;
         if (rc == -1)
@@ -590,6 +604,11 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
         if (m_iState == JPOS_S_CLOSED) 
             throw new JposException(JPOS_E_CLOSED, "<fjkeylock.setFreezeEvents> service is not opened");
         m_bFreezeEvents = freezeEvents;
+        if (!freezeEvents && m_bStatusPending)
+        {
+            m_bStatusPending = false;
+            m_callBacks.fireStatusUpdateEvent(new StatusUpdateEvent("Keylock", m_iKeyPosition));
+        }
     }
 
     /**
