@@ -79,9 +79,9 @@ public class LineDisplayVf60Test
 	@Test(timeout = 20000)
 	public void unhandledEscapeSequenceIsSkipped() throws Exception
 	{
-		display.displayText("\u001b|uCunderlined?", LineDisplayConst.DISP_DT_NORMAL);
+		display.displayText("\u001b|uCunderlined?\u001b", LineDisplayConst.DISP_DT_NORMAL);
 		vfd.await(2);
-		assertEquals("|uCunderlined?      ", vfd.row(0));
+		assertEquals("underlined?         ", vfd.row(0));
 	}
 
 	@Test

@@ -2391,9 +2391,9 @@ public void progressDebug(String sLocation, String sStatus)
           if (m_iEsPos >= buf.length || buf[m_iEsPos] != 0x1B) break; //ESC
          	// check for normal command
           	logMsg(" <fjlinedisplayvf60.processESCSeq>  ", 0);
-          	// The lookahead reads up to five bytes past m_iEsPos without a length check, so an ESC
-          	// near the end of the text can index past the array.
-          	if( buf[m_iEsPos] == 0x1B && 
+          	// The lookahead checks the buffer length before reading up to five bytes past m_iEsPos,
+          	// so an ESC near the end of the text is ignored like other sequences.
+          	if( m_iEsPos+2 < buf.length && buf[m_iEsPos] == 0x1B && 
                     buf[m_iEsPos+1] == 0x7C && 
                     buf[m_iEsPos+2] == 0x4E )   //ESC   |   N
                 {
@@ -2404,7 +2404,7 @@ public void progressDebug(String sLocation, String sStatus)
                 	continue; 
                 }
           	// check for blink command
-          	if( buf[m_iEsPos] == 0x1B && 
+          	if( m_iEsPos+3 < buf.length && buf[m_iEsPos] == 0x1B && 
                     buf[m_iEsPos+1] == 0x7C && 
                     buf[m_iEsPos+2] == 0x6B && 
                     buf[m_iEsPos+3] == 0x43 )           //ESC   |   k   C
@@ -2416,7 +2416,7 @@ public void progressDebug(String sLocation, String sStatus)
                 	continue; 
                 }
           	// check for reverse command
-          	if( buf[m_iEsPos] == 0x1B && 
+          	if( m_iEsPos+4 < buf.length && buf[m_iEsPos] == 0x1B && 
                     buf[m_iEsPos+1] == 0x7C && 
                     buf[m_iEsPos+2] == 0x72 && 
                     buf[m_iEsPos+3] == 0x76 && 
@@ -2430,27 +2430,22 @@ public void progressDebug(String sLocation, String sStatus)
                 }
                 
                 // check for bitmap command-- NOT HANDLED
-                if( buf[m_iEsPos] == 0x1B && 
+                if( m_iEsPos+1 < buf.length && buf[m_iEsPos] == 0x1B && 
                     buf[m_iEsPos+1] == 0x7C )           //ESC   |
                 {
                  	logMsg(" <fjlinedisplayvf60.processESCSeq>   - BitMap", 0);
-                 	int iBmpPos = m_iEsPos;
-                 	if (buf[m_iEsPos+3] == 0x42)            //B
+                 	// The sequence ends at the first uppercase letter, such as the B of a bitmap or
+                 	// the C of bold; without one before the text or the next ESC ends, only the ESC
+                 	// is dropped below.
+                 	int iEnd = m_iEsPos+2;
+                 	while (iEnd < buf.length && buf[iEnd] != 0x1B && (buf[iEnd] < 0x41 || buf[iEnd] > 0x5A))
+                 		iEnd++;
+                 	if (iEnd < buf.length && buf[iEnd] != 0x1B)
                     	{
-                 		m_iEsPos+=4;
-                 		m_iEsLen-=4;
+                 		m_iEsLen-=iEnd+1-m_iEsPos;
+                 		m_iEsPos=iEnd+1;
+                		continue;
                     	}
-                 	if (buf[m_iEsPos+4] == 0x42)          //B
-                    	{
-                 		m_iEsPos+=5;
-                 		m_iEsLen-=5;
-                    	}
-                 	if (buf[m_iEsPos+5] == 0x42)          //B
-                    	{
-                 		m_iEsPos+=6;
-                 		m_iEsLen-=6;
-                    	}
-                	if (m_iEsPos != iBmpPos) continue; // no B: ignored below like the other sequences
                 }
           	// Ignore all other escape sequences
                 m_iEsPos+=1;
