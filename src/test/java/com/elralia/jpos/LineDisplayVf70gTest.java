@@ -74,8 +74,8 @@ public class LineDisplayVf70gTest
 	public void unhandledEscapeSequenceIsSkipped() throws Exception
 	{
 		openClaimEnable();
-		display.displayText("\u001b|uCunderlined?", LineDisplayConst.DISP_DT_NORMAL);
+		display.displayText("\u001b|uCunderlined?\u001b", LineDisplayConst.DISP_DT_NORMAL);
 		vfd.await(3);
-		assertEquals("|uCunderlined?" + BLANK.substring(14), vfd.row(0));
+		assertEquals("underlined?" + BLANK.substring(11), vfd.row(0));
 	}
 }

@@ -1389,6 +1389,8 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	    m_EvtTerminateThread = new eventhandle(false, false);
 		m_EvtOutputOccurred  = new eventhandle(false, false);
 		m_EvtResponseReady   = new eventhandle(false, false);
+	    m_Sem1Events = new eventhandle[2];
+	    m_Sem2Events = new eventhandle[1];
 	    // The slot order defines the index bits the input thread tests: slot 0 is terminate and
 	    // slot 1 is output.
 	    m_Sem1Events[0] 	 = m_EvtTerminateThread;
@@ -1941,7 +1943,7 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	  	while( m_iEsPos < buf.length && buf[m_iEsPos] == 0x1b ) {
   		logMsg(" <fjlinedisplayvf70g.processESCSeq>  ", 0);
 	    // escape sequences start with ESC '|'
-	   		if( buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x4e ) {
+	   		if( m_iEsPos + 2 < buf.length && buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x4e ) {
 	          //Escape sequence for normal
 	        	logMsg(" <fjlinedisplayvf70g.processESCSeq>   - Normal", 0);
 	        	m_iEsPos += 3;
@@ -1949,40 +1951,33 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	        	// The attribute chosen here sticks for all following characters of this call until
 	        	// another sequence changes it.
 	        	m_iEsAttrib = 0;
-	   		} else if( buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x6b && buf[m_iEsPos + 3] == 0x43 ) {
+	   		} else if( m_iEsPos + 3 < buf.length && buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x6b && buf[m_iEsPos + 3] == 0x43 ) {
 	          //Escape sequence for blink
 	        	logMsg(" <fjlinedisplayvf70g.processESCSeq>   - Blink", 0);
 	        	m_iEsPos += 4;
 	        	m_iEsLen -= 4;
 	        	m_iEsAttrib = 1;
-	   		} else if( buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x72 && buf[m_iEsPos + 3] == 0x76 && buf[m_iEsPos +4] == 0x43 ) {
+	   		} else if( m_iEsPos + 4 < buf.length && buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c && buf[m_iEsPos + 2] == 0x72 && buf[m_iEsPos + 3] == 0x76 && buf[m_iEsPos +4] == 0x43 ) {
 	          //Escape sequence for reverse
 	        	logMsg(" <fjlinedisplayvf70g.processESCSeq>   - Reverse", 0);
 	        	m_iEsPos += 5;
 	        	m_iEsLen -= 5;
 	        	m_iEsAttrib = 2;
-	   		} else if( buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c ) {
+	   		} else if( m_iEsPos + 1 < buf.length && buf[m_iEsPos] == 0x1b && buf[m_iEsPos + 1] == 0x7c ) {
 	          //This sequence may or may not be longer than 2 values to be updated
 	        	logMsg(" <fjlinedisplayvf70g.processESCSeq>   - BitMap", 0);
-	        	// The three tests run one after another on the already advanced position, so one
-	        	// pass can skip more than one chunk.
-	        	int iBmpPos = m_iEsPos;
-	        	if( buf[m_iEsPos + 3] == 0x42 ) {
-	        		m_iEsPos += 4;
-	        		m_iEsLen -= 4;
+	        	// The sequence ends at the first uppercase letter after ESC '|', such as the B of a
+	        	// bitmap or the C of bold; everything up to and including it is skipped. Without one
+	        	// before the text or the next ESC ends, only the ESC is dropped.
+	        	int iEnd = m_iEsPos + 2;
+	        	while( iEnd < buf.length && buf[iEnd] != 0x1b && (buf[iEnd] < 0x41 || buf[iEnd] > 0x5a) ) {
+	        		iEnd++;
 	        	}
-	        	if( buf[m_iEsPos + 4] == 0x42 ) {
-	        		m_iEsPos += 5;
-	        		m_iEsLen -= 5;
+	        	if( iEnd >= buf.length || buf[iEnd] == 0x1b ) {
+	        		iEnd = m_iEsPos;
 	        	}
-	        	if( buf[m_iEsPos + 5] == 0x42 ) {
-	        		m_iEsPos += 6;
-	        		m_iEsLen -= 6; 
-	        	}
-	        	if( m_iEsPos == iBmpPos ) { // no B: the ESC is dropped as below
-	        		m_iEsPos++;
-	        		m_iEsLen--;
-	        	}
+	        	m_iEsLen -= iEnd + 1 - m_iEsPos;
+	        	m_iEsPos = iEnd + 1;
 	   		} else {
 	   			// A lone ESC not followed by '|' is dropped one byte at a time rather than being
 	   			// sent to the display.
