@@ -145,7 +145,10 @@ public void addSubscriber(int iDevType, fjmcpevents objCallback, JposEntry je)
 
 	iNumSubscribers++;
 
-	cbCallBackList.add(tmp);
+	synchronized (cbCallBackList)
+	{
+		cbCallBackList.add(tmp);
+	}
 
 	if (readThread == null)
 	{
@@ -699,7 +702,11 @@ private void post(byte[] Input, Collection cbList)
 
 	if (cbList != null)
 	{
-		Iterator lit = cbList.iterator();
+		Iterator lit;
+		synchronized (cbList)
+		{
+			lit = new ArrayList(cbList).iterator();
+		}
 	
 		while (lit.hasNext())
 		{
@@ -922,7 +929,7 @@ private void processInput(int rc)
 
 			default: // section 6-n of packet
 				if (rxBuffer[1] == 2 &&
-					rxBuffer[2] == 1)
+					rxBuffer[2] == 1 && m_iRxByteCnt < rxBuffer.length)
 				{
 					rxBuffer[m_iRxByteCnt++] = newData;
 
@@ -1466,6 +1473,16 @@ public synchronized int subscribeMCP(int iDevType, fjmcpevents objCallback, Jpos
 	    {
 	    	logMsg ("<fjmcphandler.subscribeMCP> setUpPort error = " + io.getMessage(),
 	    		0);
+
+	    	if (fd != 0)
+	    	{
+	    		try
+	    		{
+	    			nativeportService.wPortClose(fd);
+	    		}
+	    		catch (IOException e) {}
+	    		fd = 0;
+	    	}
 	    	
 	    	throw io;
 	    }
@@ -1504,6 +1521,7 @@ public synchronized void unSubscribe(int iDevType, JposEntry je) throws IOExcept
 	}
 
 	if (cbList != null)
+	synchronized (cbList)
 	{
 		Iterator lit = cbList.iterator();
 
