@@ -138,7 +138,9 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
         // The count and the list entry are added only for the four known device types.
         iNumSubscribers++;
 
-		cbCallBackList.add(tmp);
+		synchronized (cbCallBackList) {
+			cbCallBackList.add(tmp);
+		}
 
 		// One static reader thread serves all subscribers; it is started by the first subscription
 		// after a shutdown.
@@ -627,7 +629,10 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 		CallBackListEntry tmp = null;
 		if (cbList != null)
 		{
-			Iterator lit = cbList.iterator();
+			Iterator lit;
+			synchronized (cbList) {
+				lit = new ArrayList(cbList).iterator();
+			}
 			while (lit.hasNext())
 			{
 				tmp = (CallBackListEntry)lit.next();
@@ -805,10 +810,14 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 					 // look for <CR>
 					 if (newData == 13) {
 					 	m_bRxFrameReady = true;
-					 } else {
+					 } else if (m_iRxByteCnt < rxBuffer.length) {
 					 	// rxBuffer holds 1200 bytes; a run of bytes without a carriage return
-					 	// longer than that overruns it.
+					 	// longer than that is dropped and the frame search starts again.
 					 	rxBuffer[m_iRxByteCnt++] = newData;
+					 } else {
+					 	logMsg("<fjAIOhandler.processInput> frame too long", 0);
+					 	m_iRxByteCnt = 0;
+					 	bMotionData = false;
 					 }
 					 break;
 
@@ -824,10 +833,10 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 				else {
 					postAIOInput(rxBuffer, m_iRxByteCnt);
 
-              // Motion frames reset the whole state machine, which also zeroes m_iAIOMsgLen and so
-              // drops any bytes still left in this read.
+              // Motion frames clear the motion flag; the bytes still left in this read are kept
+              // and parsed as further frames.
               if (bMotionData) {
-                    resetAIOStateMachine();
+                    bMotionData = false;
                   }
 
 					m_bRxFrameReady = false;
@@ -1171,6 +1180,10 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
                 setUpPort();
 			} catch (IOException io) {
 				logMsg("<fjAIOhandler.subscribeAIO> setUpPort error = "+io.getMessage(), 0);
+				if (fd != 0) {
+					try { nativeportService.wPortClose(fd); } catch (IOException e) {}
+					fd = 0;
+				}
 				throw io;
 			}
 
@@ -1229,7 +1242,9 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 				{
 					// Removing through the collection is safe here only because the loop breaks at
 					// once and never calls next() on this iterator again.
-					cbList.remove(tmp);
+					synchronized (cbList) {
+						cbList.remove(tmp);
+					}
 					logMsg(new StringBuffer("<fjAIOhandler.unSubscribe> ").append(strName).append(" unsubscribed").toString(), 0);
 					break;
 				}
