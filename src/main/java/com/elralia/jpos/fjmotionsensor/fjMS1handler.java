@@ -429,6 +429,9 @@ public class fjMS1handler extends DeviceService implements Runnable,fjMS1const{
 		CallBackListEntry tmp = null;
 
         if (cbList != null) {
+            synchronized (this) {
+                cbList = new ArrayList(cbList);
+            }
             Iterator lit = cbList.iterator();
             while( lit.hasNext() ) {
                 tmp = (CallBackListEntry) lit.next();
@@ -483,8 +486,9 @@ public class fjMS1handler extends DeviceService implements Runnable,fjMS1const{
 		m_iMS1MsgLen = rc;
 		m_iCurrentIndex = 0;
 		 
-		while(m_iMS1MsgLen-- != 0){
+		while(m_iCurrentIndex < rc){
 			newData = inBuffer[m_iCurrentIndex++];
+			m_iMS1MsgLen = rc - m_iCurrentIndex;
 			logMsg("newData = " + byteToHex(newData), 0);
 			logMsg("m_iRxByteCnt = " + m_iRxByteCnt, 0);
 
@@ -864,6 +868,10 @@ public class fjMS1handler extends DeviceService implements Runnable,fjMS1const{
 		   }
 		   catch (IOException io) {
 			   logMsg("<fjMS1handler.subscribeMS1> setUpPort error = " + io.getMessage(),0);
+			   if (fd != 0) {
+				   try { nativeportService.wPortClose(fd); } catch (IOException e) {}
+				   fd = 0;
+			   }
 			   throw io;
 		   }
 		   logMsg("<fjMS1handler.subscribeMS1> wPortOpen successful; fd = " + fd
