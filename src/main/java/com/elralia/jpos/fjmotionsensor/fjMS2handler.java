@@ -91,7 +91,9 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 			return;
 		}
 		iNumSubscribers++;
-		cbCallBackList.add(tmp);
+		synchronized (cbCallBackList) {
+			cbCallBackList.add(tmp);
+		}
 		// Only one I/O thread runs per handler; it is created by the first subscriber and cleared
 		// in unSubscribe once the count reaches zero.
 		if (readThread == null) {
@@ -445,7 +447,11 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 		CallBackListEntry tmp = null;
 
 		if (cbList != null) {
-			Iterator lit = cbList.iterator();
+			Collection snapshot;
+			synchronized (cbList) {
+				snapshot = new ArrayList(cbList);
+			}
+			Iterator lit = snapshot.iterator();
 			while (lit.hasNext()) {
 				tmp = (CallBackListEntry) lit.next();
 				if (tmp.bTrace)
@@ -551,9 +557,11 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 			postMS2Input(rxBuffer,m_iRxByteCnt); // post to high-level apps
 			m_bRxFrameReady = false;
 			m_iRxByteCnt = 0;
-			// resetMS2StateMachine also zeroes m_iMS2MsgLen, so the while loop stops after the
-			// first complete frame and any bytes after it in this read are dropped.
+			// resetMS2StateMachine also zeroes m_iMS2MsgLen, so the remaining count is kept
+			// aside and restored, letting later frames in this read be processed.
+			int iRemaining = m_iMS2MsgLen;
 			resetMS2StateMachine();
+			m_iMS2MsgLen = iRemaining;
 			if (m_iMS2MsgLen == 0)
 				resetMS2StateMachine();
 			
@@ -870,6 +878,10 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 			}
 			catch (IOException io) {
 				logMsg("<fjMS2handler.subscribeMS2> setUpPort error = " + io.getMessage(),0);
+				if (fd != 0) {
+					try { nativeportService.wPortClose(fd); } catch (IOException e) {}
+					fd = 0;
+				}
 				throw io;
 			}
 			
@@ -901,6 +913,7 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 			break;
 		}
 		if (cbList != null) {
+			synchronized (cbList) {
 			lit = cbList.iterator();
 			while (lit.hasNext()) {
 				tmp = (CallBackListEntry) lit.next();
@@ -909,6 +922,7 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 					logMsg("<fjMS2handler.unSubscribe> " + strName + " unsubscribed",0);
 					break;
 				}
+			}
 			}
 		}
 
