@@ -302,6 +302,8 @@ private int m_iDuration = 1;
     // infinite wait so that it can see the flag.
     this.m_bTerminated = true;
     this.m_Semaphore2.setEvent(this.m_EvtStartBeep);
+    this.m_Semaphore5.setEvent(this.m_EvtTerminateEventThread);
+    this.m_Semaphore4.setEvent(this.m_EvtTerminateEventThread);
     if (this.m_DeviceEnabled) {
       this.m_DeviceEnabled = false;
     }
@@ -672,6 +674,12 @@ private int m_iDuration = 1;
     this.m_Semaphore3 = new semhandle();
     this.m_Semaphore4 = new semhandle();
     this.m_Semaphore5 = new semhandle();
+    
+    this.m_Sem1Events = new eventhandle[1];
+    this.m_Sem2Events = new eventhandle[1];
+    this.m_Sem3Events = new eventhandle[1];
+    this.m_Sem4Events = new eventhandle[2];
+    this.m_Sem5Events = new eventhandle[2];
     
     this.m_EvtWaitForMotion = new eventhandle(false, true);
     this.m_EvtStartBeep = new eventhandle(false, true);
@@ -1059,7 +1067,7 @@ private int m_iDuration = 1;
         logMsg("  <fjmotionsensor.waitMotion> Motion Detected", 0);
         return;
       }
-    } while (Timeout > 0);
+    } while ((bWaitForEver || Timeout > 0) && !this.m_bTerminated);
     throw new JposException(112, 0, "<fjmotionsensor.waitForMotion> timer expired");
   }
 }
