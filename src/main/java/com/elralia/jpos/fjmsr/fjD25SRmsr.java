@@ -819,6 +819,8 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         m_EvtTerminateDataThread = new eventhandle(false, false);
         m_EvtDataQueued = new eventhandle(false, false);
         m_EvtDataEventEnabled = new eventhandle(false, false);
+        m_Sem1Events = new eventhandle[2];
+        m_Sem2Events = new eventhandle[1];
         m_Sem1Events[0] = m_EvtTerminateDataThread;
         m_Sem1Events[1] = m_EvtDataEventEnabled;
         m_Semaphore1.setSemaphore(m_Sem1Events);
@@ -1157,10 +1159,12 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             }
 
 
-        // Only tracks in TracksToRead can set a nonzero status here. An unread track keeps its raw
-        // status byte, so a failed status on a track outside the mask also makes the result
-        // JPOS_E_FAILURE.
-        if (t_Track1Status == 0 && t_Track2Status == 0 && t_Track3Status == 0) {
+        // Only tracks in TracksToRead count here. An unread track keeps its raw status byte, but
+        // it is not looked at, so a failed status on a track outside the mask does not change the
+        // result.
+        if ((t_Track1Status == 0 || (m_iTracksToRead & 0x01) == 0)
+                && (t_Track2Status == 0 || (m_iTracksToRead & 0x02) == 0)
+                && (t_Track3Status == 0 || (m_iTracksToRead & 0x04) == 0)) {
             return 0;
         }
 
@@ -1549,12 +1553,13 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             iOffset += 3;
         }
 
-        // The "- 1" leaves out the last byte, which is the end sentinel when sentinels are sent.
+        // iEnd leaves out the last byte when sentinels are sent, since it is the end sentinel.
         // The discretionary data keeps its previous value when nothing is left after the service
         // code.
-        if ((iLength - iOffset - 1) > 0) {
-            m_Track1DiscretionaryData = new byte[iLength - iOffset - 1];
-            for (int j = 0; j < (iLength - iOffset - 1); j++) {
+        int iEnd = m_bTransmitSentinels ? 1 : 0;
+        if ((iLength - iOffset - iEnd) > 0) {
+            m_Track1DiscretionaryData = new byte[iLength - iOffset - iEnd];
+            for (int j = 0; j < (iLength - iOffset - iEnd); j++) {
                 m_Track1DiscretionaryData[j] = m_Track1Data[iOffset + j];
             }
         }
@@ -1613,9 +1618,10 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             iOffset += 3;
         }
 
-        if ((iLength - iOffset - 1) > 0) {
-            m_Track2DiscretionaryData = new byte[iLength - iOffset - 1];
-            for (int j = 0; j < (iLength - iOffset - 1); j++) {
+        int iEnd = m_bTransmitSentinels ? 1 : 0;
+        if ((iLength - iOffset - iEnd) > 0) {
+            m_Track2DiscretionaryData = new byte[iLength - iOffset - iEnd];
+            for (int j = 0; j < (iLength - iOffset - iEnd); j++) {
                 m_Track2DiscretionaryData[j] = m_Track2Data[iOffset + j];
             }
         }

@@ -14,6 +14,7 @@ import com.elralia.jpos.TestEntries;
 
 import jpos.JposConst;
 import jpos.MSR;
+import jpos.MSRConst;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import stubs.D25Reader;
@@ -88,5 +89,11 @@ public class fjD25SRmsrTest
 		next(events, DataEvent.class);
 		msr.setDataEventEnabled(true);
 		assertEquals(JposConst.JPOS_EL_INPUT, next(events, ErrorEvent.class).getErrorLocus());
+
+		// a failed track outside TracksToRead does not fail the swipe
+		msr.setTracksToRead(MSRConst.MSR_TR_1_2);
+		msr.setDataEventEnabled(true);
+		reader.swipe(T1, T2, null);
+		next(events, DataEvent.class);
 	}
 }
