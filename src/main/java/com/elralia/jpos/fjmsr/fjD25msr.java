@@ -817,6 +817,8 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		m_EvtDataEventEnabled = new eventhandle(false,false);
 
 		// set an array of events to semaphore
+		m_Sem1Events = new eventhandle[2];
+		m_Sem2Events = new eventhandle[1];
 		m_Sem1Events[0] = m_EvtTerminateDataThread;
 		m_Sem1Events[1] = m_EvtDataEventEnabled;
 		m_Semaphore1.setSemaphore(m_Sem1Events);
@@ -1499,10 +1501,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
         iOffset++;
         
 		//0-20 pan
-		for( iCount=0;iCount<(20)&&m_Track1Data[iOffset+iCount]!=0x5e;iCount++);  //found the first separator 
+		for( iCount=0;iCount<(20)&&iOffset+iCount<iLength&&m_Track1Data[iOffset+iCount]!=0x5e;iCount++);  //found the first separator 
 		// The account number must end at a '^' within 20 characters, and at least 12 bytes must
 		// remain for the rest.
-		if(m_Track1Data[iOffset+iCount]!=0x5e || iLength-iCount<(12)){ 
+		if(iOffset+iCount>=iLength || m_Track1Data[iOffset+iCount]!=0x5e || iLength-iCount<(12)){ 
 			logMsg("  <fjD25msr.parseTrack1Data> invalid data", 0); 
 			return;
 		}
@@ -1592,9 +1594,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		}
 
 		//DiscretionaryData
-		if((iLength - iOffset-1)>0){
-			m_Track1DiscretionaryData=new byte[iLength - iOffset-1];
-			for(j=0;j<(iLength - iOffset-1);j++)
+		int iEnd = m_bTransmitSentinels ? 1 : 0;
+		if((iLength - iOffset-iEnd)>0){
+			m_Track1DiscretionaryData=new byte[iLength - iOffset-iEnd];
+			for(j=0;j<(iLength - iOffset-iEnd);j++)
 			{
 				m_Track1DiscretionaryData[j]=m_Track1Data[iOffset+j];		
 			}
@@ -1649,9 +1652,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 				}
 
 				//DiscretionaryData
-				if((iLength - iOffset-1)>0){
-					m_Track2DiscretionaryData=new byte[iLength - iOffset-1];
-					for(j=0;j<(iLength - iOffset-1);j++)
+				int iEnd = m_bTransmitSentinels ? 1 : 0;
+				if((iLength - iOffset-iEnd)>0){
+					m_Track2DiscretionaryData=new byte[iLength - iOffset-iEnd];
+					for(j=0;j<(iLength - iOffset-iEnd);j++)
 					{
 						m_Track2DiscretionaryData[j]=m_Track2Data[iOffset+j];		
 					}

@@ -91,6 +91,8 @@ public class fjD25msrTest
 		assertEquals("MR", msr.getTitle());
 		assertEquals("2512", msr.getExpirationDate());
 		assertEquals("101", msr.getServiceCode());
+		assertEquals("123456789", new String(msr.getTrack1DiscretionaryData()));
+		assertEquals("1234567", new String(msr.getTrack2DiscretionaryData()));
 
 		// every track keeps both its sentinels
 		msr.setTransmitSentinels(true);
