@@ -551,8 +551,8 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		iOffset++;
 
 		//0-20 pan
-		for( iCount=0;iCount<(20)&&m_Track1Data[iOffset+iCount]!=0x5e;iCount++);  //found the first separator
-		if(m_Track1Data[iOffset+iCount]!=0x5e || iLength-iCount<(12)){
+		for( iCount=0;iCount<(20)&&iOffset+iCount<iLength&&m_Track1Data[iOffset+iCount]!=0x5e;iCount++);  //found the first separator
+		if(iOffset+iCount>=iLength || m_Track1Data[iOffset+iCount]!=0x5e || iLength-iCount<(12)){
 			logMsg("  <fjmsr.parseTrack1Data> invalid data", 0);
 			return;
 		}
@@ -637,9 +637,10 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		}
 
 		//DiscretionaryData
-		if((iLength - iOffset-1)>0){
-			m_Track1DiscretionaryData=new byte[iLength - iOffset-1];
-			for(j=0;j<(iLength - iOffset-1);j++)
+		int iEnd = m_bTransmitSentinels ? 1 : 0;
+		if((iLength - iOffset-iEnd)>0){
+			m_Track1DiscretionaryData=new byte[iLength - iOffset-iEnd];
+			for(j=0;j<(iLength - iOffset-iEnd);j++)
 			{
 				m_Track1DiscretionaryData[j]=m_Track1Data[iOffset+j];
 			}
@@ -692,9 +693,10 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		}
 
 		//DiscretionaryData
-		if((iLength - iOffset-1)>0){
-			m_Track2DiscretionaryData=new byte[iLength - iOffset-1];
-			for(j=0;j<(iLength - iOffset-1);j++)
+		int iEnd = m_bTransmitSentinels ? 1 : 0;
+		if((iLength - iOffset-iEnd)>0){
+			m_Track2DiscretionaryData=new byte[iLength - iOffset-iEnd];
+			for(j=0;j<(iLength - iOffset-iEnd);j++)
 			{
 				m_Track2DiscretionaryData[j]=m_Track2Data[iOffset+j];
 			}
@@ -773,8 +775,8 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		if (m_iState == 1)
 			throw new JposException(101,"<fjmsr.setPowerNotify> service not opened");
 
-		if (m_bDeviceEnabled == false)
-			throw new JposException(106,"<fjmsr.setPowerNotify> device not enabled");
+		if (m_bDeviceEnabled == true)
+			throw new JposException(106,"<fjmsr.setPowerNotify> device is enabled");
 
 		//set property
 		m_iPowerNotify = powerNotify;
