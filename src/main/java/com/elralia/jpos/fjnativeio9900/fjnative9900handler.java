@@ -427,11 +427,11 @@ public class fjnative9900handler extends DeviceService
 			byte BCC = calcCheckSum( Buffer, Buffer.length-1 );
 
             bBCC = true;
-            // A BCC mismatch is only logged. bBCC is never checked afterwards, so a frame with a
-            // bad checksum is still dispatched.
+            // A frame with a BCC mismatch is logged and not dispatched.
             if (BCC != Buffer[Buffer.length - 1]) {
                 logMsg("<fjnative9900Wrapper><processReceiveData> BCC invalid", 0);
                 bBCC = false;
+                return;
             }
 
 			// The byte after STX selects the device: '0' is scanner data and '1' is scale data.
@@ -664,10 +664,10 @@ public class fjnative9900handler extends DeviceService
                          }
 							}
                         // Only an STX with no usable ETX after it is carried forward. An ETX that
-                        // is the last byte still sets iETX, so that tail is dropped rather than
-                        // kept until its BCC arrives.
+                        // is the last byte is not usable yet, so that tail is kept until its BCC
+                        // arrives.
                         bPartialData = false;
-								if (iSTX != -1 && iETX == -1) {
+								if (iSTX != -1 && (iETX == -1 || iETX == iInputLength - 1)) {
 										// The tail is kept from its STX to the end of the buffer.
 										// For example, STX at 14 in 17 bytes keeps 3 bytes for the
 										// next read.
@@ -715,7 +715,9 @@ public class fjnative9900handler extends DeviceService
     throws java.io.IOException {
 
 	// allow only one open thread to open the port
-		if (fd == 0) {
+		if (!fj9900Ready) {
+ 				// A port left open by an earlier failed attempt is closed before the open is retried.
+ 				if (fd > 0) close9900Service();
  				// Port settings are read only by the subscriber that opens the port. A later
  				// subscriber's JposEntry is ignored.
  				getConfig(jposEntry);
@@ -728,9 +730,8 @@ public class fjnative9900handler extends DeviceService
 				try {
 					fd = native9900Service.wPortOpen(m_strPortName);
 					logMsg("<fjnative9900handler.subscribe9900> PortOpen fd: " + fd, 0);
-					// A file descriptor of zero or less means the open failed. fd keeps that
-					// value, so a negative fd makes the next subscribe skip the open and wait on
-					// fj9900Ready.
+					// A file descriptor of zero or less means the open failed. fj9900Ready stays
+					// false, so the next subscribe tries the open again.
 					if (fd <= 0) {
 					// fail to open is not an I/O exception, return -1 to indicate port has not been opened
 						return -1;
@@ -738,7 +739,7 @@ public class fjnative9900handler extends DeviceService
 
 					boolean rc = native9900Service.wPortIsCTS(fd);
                // Without CTS the port is closed again and -1 is returned. fd is set to whatever
-               // wPortClose returns, so the next call only retries the open if that value is 0.
+               // wPortClose returns, and the next call retries the open.
                if (rc == false)
                {
                   m_iCTS = 2;
@@ -776,18 +777,16 @@ public class fjnative9900handler extends DeviceService
 				}
 
 				catch (Exception e) {
-					// Other exceptions are only printed, which leaves fj9900Ready false and sends
-					// this call into the wait loop below.
+					// Other exceptions are only printed, which leaves fj9900Ready false and makes
+					// this call return -1 below.
 					handleError(e);
 				}
 
 		}
 		// now see if anyone else had already opened it or not
-     while (!fj9900Ready) {
-     		// The method is synchronized, so a caller waiting here holds the lock. If the open
-     		// failed, this loop never ends.
-     		try {Thread.sleep(1000);}
-        	catch (InterruptedException e) {}
+     if (!fj9900Ready) {
+     		// The open failed, so no subscriber is added and -1 is returned.
+     		return -1;
         }
 			// now the port is ready. Now add any subscribers here.
 		   addSubscriber(iDevType, objCallback);
