@@ -299,9 +299,10 @@ public class fjCT10cashdrawer extends DeviceService implements Runnable, CashDra
 
         try 
         {
-			nativect10Handler.subscribect10( m_iCashDrawerType,
+			if (nativect10Handler.subscribect10( m_iCashDrawerType,
 			   										  (fjnativect10events) CDCallback,
-			   										jposEntry);
+			   										jposEntry) != 0)
+				throw new JposException(JPOS_E_FAILURE, "<fjCT10cashdrawer.claim> fail to subscribe CT10 service wrapper");
 			nativect10Handler.enableTrace(m_iCashDrawerType, m_bEnableTrace);
         }
         catch(java.lang.Exception ioe)

@@ -620,7 +620,7 @@ public class fjnativect10handler extends DeviceService implements Runnable, Jpos
                                 // Any other lead byte drops the rest of what was counted as
                                 // pending (rc - 1 bytes), so the next pass starts on a fresh lead
                                 // byte.
-                                nativeCT10Service.wPortRead(fd, In, rc - 1);
+                                nativeCT10Service.wPortRead(fd, new byte[rc - 1], rc - 1);
                             }
                             break;
                         }
@@ -668,7 +668,7 @@ public class fjnativect10handler extends DeviceService implements Runnable, Jpos
 
                                 iState = 0;
                             } else {
-                                continue;
+                                break;
                             }
                         break;
                         }
@@ -732,13 +732,15 @@ public class fjnativect10handler extends DeviceService implements Runnable, Jpos
     }
 
     /**
-     * Opens and configures the port only when fd is 0, that is, for the first subscriber or after
+     * Opens and configures the port only when it is not marked ready, that is, for the first subscriber, after a failed attempt, or after
      * closeCT10Service. Returns -1 if the open fails, CTS is not asserted, or setting the
      * parameters fails. Later callers reuse the open port and ignore their own configuration
      * entry.
      */
     public synchronized int subscribect10(int iDevType, fjnativect10events objCallback, JposEntry jposEntry) throws IOException {
-        if (fd == 0) {
+        if (!fjCT10Ready) {
+            // A port left open by an earlier failed attempt is closed before the open is retried.
+            if (fd > 0) closeCT10Service();
             getConfig(jposEntry);
 
             logMsg("<fjnativeCT10handler.subscribeCT10> open CT10; PortName = " + m_strPortName, 0);
@@ -776,8 +778,10 @@ public class fjnativect10handler extends DeviceService implements Runnable, Jpos
 
                 logMsg("<fjnativeCT10handler.subscribeCT10> PortSetParams irc: " + irc, 0);
 
-                if (irc != 0)
+                if (irc != 0) {
+                    closeCT10Service();
                     return -1;
+                }
 
                 fjCT10Ready = true;
             } catch (IOException io) {
@@ -785,10 +789,10 @@ public class fjnativect10handler extends DeviceService implements Runnable, Jpos
                 throw new IOException("" + io.getMessage() + " " + m_strPortName);
             } catch (Exception e) {
                 handleError(e);
+                return -1;
             }
         }
-        // Blocks, checking once per second, until the port is marked ready. This runs inside this
-        // synchronized method, so other synchronized calls on this object wait as well.
+        // The port is marked ready here, since every failed attempt above has returned or thrown.
         while (!fjCT10Ready) {
             try {
                 Thread.sleep(1000);
