@@ -276,12 +276,20 @@ public class fj92kbdhandler extends fjnativekbdhandler implements fj92kbdconst {
                 rc = nativeKBDService.wPortGetReadCount(fd);
             } 
             catch (IOException io) {
+                retries++;
                 continue;
             }
             if (rc != 0) {
                 processInput(rc);
             }
             retries++;
+        }
+        // Without a reply the next frame read must not be taken for the version.
+        m_GetDeviceConfigStart = false;
+        m_GetDeviceConfigDone = true;
+        if (strVersion == null) {
+            logMsg("<fj92kbdhandler.getFirmwareVersion> no firmware version received", 0);
+            return;
         }
         int indexcolon = strVersion.indexOf(':');
         String strVersionsub = strVersion.substring(indexcolon + 1);
@@ -736,6 +744,10 @@ public class fj92kbdhandler extends fjnativekbdhandler implements fj92kbdconst {
             }
             catch (IOException io) {
                 logMsg("<fj92kbdhandler.subscribeKBD> nativeKBD I/O exception= " + io.getMessage() + " " + m_strPortName, 0);
+                if (fd > 0) {
+                    closeKBDService();
+                }
+                fd = 0;
                 throw new IOException ("" + io.getMessage()+ " " + m_strPortName);
             }
             logMsg("<fj92kbdhandler.subscribeKBD> wPortOpen successful, starting I/O thread", 0);
