@@ -296,6 +296,7 @@ public class fjD25kbdhandler extends fjnativekbdhandler implements fjD25kbdconst
 			try {
 				fd = nativeKBDService.wPortOpen(m_strPortName);
 				if (fd <= 0) {
+					fd = 0;
 					throw new IOException("<fjD25kbdhandler.subscribeKBD> kbd open error");
 				}
 				if (!m_bHID) {
@@ -305,6 +306,9 @@ public class fjD25kbdhandler extends fjnativekbdhandler implements fjD25kbdconst
 			}
 			catch (IOException io) {
 				logMsg("<fjD25kbdhandler.subscribeKBD> I/O exception= " + io.getMessage() + " " + m_strPortName, 0);
+				if (fd > 0) {
+					closeKBDService();
+				}
 				throw new IOException("" + io.getMessage() + " " + m_strPortName);
 			}
 		}
