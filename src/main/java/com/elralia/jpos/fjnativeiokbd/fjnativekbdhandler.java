@@ -147,6 +147,12 @@ public class fjnativekbdhandler extends DeviceService implements Runnable, fjnat
                 logMsg("<fjnativekbdWrapper.subscribeKBD> CASHDRAWER subscribes",0);
                 break;
 
+            case 6: // line display
+                LDCallback = objCallback;
+                iNumSubscribers++;
+                logMsg("<fjnativekbdWrapper.subscribeKBD> LINEDISPLAY subscribes",0);
+                break;
+
         } //end switch
 
 
@@ -186,7 +192,7 @@ public class fjnativekbdhandler extends DeviceService implements Runnable, fjnat
 
         if((iDest == 0) || (iDest == 6))
             if(LDCallback != null)
-                CDCallback.receiveKBDError(iErrorCode);
+                LDCallback.receiveKBDError(iErrorCode);
     }
 
     protected int bytesToInt(byte[] byteArray, int iOffset, int iLen) {
@@ -413,6 +419,7 @@ public class fjnativekbdhandler extends DeviceService implements Runnable, fjnat
                   // the closed sentinel 0.
                   if(fd <= 0) {
                         logMsg("<fjnativekbdWrapper.subscribeKBD> kbdOpen failed. fd = "+fd,0);
+                        fd = 0;
                         throw new IOException("<fjnativekbdWrapper.subscribeKBD> kbd open error");
                      }
 
