@@ -537,6 +537,9 @@ public class fjTP3Kpsu extends DeviceService implements  Runnable, JposConst, PO
 
 	//== terminate device
         m_bTerminated = true;
+        synchronized( semSem2Access ){
+            m_Semaphore2.setEvent( m_EvtStatusQueued );
+        }
         m_iState = JposConst.JPOS_S_CLOSED;
 
         //== set all allocated object to null to gc
@@ -1447,11 +1450,13 @@ public class fjTP3Kpsu extends DeviceService implements  Runnable, JposConst, PO
              m_EvtStatusQueued = new eventhandle( false, false );
 	     m_EvtStatusTimedOut = new eventhandle( false, false );
             //---- assign event object into event array
+            m_Sem1Events = new eventhandle[1];
             m_Sem1Events[ 0 ] = m_EvtWaitResponse;
 
             m_Semaphore1.setSemaphore( m_Sem1Events );
 
             //---- assign event object into event array
+            m_Sem2Events = new eventhandle[2];
             m_Sem2Events[ 0 ] = m_EvtStatusQueued;
 	    m_Sem2Events[ 1 ] = m_EvtStatusTimedOut;
 
@@ -2380,7 +2385,11 @@ public class fjTP3Kpsu extends DeviceService implements  Runnable, JposConst, PO
 				// A timeout outside a shutdown has no new packet. The last status is analysed
 				// again so that a running PFTimer that has now timed out can move processPowerFail
 				// on to shutdown.
-				iPSUStatus = iPriStatus;
+				iPriStatus = iPSUStatus;
+
+				synchronized( semSem2Access ){
+					m_Semaphore2.resetEvent( m_EvtStatusTimedOut );
+				}
 			   }
 		       }  //== end of treating TIME OUT event
 
