@@ -445,9 +445,12 @@ public class fjpsu extends DeviceService implements java.lang.Runnable,
         if (m_bClaimed)
             release();
 
-        // Makes run() leave its loop the next time it wakes. Nothing signals m_Semaphore2 here, so
-        // the thread stays blocked until an event arrives.
+        // Makes run() leave its loop the next time it wakes. m_Semaphore2 is signalled here so a
+        // thread blocked on it wakes and sees the flag.
         m_bTerminated = true;
+        synchronized (semSem2Access) {
+            m_Semaphore2.setEvent(m_EvtStatusQueued);
+        }
         m_iState = JPOS_S_CLOSED;
 
         // reset all pointers
@@ -1045,11 +1048,13 @@ public class fjpsu extends DeviceService implements java.lang.Runnable,
 
         m_EvtStatusTimedOut = new eventhandle(false, false);
 
+        m_Sem1Events = new eventhandle[1];
         m_Sem1Events[0] = m_EvtWaitResponse;
         // The event arrays must be filled before setSemaphore so each semaphore holds real
         // handles.
         m_Semaphore1.setSemaphore(m_Sem1Events);
 
+        m_Sem2Events = new eventhandle[2];
         m_Sem2Events[0] = m_EvtStatusQueued;
         m_Sem2Events[1] = m_EvtStatusTimedOut;
         m_Semaphore2.setSemaphore(m_Sem2Events);
