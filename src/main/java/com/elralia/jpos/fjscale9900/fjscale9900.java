@@ -54,6 +54,8 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
     // Class Pointers
     protected fjnative9900handler native9900Handler = null;
     protected EventCallbacks m_DCCallBack;
+    private EventCallbacks m_OpenCallBack = null;
+    private Thread m_RunThread = null;
     protected SCALE9900Event ScaleCallBack = null;
 
 /*              Other  Device Private Variables                     */
@@ -143,8 +145,8 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
     private int m_iLastWeight = WEIGHT_NOT_READY;
 
     /**
-     * True when readWeight was called with timeout -1. Negative results are then ignored and the
-     * read keeps waiting.
+     * True when readWeight was called with timeout -1. Negative results then do not end the read;
+     * the weight is requested again.
      */
     private boolean m_bNOTIMEOUT = false;
 
@@ -590,6 +592,27 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         // A second claim returns without resetting any events.
         if (m_bClaimed) return;
 
+        // After a release the run thread has ended and the handler is unsubscribed, so both are
+        // set up again here.
+        boolean bRestart = m_bTerminate;
+        if (bRestart) {
+            // The old run thread leaves within a second of the release; only one may run.
+            try {
+                m_RunThread.join(2000);
+            } catch (InterruptedException ie) {
+            }
+            // The last unsubscribe drops the shared wrapper, so it is fetched again.
+            native9900Handler = fjnative9900handler.getFJNative9900Wrapper();
+            try {
+                if (native9900Handler.subscribe9900(1, ScaleCallBack, jposEntry) != 0)
+                    throw new JposException(JPOS_E_FAILURE, " <fjscale9900.claim> fail to subscribe fj9900 service wrapper");
+                native9900Handler.enableTrace(1, m_bEnableTrace);
+            } catch (IOException ioe) {
+                throw new JposException(JPOS_E_FAILURE, " <fjscale9900.claim> fail to subscribe fj9900 service wrapper");
+            }
+            m_DCCallBack = m_OpenCallBack;
+        }
+
         // The flag is cleared and the events reset before m_bClaimed is set. This clears signals
         // left over from an earlier release.
         m_bTerminate = false;
@@ -606,6 +629,11 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         }
 
         m_bClaimed = true;
+
+        if (bRestart) {
+            m_RunThread = new Thread(this);
+            m_RunThread.start();
+        }
 
         logMsg(" <fjscale9900.claim> DS claimed", 0);
 
@@ -1415,12 +1443,14 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
             init9900Handler();
             fjnative9900handler.m_iObjFJNative9900WrapperReady = 2;
         } catch (JposException e) {
+            fjnative9900handler.m_iObjFJNative9900WrapperReady = -1;
             throw new JposException(JPOS_E_FAILURE, "<fjscale9900.open> failed in init9900Handler()");
         }
 
         logMsg(" <fjscale9900.open> init9900Handler() completed", 0);
 
         m_DCCallBack = cb;
+        m_OpenCallBack = cb;
 
         // initialize all the data members here
         if (SCALEInputQueue == null) SCALEInputQueue = new Vector();
@@ -1437,6 +1467,10 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         m_Semaphore1 = new semhandle();
         m_Semaphore2 = new semhandle();
         m_Semaphore3 = new semhandle();
+
+        m_Sem1Events = new eventhandle[2];
+        m_Sem2Events = new eventhandle[2];
+        m_Sem3Events = new eventhandle[2];
 
         m_EvtTerminateDataThread = new eventhandle(false, false);
         m_EvtDataEventEnabled = new eventhandle(false, false);
@@ -1510,8 +1544,9 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         logMsg(" <fjscale9900.open()> after m_Semaphore3.waitForMultipleObjects( WAIT_FOR_RESPONSE_TIME ) m_byStatus=" + m_byStatus, 0);
 
         if (m_byStatus != SCALESTATUS_DISABLED) {
-            Thread t = new Thread(this);
-            t.start();
+            m_bTerminate = false;
+            m_RunThread = new Thread(this);
+            m_RunThread.start();
         } else {
             this.close();
             throw new JposException(JPOS_E_FAILURE, " <fjscale9900.open> Scale is not enabled. Failed in Opening");
@@ -1674,7 +1709,6 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         // Set for add NoTimeout Mode
         if (m_bNOTIMEOUT && WeightValue < 0) {
             logMsg(" <fjscale9900.reportWeightResult()> Timeout value set as -1, so hang in there, until got a result!", 0);
-            return true;
         }
 
         if (!m_bAsyncMode) {
@@ -1846,8 +1880,8 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
         }
 
         try {
-            // Data events are turned off during the callback and back on afterwards. The device is
-            // also disabled meanwhile when auto-disable is set.
+            // Data events are turned off during the callback and back on afterwards. With
+            // auto-disable set, the device is disabled and stays so.
             setDataEventEnabled(false);
         } catch (JposException e) {
         }
@@ -1867,14 +1901,6 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
             // the run thread wakes again.
             setDataEventEnabled(true);
         } catch (JposException e) {
-        }
-
-        if (m_bAutoDisable) {
-
-            try {
-                setDeviceEnabled(true);
-            } catch (JposException e) {
-            }
         }
 
         m_iState = JPOS_S_IDLE;
@@ -2096,21 +2122,31 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
 
             data[0] = (byte) m_iScaleCommand;
 
-            // Same order as doAsyncRead: queue first, then signal, so the run thread finds the
-            // command. The wait below is for the reply to this command.
+            // While data events are off or frozen the command is sent here. Otherwise it is queued
+            // as in doAsyncRead: queue first, then signal, so the run thread finds the command.
+            // The wait below is for the reply to this command.
+            m_byAdjStatus = 0;
             m_Semaphore3.resetEvent(m_EvtWaitResponse);
-            synchronized (semSCALEInputQueue) {
-                SCALEInputQueue.addElement(data);
-                synchronized (semSem2Access) {
-                    m_Semaphore2.setEvent(m_EvtDataQueued);
+            if (!m_bDataEventEnabled || m_bFreezeEvents) {
+                try {
+                    fj9900Output(data[0]);
+                } catch (JposException je) {
+                    m_iState = JPOS_S_IDLE;
+                    throw je;
+                }
+            } else {
+                synchronized (semSCALEInputQueue) {
+                    SCALEInputQueue.addElement(data);
+                    synchronized (semSem2Access) {
+                        m_Semaphore2.setEvent(m_EvtDataQueued);
+                    }
                 }
             }
 
 
             // Zero response from 9900
             logMsg(" <fjscale9900.zeroScale> wait for response back from the scale", 0);
-            // The command is sent only if data events are enabled and not frozen. Otherwise this
-            // wait times out and the last stored adjustment status is used.
+            // If no reply comes, this wait times out and the cleared adjustment status is used.
             m_Semaphore3.waitForMultipleObjects(WAIT_FOR_RESPONSE_TIME);
             logMsg(" <fjscale9900.zeroScale> got response back from the scale: " + m_byAdjStatus, 0);
             m_iState = JPOS_S_IDLE;
@@ -2134,7 +2170,7 @@ public class fjscale9900 extends DeviceService implements Runnable, JposConst, S
                     break;
             }
 
-            // Every status other than completed, including one left over from a timeout, throws.
+            // Every status other than completed, including the cleared one after a timeout, throws.
             if (m_byAdjStatus != SCALEADJ_COMPLETED) {
                 throw new JposException(JPOS_E_FAILURE, " <fjscale9900.zeroScale> Failed in Zero Adjustment: " + m_byAdjStatus);
             }

@@ -15,6 +15,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scale;
 import jpos.ScaleConst;
+import jpos.Scanner;
 import jpos.events.JposEvent;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -105,6 +106,28 @@ public class Scale9900Test
 		scale.readWeight(weight, 1000);
 		event = events.poll(5, TimeUnit.SECONDS);
 		assertEquals(JposConst.JPOS_E_TIMEOUT, ((ErrorEvent)event).getErrorCode());
+	}
+
+	@Test
+	public void afterReleaseAndClaimReadWeightAndZeroScaleStillWork() throws Exception
+	{
+		// the scanner keeps the shared port open
+		TestEntries.set("fjscanner9900", "PortName", device.portName);
+		Scanner scanner = new Scanner();
+		scanner.open("fjscanner9900");
+		try {
+			scanner.claim(1000);
+			scale.release();
+			scale.claim(1000);
+			scale.setDeviceEnabled(true);
+			scale.readWeight(weight, 3000);
+			assertEquals(1230, weight[0]);
+			// data events are off, as they are by default
+			scale.zeroScale();
+			assertEquals(0, device.weight);
+		} finally {
+			scanner.close();
+		}
 	}
 
 	@Test
