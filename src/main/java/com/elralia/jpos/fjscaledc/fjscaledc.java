@@ -140,7 +140,7 @@ public class fjscaledc
 				} catch (java.lang.InterruptedException ex) {
 				}
 
-				if (outer.m_bTerminated) {
+				if (outer.m_bTerminated || outer.m_AsyncReadThread != this) {
 					break;
 				}
 				
@@ -450,8 +450,8 @@ public class fjscaledc
             return;
 
         try {
-        	// claim() opens the port and starts only the response thread. The async thread is
-        	// started separately by setAsyncMode(true).
+        	// claim() opens the port and starts the response thread. The async thread is started
+        	// by setAsyncMode(true), or here when async mode is already on.
         	fd = objPort.wPortOpen(str9900PortName);
 		} catch (IOException e) {
 			throw new JposException(
@@ -472,6 +472,11 @@ public class fjscaledc
 		
 		m_ResponseThread = new ResponseThread(this);
 		m_ResponseThread.start();
+		
+		if (m_bAsyncMode && (m_AsyncReadThread == null || !m_AsyncReadThread.isAlive())) {
+			m_AsyncReadThread = new AsyncReadThread(this);
+			m_AsyncReadThread.start();
+		}
 
         m_DeviceClaimed = true;
     }
@@ -937,15 +942,18 @@ public class fjscaledc
     	m_EvtTerminateResponseThread = new eventhandle(false, true);
     	m_EvtResponseExpected = new eventhandle(false, false);
     	
+    	m_Sem1Events = new eventhandle[1];
     	m_Sem1Events[0] = m_EvtResponseReady;
     	m_Semaphore1.setSemaphore(m_Sem1Events);
     	
     	// Slot order matters. ResponseThread decodes the wait result as a bit mask using these
     	// indices, with index 0 for termination and index 1 for response expected.
+    	m_Sem2Events = new eventhandle[2];
     	m_Sem2Events[1] = m_EvtTerminateAsyncReadThread;
     	m_Sem2Events[0] = m_EvtCommandReady;
     	m_Semaphore2.setSemaphore(m_Sem2Events);
     	
+    	m_Sem5Events = new eventhandle[2];
     	m_Sem5Events[0] = m_EvtTerminateResponseThread;
     	m_Sem5Events[1] = m_EvtResponseExpected;
     	m_Semaphore5.setSemaphore(m_Sem5Events);
@@ -1192,9 +1200,12 @@ public class fjscaledc
     			
     		}
     	} else {    			  		
-    		// Dropping the reference does not stop a thread that is already running. It keeps
-    		// looping until m_bTerminated is set.
+    		// Dropping the reference makes a running thread exit the next time it wakes, before
+    		// it touches the queue; the terminate event wakes it.
     		m_AsyncReadThread = null;
+    		synchronized (semSem2Access) {
+    			m_Semaphore2.setEvent(m_EvtTerminateAsyncReadThread);
+    		}
    			logMsg(" <fjscaledc.setAsynMode()> AsyncReadThread stopped", 0);
    			System.out.println(" <fjscaledc.setAsynMode()> AsyncReadThread stopped");
    		}
@@ -1323,6 +1334,7 @@ public class fjscaledc
 				
     			switch (rc) {
     			case JposConst.JPOS_SUCCESS:
+    				iUnhandled = 0;
     				if (m_bAsyncMode) {
     					idatacount ++;
     			        lastWeight = extractWeightData();
@@ -1348,17 +1360,21 @@ public class fjscaledc
     			case JposConst.JPOS_E_FAILURE:
     				timer.shouldRun = false;
     				msg = "fjscaledc: readWeightThread: Failure";
+    				iUnhandled = rc;
     				break;
 
     			case JposConst.JPOS_E_EXTENDED:
     				timer.shouldRun = false;
     				msg = "fjscaledc: readWeightThread Overweight/underweight/no data";
+    				iUnhandled = rc;
     				break;
     			}
 				}
     		} else {			
     			m_iState = JPOS_S_IDLE;
     			timer.shouldRun = false;
+    			msg = "fjscaledc: no reply to enquiry";
+    			iUnhandled = rc;
     		}
 		} while (!timer.timedOut);
     	
@@ -1367,13 +1383,23 @@ public class fjscaledc
     	// Timed out while the scale answered only with an empty response or NAK
     	if ((responseData[0] == 0x00 || responseData[0] == 0x15) && timer.shouldRun) {
     		if (!m_bAsyncMode) {
-    			// The first response byte itself is used as the exception's error code.
-    			throw new jpos.JposException(responseData[0],
+    			// Reported as a timeout, the same code the async path fires.
+    			throw new jpos.JposException(JposConst.JPOS_E_TIMEOUT,
     	                    "fjscaledc: underweight/overweight/NAK detected and timeout"); 
     		} else {
     			m_callBacks.fireErrorEvent(new ErrorEvent("Scale", 
     					JposConst.JPOS_E_TIMEOUT, 0, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR)); 
     			
+    		}
+    	}
+    	if (iUnhandled != 0) {
+    		// JPOS_E_EXTENDED comes only from the overweight bit.
+    		int iExtended = (iUnhandled == JposConst.JPOS_E_EXTENDED) ? ScaleConst.JPOS_ESCAL_OVERWEIGHT : 0;
+    		if (!m_bAsyncMode) {
+    			throw new jpos.JposException(iUnhandled, iExtended, msg);
+    		} else {
+    			m_callBacks.fireErrorEvent(new ErrorEvent("Scale",
+    					iUnhandled, iExtended, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR));
     		}
     	}
     	return weightData;

@@ -55,6 +55,18 @@ public class ScaleDcTest
 	}
 
 	@Test
+	public void readWeightWithNoReplyTimesOut() throws Exception
+	{
+		device.on = false;
+		try {
+			scale.readWeight(weight, 1000);
+			fail("readWeight returned");
+		} catch(JposException e) {
+			assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode());
+		}
+	}
+
+	@Test
 	public void asyncReadWeightFiresADataEventWithTheWeight() throws Exception
 	{
 		LinkedBlockingQueue<DataEvent> events = new LinkedBlockingQueue<DataEvent>();
