@@ -302,7 +302,7 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 		m_iState = JPOS_S_CLOSED;
 		
 		// After this point, a second open creates fresh events and semaphores. m_Sem1Events and
-		// m_Sem2Events are left null here, though, and open writes into them without reallocating.
+		// m_Sem2Events are left null here, and open allocates them again.
 		m_EvtTerminateDataThread 	= null;
 		m_EvtDataQueued			= null;
 		m_EvtDataEventEnabled			= null;
@@ -722,6 +722,7 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 		}
 		catch (JposException e)
 		{
+			fjnative9900handler.m_iObjFJNative9900WrapperReady = -1;
 			throw new JposException(JPOS_E_FAILURE, "<fjscanner9900.open> failed in init9900Handler()");	
 		}
 		
@@ -751,6 +752,7 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 		m_EvtDataEventEnabled		= new eventhandle(false, false);
 		
 		// Events for Semaphore1
+		m_Sem1Events		= new eventhandle[2];
 		m_Sem1Events[0]		= m_EvtTerminateDataThread;
 		m_Sem1Events[1]		= m_EvtDataEventEnabled;
 		
@@ -758,6 +760,7 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 		m_Semaphore1.setSemaphore(m_Sem1Events);		
 		
 		// Events for Semaphore2
+		m_Sem2Events		= new eventhandle[1];
 		m_Sem2Events[0]		= m_EvtDataQueued;
 		
 		// assign events to Semaphore2
@@ -906,9 +909,9 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 	                        }
 	                        catch (JposException je) {	}
 
-	                        // With AutoDisable on, the device is physically disabled while the
-	                        // event is delivered. It is re-enabled afterward, and failures in
-	                        // either step are ignored.
+	                        // With AutoDisable on, the device is physically disabled before the
+	                        // event is delivered and stays disabled afterward. A failure in
+	                        // this step is ignored.
 	                        if (m_bAutoDisable)
 	                        {
 	                            try
@@ -935,15 +938,6 @@ public class fjscanner9900 extends DeviceService implements Runnable, JposConst,
 	                        // The event is fired outside the queue lock, so a long callback does
 	                        // not block receiveSCANNERData.
 	                        m_callBacks.fireDataEvent(new DataEvent("Scanner", 0));
-	                        
-	                        if (m_bAutoDisable)
-	                        {
-	                        	try
-	                        	{
-	                        	    setDeviceEnabled(true);
-	                        	}
-	                        	catch (JposException je) { }	                        	
-	                        }
 
 	                        try
 	                        {
