@@ -32,6 +32,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 	protected byte[] m_ScanDataLabel;
 	protected byte m_ScanDataType;
 	protected ProcessDataThread processThread;
+	private Thread readerThread;
 	
 	protected String strScannerPortName = "/dev/ttyS6";
 	protected int fd=0;
@@ -110,6 +111,13 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 					+ String.valueOf(String.valueOf(m_strCheckHealthText)));
 	}
 
+	private void closePort() {
+		try {
+			myFJNativeIO.wPortClose(fd);
+		} catch (IOException e) {
+		}
+	}
+
 	public void claim(int timeout) throws JposException {
 		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,
@@ -133,10 +141,12 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 			// A port without CTS is reported as offline, before any parameter is set.
 			boolean rc = myFJNativeIO.wPortIsCTS(fd);
 			if (!rc) {
+				closePort();
 				throw new JposException(JposConst.JPOS_E_OFFLINE,
 						"<fjslimscan.claim> check CTS failed");
 			}
 		} catch (IOException e1) {
+			closePort();
 			throw new JposException(JposConst.JPOS_E_FAILURE,
 					"<fjslimscan.claim> check CTS failed");
 		}
@@ -146,10 +156,16 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		} catch (IOException ie) {
 			logMsg("  <fjslimscan.claim> PortSetParams IOException= "
 					+ String.valueOf(String.valueOf(ie.getMessage())), 0);
+				closePort();
 				throw new JposException(JposConst.JPOS_E_FAILURE, 1);
 		}
 		// enable scanner
- 		setPhysicalEnable(true);
+		try {
+			setPhysicalEnable(true);
+		} catch (JposException je) {
+			closePort();
+			throw je;
+		}
 
 		// The flag and both events are reset before the threads start, so a second claim after
 		// release does not stop at once on the terminate signal left by release.
@@ -161,7 +177,8 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
  			m_Semaphore2.resetEvent(m_EvtDataQueued);
  		}
  		// start read thread
-		new Thread(this).start();
+		readerThread = new Thread(this);
+		readerThread.start();
 		// ProcessDataThread is created only when none exists; release sets it to null so each
 		// claim starts a new thread.
 		if (processThread == null)
@@ -224,7 +241,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		
 		int Index=0;
 		// first byte identifies the label type
-		switch(scanData[Index]) {
+		switch(iLen > 0 ? scanData[Index] : 0) {
 		case 65: 
 			if(iLen>13)
 				m_ScanDataType=111;
@@ -244,9 +261,8 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 			break;
 			
 		case 70: 
-			// Reads scanData[1]; the packet must be at least two bytes long when the first byte
-			// matches this case.
-			if(scanData[Index+1]==70) {
+			// Reads scanData[1] only when the packet is at least two bytes long.
+			if(iLen > 1 && scanData[Index+1]==70) {
 				Index++;
 				if(iLen>10)
 					m_ScanDataType=118;
@@ -535,6 +551,8 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		m_EvtDataQueued = new eventhandle(false, false);
 		m_EvtDataEventEnabled = new eventhandle(false, false);	
 		// The positions in this array fix the bit values ProcessDataThread tests.
+		m_Sem1Events = new eventhandle[2];
+		m_Sem2Events = new eventhandle[1];
 		m_Sem1Events[0] = m_EvtTerminateDataThread;
 		m_Sem1Events[1] = m_EvtDataEventEnabled;
 		m_Semaphore1.setSemaphore(m_Sem1Events);
@@ -562,6 +580,14 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
  		synchronized(semSem2Access) {
  			m_Semaphore2.setEvent(m_EvtDataQueued);
  		}
+		try {
+			if (readerThread != null)
+				readerThread.join();
+			if (processThread != null && processThread != Thread.currentThread())
+				processThread.join();
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 		setPhysicalEnable(false);
 					
 		try {
@@ -590,6 +616,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		int iLen = 0;
 		boolean bFoundEndSentinel = false;
 		boolean bPartialRead = false;
+		boolean bReadCountFailed = false;
 		byte[] PartialScanData = new byte[0];
 
 		try {
@@ -609,13 +636,20 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		while (!m_bTerminate) {
 			try {
 				iByteRead = myFJNativeIO.wPortGetReadCount(fd);
+				bReadCountFailed = false;
 			} catch (IOException er) {
 				logMsg("  <fjslimscan.thread> PortGetReadCount IOException= "
 						+ String.valueOf(String.valueOf(er.getMessage())), 0);
-				buildErrorEvent(JposConst.JPOS_E_FAILURE, 3);
+				if (!bReadCountFailed)
+					buildErrorEvent(JposConst.JPOS_E_FAILURE, 3);
+				bReadCountFailed = true;
 
-				// No sleep here, so a port that keeps failing is polled with no delay and queues
-				// an error event each time.
+				// A port that keeps failing is polled at the normal interval and queues one error
+				// event until a count is read again.
+				try {
+					Thread.sleep(300L);
+				} catch (InterruptedException interruptedException) {
+				}
 				continue;
 			}
 			
