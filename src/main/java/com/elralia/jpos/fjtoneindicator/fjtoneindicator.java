@@ -42,6 +42,7 @@ public class fjtoneindicator extends DeviceService
   protected  Vector ToneOutputQueue;
   protected  com.elralia.jpos.fjnativeiokbd.fjnativekbdhandler nativeKBDHandler;
   protected  EventCallbacks   m_DCCallBack;
+  private Thread m_WorkerThread;
 
   protected  semhandle m_Semaphore2;		//monitor tones queue
   protected  eventhandle[] m_Sem2Events = new eventhandle[1];
@@ -198,8 +199,11 @@ public class fjtoneindicator extends DeviceService
       m_Semaphore2.setEvent(m_EvtDataQueued);
     }
 
-    // Fields are set to null without waiting for the worker, which may still be playing a tone or
-    // referencing m_Semaphore3 when this happens.
+    // Waits for the worker to leave run() before the fields are set to null, unless close() is
+    // called from the worker itself.
+    if (Thread.currentThread() != m_WorkerThread) {
+      try { m_WorkerThread.join(); } catch (InterruptedException ie) {}
+    }
     m_iState = jpos.JposConst.JPOS_S_CLOSED;
     m_EvtDataQueued = null;
     m_EvtWaitForAsyncStopped = null;
@@ -565,7 +569,8 @@ public class fjtoneindicator extends DeviceService
 
     // The worker starts before the state becomes IDLE; it only blocks on the data event until
     // sound() queues something.
-    new Thread(this).start();
+    m_WorkerThread = new Thread(this);
+    m_WorkerThread.start();
     m_iState = jpos.JposConst.JPOS_S_IDLE;
   }
 
@@ -665,8 +670,12 @@ public class fjtoneindicator extends DeviceService
 
     while (!m_bTerminated) {
       // Marked idle before blocking, so stopAsyncOutput does not wait on a worker that is only
-      // waiting for data.
-      m_bAsyncOutputInProgress = false;
+      // waiting for data. A stop requested after the last check of an entry is signalled here.
+      synchronized (semSem3Access) {
+        if (m_bAsyncOutputInProgress && m_bStopAsyncOutput)
+          m_Semaphore3.setEvent(m_EvtWaitForAsyncStopped);
+        m_bAsyncOutputInProgress = false;
+      }
       // -1 waits without a timeout; close() sets the event after m_bTerminated so this wakes and
       // the loop ends.
       m_Semaphore2.waitForMultipleObjects(-1);
@@ -709,6 +718,7 @@ public class fjtoneindicator extends DeviceService
           // Checked before playing, so a stop request made while the entry waited between cycles
           // ends it without one more sound.
           if (m_bStopAsyncOutput) {
+            m_bAsyncOutputInProgress = false;
             m_Semaphore3.setEvent(m_EvtWaitForAsyncStopped);
             break;
           }
@@ -744,6 +754,7 @@ public class fjtoneindicator extends DeviceService
           }
 
           if (m_bStopAsyncOutput) {
+            m_bAsyncOutputInProgress = false;
             m_Semaphore3.setEvent(m_EvtWaitForAsyncStopped);
             break;
           }
@@ -915,9 +926,8 @@ public class fjtoneindicator extends DeviceService
       throw new JposException(jpos.JposConst.JPOS_E_CLOSED, "<fjtoneindicator.setTone2Pitch> service not opened");
     if (!m_bDeviceEnabled)
       throw new JposException(jpos.JposConst.JPOS_E_NOTCLAIMED, "<fjtoneindicator.setTone2Pitch> service is not enabled");
-    // Once set, tone 2 cannot go back to 0 through this setter, so it keeps sounding after tone 1
-    // until the service is reopened.
-    if( tone2Pitch != 600 && tone2Pitch != 1200 && tone2Pitch != 2400)
+    // Pitch 0 or less turns tone 2 off; any other value must be one the buzzer supports.
+    if( tone2Pitch > 0 && tone2Pitch != 600 && tone2Pitch != 1200 && tone2Pitch != 2400)
       throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL, "<fjtoneindicator.setTone2Pitch> valid pitch are 600, 1200, 2400");
 
     m_iTone2Pitch = tone2Pitch;
@@ -996,7 +1006,8 @@ public class fjtoneindicator extends DeviceService
       }
       m_iState = jpos.JposConst.JPOS_S_IDLE;
     } else {
-      // The entry uses m_iOutputID as it is now, and nothing here changes that value.
+      // Each request takes the next m_iOutputID, and the entry keeps that value.
+      m_iOutputID++;
       asyncoutput objOutput = new asyncoutput(numberOfCycles, interSoundWait, m_iOutputID,
                                               iTone1Pitch, iTone1Duration, iTone1Volume,
                                               iTone2Pitch, iTone2Duration, iTone2Volume,
@@ -1051,10 +1062,16 @@ public class fjtoneindicator extends DeviceService
    * worker is not mid-output, so queued entries survive if the worker has not yet picked one up.
    */
   protected void stopAsyncOutput() {
-    if (m_bAsyncOutputInProgress) {	//must wait for output to stop
-      // The worker checks this flag before and after each cycle; it sets m_EvtWaitForAsyncStopped
-      // only when it sees the flag, so this wait can last up to one full cycle of tone sounding.
-      m_bStopAsyncOutput = true;
+    boolean bWaitForStop;
+    synchronized (semSem3Access) {
+      bWaitForStop = m_bAsyncOutputInProgress;
+      if (bWaitForStop)
+        m_bStopAsyncOutput = true;
+    }
+    if (bWaitForStop) {	//must wait for output to stop
+      // The worker checks this flag before and after each cycle and again when it goes back to
+      // wait for data; it sets m_EvtWaitForAsyncStopped only when it sees the flag, so this wait
+      // can last up to one full cycle of tone sounding.
       // Blocks with no timeout until the worker signals. If the worker has already left its loop,
       // nothing sets the event and this call does not return.
       m_Semaphore3.waitForMultipleObjects(-1);
