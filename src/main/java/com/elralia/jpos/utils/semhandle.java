@@ -66,7 +66,11 @@ public class semhandle
 		for (int i=0;i<iNumEvent;i++)
 		{
 			if (semObjects[i].getSignal())
-				eventmask|=(i+1);
+			{
+				eventmask|=(1<<i);
+				if (semObjects[i].autoReset)
+					semObjects[i].resetEvent();
+			}
 		}
 
 		if (eventmask==0) 
@@ -88,7 +92,7 @@ public class semhandle
 			for (int i=0; i<iNumEvent; i++)   	{  
 				if (semObjects[i].getSignal())   				 
 				{   					
-					eventmask |= (i+1);   					
+					eventmask |= (1<<i);   					
 					if (semObjects[i].autoReset)
 						semObjects[i].resetEvent();
 				}   			
