@@ -704,7 +704,11 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
         CallBackListEntry tmp = null;        
 		if (cbList != null)
 		{    
-		    lit = cbList.iterator();   
+		    // subscribe and unSubscribe change the list while holding this handler's lock
+		    synchronized (this)
+		    {
+		        lit = new java.util.ArrayList(cbList).iterator();
+		    }
 		    
 		    while (lit.hasNext())
 		    {
@@ -868,8 +872,10 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
 		            {
 		                m_bRxFrameReady = true ;  
 		            } 
-		            else            
+		            else if (m_iRxByteCnt < rxBuffer.length)
 		                rxBuffer[m_iRxByteCnt++] = newData;
+		            else    // a frame longer than the buffer is dropped and the frame search starts again
+		                m_iRxByteCnt = 0;
                        
             }       
         
@@ -1294,6 +1300,11 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
 		    catch (IOException io)
 		    {
 		        logMsg("<fjgpiohandler.subscribeGPIO> setUpPort error = " +io.getMessage(),0);
+                if (fd != 0)
+                {
+                    try { nativeportService.wPortClose(fd); } catch (IOException e) {}
+                    fd = 0;
+                }
                 throw io;
             }  
 
