@@ -626,7 +626,12 @@ private void post(byte[] Input, Collection cbList)
 
 	if (cbList != null)
 	{
-		Iterator lit = cbList.iterator();
+		Iterator lit;
+		// subscribe and unSubscribe change the list while holding this handler's lock
+		synchronized (this)
+		{
+			lit = new ArrayList(cbList).iterator();
+		}
 
 		while (lit.hasNext())
 		{
@@ -788,9 +793,14 @@ private  void processInput(int rc)
 				{
 					m_bRxFrameReady = true;
 				}
-				else
+				else if (m_iRxByteCnt < rxBuffer.length)
 				{
 					rxBuffer[m_iRxByteCnt++] = newData;
+				}
+				else
+				{
+					// a frame longer than the buffer is dropped and the frame search starts again
+					m_iRxByteCnt = 0;
 				}
 				break;
 
@@ -1182,6 +1192,10 @@ public synchronized int subscribeGPIO(int iDevType, fjPSUgpioevents objCallback,
 		} catch (IOException io)
 		{
 			logMsg("<fjPSUgpiohandler.subscribeGPIO> setUpPort error = "+ io.getMessage(),0);
+			if (fd != 0) {
+				try { nativeportService.wPortClose(fd); } catch (IOException e) {}
+				fd = 0;
+			}
 			throw io;
 		}
 		logMsg("<fjPSUgpiohandler.subscribeGPIO> wPortOpen successful; fd = "+fd+", starting I/O thread",0);
