@@ -605,7 +605,10 @@ public class fj92msr extends fjmsr{
                } // end for-loop
 
 
-		if (t_Track1Status  == 0 &&  t_Track2Status == 0 && t_Track3Status == 0)
+		// A track outside TracksToRead keeps its raw status, which is not looked at here.
+		if ((t_Track1Status == 0 || (m_iTracksToRead & 0x01) == 0)
+				&& (t_Track2Status == 0 || (m_iTracksToRead & 0x02) == 0)
+				&& (t_Track3Status == 0 || (m_iTracksToRead & 0x04) == 0))
 				return 0;
 		else
 				return 111;
@@ -811,7 +814,10 @@ public class fj92msr extends fjmsr{
 
                } // end for-loop
 
-		if (m_Track1Status  == 0 &&  m_Track2Status == 0 && m_Track3Status == 0)
+		// A track outside TracksToRead keeps its raw status, which is not looked at here.
+		if ((m_Track1Status == 0 || (m_iTracksToRead & 0x01) == 0)
+				&& (m_Track2Status == 0 || (m_iTracksToRead & 0x02) == 0)
+				&& (m_Track3Status == 0 || (m_iTracksToRead & 0x04) == 0))
 				return 0;
 		else
 				return 111;
