@@ -1567,9 +1567,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             throw new JposException (103,
                 "<fjcmos.setPowerNotify> service/file is not claimed");
         }
-        if (!m_DeviceEnabled) {
+        if (m_DeviceEnabled) {
              throw new JposException(106,
-                "<fjcmos.read> device not enabled");
+                "<fjcmos.read> device is enabled");
         }
         m_iPowerNotify = powerNotify;
     }

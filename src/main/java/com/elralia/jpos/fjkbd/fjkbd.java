@@ -1037,8 +1037,8 @@ public class fjkbd
     if(m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjkbd.setPowerNotify> service not opened");
     }
-    if(!m_bDeviceEnabled){
-       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjkbd.setPowerNotify> device not enabled");
+    if(m_bDeviceEnabled){
+       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjkbd.setPowerNotify> device is enabled");
     }
     m_iPowerNotify = powerNotify;
   }

@@ -628,8 +628,8 @@ public class fjkeylock extends DeviceService implements Runnable, KeylockService
             throw new JposException (JPOS_E_ILLEGAL, "<fjkeylock.setPowerNotify> not supported");
         if (m_iState == JPOS_S_CLOSED)
             throw new JposException(JPOS_E_CLOSED, "<fjkeylock.setPowerNotify> service not opened");
-        if (!m_bDeviceEnabled)
-            throw new JposException (JPOS_E_ILLEGAL, "<fjkeylock.setPowerNotify> device not enabled");
+        if (m_bDeviceEnabled)
+            throw new JposException (JPOS_E_ILLEGAL, "<fjkeylock.setPowerNotify> device is enabled");
 
         m_iPowerNotify = powerNotify;
     }

@@ -2283,8 +2283,8 @@ public void progressDebug(String sLocation, String sStatus)
     if (m_iState == 1) {
       throw new JposException(101, "<fjlinedisplayvf60.setPowerNotify> service not opened");
     }
-    if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.setPowerNotify> device not enabled");
+    if (m_bDeviceEnabled) {
+      throw new JposException(106, "<fjlinedisplayvf60.setPowerNotify> device is enabled");
     }
     m_iPowerNotify = powerNotify;
   }

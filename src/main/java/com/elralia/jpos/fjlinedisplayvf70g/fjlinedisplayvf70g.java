@@ -1863,8 +1863,8 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
 	
 	     if ( m_iState == JposConst.JPOS_S_CLOSED )
 	          throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf70g.setPowerNotify> service not opened");
-	     if( !m_bDeviceEnabled )
-	          throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf70g.setPowerNotify> device not enabled");
+	     if( m_bDeviceEnabled )
+	          throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf70g.setPowerNotify> device is enabled");
 	     m_iPowerNotify = powerNotify;
 	}
 

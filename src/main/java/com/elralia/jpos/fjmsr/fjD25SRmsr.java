@@ -2148,8 +2148,8 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.setPowerNotify> service not opened");
         }
 
-        if (m_bDeviceEnabled == false) {
-            throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjD25SRmsr.setPowerNotify> device not enabled");
+        if (m_bDeviceEnabled == true) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjD25SRmsr.setPowerNotify> device is enabled");
         }
 
         m_iPowerNotify = powerNotify;

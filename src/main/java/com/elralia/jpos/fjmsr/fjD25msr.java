@@ -2151,8 +2151,8 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		if (m_iState == 1)
 			throw new JposException(101,"<fjD25msr.setPowerNotify> service not opened");
 
-		if (m_bDeviceEnabled == false)
-			throw new JposException(106,"<fjD25msr.setPowerNotify> device not enabled");
+		if (m_bDeviceEnabled == true)
+			throw new JposException(106,"<fjD25msr.setPowerNotify> device is enabled");
 	
 
 		//set property

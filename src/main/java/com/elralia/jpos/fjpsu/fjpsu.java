@@ -2001,9 +2001,9 @@ public class fjpsu extends DeviceService implements java.lang.Runnable,
         if (m_iState == JPOS_S_CLOSED)
             throw new JposException(JPOS_E_CLOSED,
                     "<fjpsu.setPowerNotify> service not opened");
-        if (m_bDeviceEnabled == false)
+        if (m_bDeviceEnabled == true)
             throw new JposException(JPOS_E_ILLEGAL,
-                    "<fjpsu.setPowerNotify> device not enabled");
+                    "<fjpsu.setPowerNotify> device is enabled");
 
         if ((iPowerNotify != JPOS_PN_DISABLED)
                 && (iPowerNotify != JPOS_PN_ENABLED))

@@ -129,7 +129,9 @@ public class McpPowerTest
 		board.setPowerStatus(0x00);
 		assertEquals(Integer.valueOf(JposConst.JPOS_SUE_POWER_ONLINE), event(3));
 
+		power.setDeviceEnabled(false);
 		power.setPowerNotify(JposConst.JPOS_PN_DISABLED);
+		power.setDeviceEnabled(true);
 		board.setPowerStatus(0x08);
 		assertNull(event(2));
 		assertEquals(JposConst.JPOS_PS_UNKNOWN, power.getPowerState());
