@@ -315,21 +315,21 @@ public class fjlinedisplayvf60
                   s += String.valueOf((byteToHex(buf[index]))) + " ";
               }
               logMsg(title, 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
               s = "";
               /* prints out the last 56 bytes of the buffer */
               for (int index = buf.length - 56; index < buf.length; index++) {
                   s += String.valueOf((byteToHex(buf[index]))) + " ";
               }
               logMsg(".............", 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
           } else {
               /* prints the entire buffer */
               for (int index = 0; index < buf.length; index++) {
                   s += String.valueOf((byteToHex(buf[index]))) + " ";
               }
               logMsg(title, 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
           }
       }
    }
@@ -345,21 +345,21 @@ public class fjlinedisplayvf60
                   s += String.valueOf((byteToHex((byte) buf[index]))) + " ";
               }
               logMsg(title, 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
               s = "";
               /* prints out the last 56 characters of the buffer */
               for (int index = buf.length - 56; index < buf.length; index++) {
                   s += String.valueOf((byteToHex((byte) buf[index]))) + " ";
               }
               logMsg(".............", 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
           } else {
               /* displays the entire buffer */
               for (int index = 0; index < buf.length; index++) {
                   s += String.valueOf((byteToHex((byte) buf[index]))) + " ";
               }
               logMsg(title, 0);
-              logMsg(String.valueOf(String.valueOf(s)), 0);
+              logMsg(String.valueOf(s), 0);
           }
       }
    }
@@ -661,7 +661,7 @@ public class fjlinedisplayvf60
     }
     byte[] outtext = new byte[data.length()];
 /* the data is always encoded as Cp1252, whatever the CharacterSet property is */
-    logMsg(String.valueOf(String.valueOf(new StringBuffer("<fjlinedisplayvf60.displayText> code page - ").append(m_iCharacterSet).append(" not decoded - using default encoding "))), 0);
+    logMsg(String.valueOf(new StringBuffer("<fjlinedisplayvf60.displayText> code page - ").append(m_iCharacterSet).append(" not decoded - using default encoding ")), 0);
     try
     {
       // The bytes are always Cp1252 whatever CharacterSet says; on UnsupportedEncodingException
@@ -747,7 +747,7 @@ public class fjlinedisplayvf60
     if ((column >= 0) && (column < m_iDeviceColumns)) {
       m_iColumn = column;
     } else {
-      sError = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sError))).append(" Column: ").append(column)));
+      sError = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sError))).append(" Column: ").append(column));
     }
     // A reference comparison, not content: any error string is built fresh, so it is never the
     // literal "".
@@ -2047,7 +2047,7 @@ public void progressDebug(String sLocation, String sStatus)
     String strCharacterSet = Integer.toString(characterSet);
     // This is a substring test, so a value such as 50 is accepted because "850" contains it.
     if (m_strCharacterSetList.indexOf(strCharacterSet, 0) == -1) {
-      throw new JposException(106, String.valueOf(String.valueOf(new StringBuffer("<fjlinedisplayvf60.setCharacterSet> ").append(strCharacterSet).append(" not in CharacterSetList: ").append(m_strCharacterSetList))));
+      throw new JposException(106, String.valueOf(new StringBuffer("<fjlinedisplayvf60.setCharacterSet> ").append(strCharacterSet).append(" not in CharacterSetList: ").append(m_strCharacterSetList)));
     }
     m_iCharacterSet = characterSet;
     selectCharTable();

@@ -279,7 +279,7 @@ private int m_iDuration = 1;
     if (rc != 0) {
       // The error code thrown is the one returned by the chosen check. Any level other than 1 to 3
       // gives 106.
-      throw new JposException(rc, "<fjmotionsensor.checkHealth> error ".concat(String.valueOf(String.valueOf(this.m_strCheckHealthText))));
+      throw new JposException(rc, "<fjmotionsensor.checkHealth> error ".concat(String.valueOf(this.m_strCheckHealthText)));
     }
   }
   
@@ -386,7 +386,7 @@ private int m_iDuration = 1;
     switch (command)
     {
     default: 
-      logMsg("  <fjmotionsensor.directIO> undefined command: ".concat(String.valueOf(String.valueOf(command))), 0);
+      logMsg("  <fjmotionsensor.directIO> undefined command: ".concat(String.valueOf(command)), 0);
       throw new JposException(106, command, "<fjmotionsensor.diretIO> undefined command: " + String.valueOf(command));
     }
   }
@@ -467,7 +467,7 @@ private int m_iDuration = 1;
   public void progressDebug(String sLocation, String sStatus)
   {
     if (this.m_bVerbose) {
-      System.out.println(new StringBuffer(String.valueOf(String.valueOf(sLocation))).append(" ").append(sStatus));
+      System.out.println(new StringBuffer(String.valueOf(sLocation)).append(" ").append(sStatus));
     }
   }
   
@@ -486,18 +486,18 @@ private int m_iDuration = 1;
       if (sVerbose.compareTo("true") == 0) {
         this.m_bVerbose = true;
       }
-      logMsg("<fjmotionsensor.getConfig()> verbose: ".concat(String.valueOf(String.valueOf(sVerbose))), 0);
+      logMsg("<fjmotionsensor.getConfig()> verbose: ".concat(String.valueOf(sVerbose)), 0);
     }
     if (je.hasPropertyWithName("PortName")) {
       this.strPortName = ((String)je.getPropertyValue("PortName"));
     }
-    logMsg("fjmotionsensor.getConfig(), PortName = ".concat(String.valueOf(String.valueOf(this.strPortName))), 0);
+    logMsg("fjmotionsensor.getConfig(), PortName = ".concat(String.valueOf(this.strPortName)), 0);
     // Model is matched case-sensitively. An unknown value leaves all three model flags false, so
     // no handler is created or subscribed.
     if (je.hasPropertyWithName("Model"))
     {
       String sTemp = new String((String)je.getPropertyValue("Model")).toString();
-      logMsg("<fjmotionsensor.config> Model = ".concat(String.valueOf(String.valueOf(sTemp))), 0);
+      logMsg("<fjmotionsensor.config> Model = ".concat(String.valueOf(sTemp)), 0);
       if (sTemp.equals("AIO"))
       {
         this.m_AIO = true;
@@ -549,7 +549,7 @@ private int m_iDuration = 1;
     if (!this.m_DeviceEnabled) {
       throw new JposException(105, "<fjCT10cashdrawer.getDrawerOpened> device not enabled");
     }
-    logMsg("  <fjmotionsensor.getMotion> m_Motion = ".concat(String.valueOf(String.valueOf(this.m_Motion))), 0);
+    logMsg("  <fjmotionsensor.getMotion> m_Motion = ".concat(String.valueOf(this.m_Motion)), 0);
     return this.m_Motion;
   }
   
@@ -798,7 +798,7 @@ private int m_iDuration = 1;
    */
   private synchronized void queueStatusUpdateEvent(int status)
   {
-    logMsg("  <fjmotionsensor.queueStatusUpdateEvent> Status = ".concat(String.valueOf(String.valueOf(status))), 0);
+    logMsg("  <fjmotionsensor.queueStatusUpdateEvent> Status = ".concat(String.valueOf(status)), 0);
     
     CEvent Event = new CEvent();
     Event.MotionStatus = status;
@@ -837,7 +837,7 @@ private int m_iDuration = 1;
           break;
         }
         logMsg("  <fjmotionsensor.doEvents> Freeze Events False -  Event Sem Set", 0);
-        logMsg("  <fjmotionsensor.doEvents> queue size:".concat(String.valueOf(String.valueOf(this.m_EventQueue.size()))), 0);
+        logMsg("  <fjmotionsensor.doEvents> queue size:".concat(String.valueOf(this.m_EventQueue.size())), 0);
         // The ready event is reset only when the queue is found empty. A race with a new enqueue
         // therefore costs at most one extra pass.
         if (this.m_EventQueue.isEmpty()) {
@@ -853,14 +853,14 @@ private int m_iDuration = 1;
           switch (Event.MotionStatus)
           {
           case 1: 
-            logMsg("  <fjmotionsensor.doEvents> Status Update Event - Status: ".concat(String.valueOf(String.valueOf(Event.MotionStatus))), 0);
+            logMsg("  <fjmotionsensor.doEvents> Status Update Event - Status: ".concat(String.valueOf(Event.MotionStatus)), 0);
             // Events dequeued while the device is disabled are dropped, not kept for later.
             if (this.m_DeviceEnabled) {
               this.m_Callbacks.fireStatusUpdateEvent(new StatusUpdateEvent("MotionSensor", 1));
             }
             break;
           case 2: 
-            logMsg("  <fjmotionsensor.doEvents> Status Update Event - Status: ".concat(String.valueOf(String.valueOf(Event.MotionStatus))), 0);
+            logMsg("  <fjmotionsensor.doEvents> Status Update Event - Status: ".concat(String.valueOf(Event.MotionStatus)), 0);
             if (this.m_DeviceEnabled) {
               this.m_Callbacks.fireStatusUpdateEvent(new StatusUpdateEvent("MotionSensor", 2));
             }
@@ -921,7 +921,7 @@ private int m_iDuration = 1;
     }
     catch (IOException io)
     {
-      logMsg("  <fjmotionsensor.sendCommand> IOException= ".concat(String.valueOf(String.valueOf(io.getMessage()))), 0);
+      logMsg("  <fjmotionsensor.sendCommand> IOException= ".concat(String.valueOf(io.getMessage())), 0);
     }
     return 111;
   }
@@ -1028,7 +1028,7 @@ private int m_iDuration = 1;
   {
     int rc = 0;
     boolean bWaitForEver = false;
-    logMsg("  <fjmotionsensor.waitForMotion> beepTimeout:".concat(String.valueOf(String.valueOf(Timeout))), 0);
+    logMsg("  <fjmotionsensor.waitForMotion> beepTimeout:".concat(String.valueOf(Timeout)), 0);
     if (this.m_iState == 1)
     {
       logMsg("  <fjmotionsensor.waitForMotion> service not opened", 0);

@@ -113,7 +113,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                     rawMSRData[i] = rawData[iOffset + i];
                 }
 
-                fjD25SRmsr.this.logMsg(" <fjD25SRmsr.fjD25SRMSREvents> Add MSR data packet to Input Queue - length: " + String.valueOf(String.valueOf(rawMSRData.length)), 0);
+                fjD25SRmsr.this.logMsg(" <fjD25SRmsr.fjD25SRMSREvents> Add MSR data packet to Input Queue - length: " + String.valueOf(rawMSRData.length), 0);
                 logDebugBuf(" <fjD25SRmsr.fjD25SRMSREvents> MSR data ", rawMSRData);
 
                 MSRTrackDataQueue.addElement(rawMSRData);
@@ -130,7 +130,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         @Override
         public void receiveManageData(byte[] rawData, int iOffset, int iRawLen) {
 
-            fjD25SRmsr.this.logMsg(String.valueOf(String.valueOf((new StringBuffer(" <fjD25SRmsr.fjD25SRMSREvents> Manageability data packet length: ")).append(iRawLen + iOffset))), 0);
+            fjD25SRmsr.this.logMsg(String.valueOf((new StringBuffer(" <fjD25SRmsr.fjD25SRMSREvents> Manageability data packet length: ")).append(iRawLen + iOffset)), 0);
 
 
             // Copies iRawLen+iOffset bytes from index 0, so the stored buffer includes the header
@@ -148,7 +148,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             for (int i = 0; i < iRawLen + iOffset; i++) {
                 s = String.valueOf(s) + String.valueOf(byteToHex(rawData[i])) + " ";
             }
-            fjD25SRmsr.this.logMsg(" <fjD25SRmsr.fjD25SRMSREvents> Manage data packet = " + String.valueOf(String.valueOf(s)), 0);
+            fjD25SRmsr.this.logMsg(" <fjD25SRmsr.fjD25SRMSREvents> Manage data packet = " + String.valueOf(s), 0);
 
         }
 
@@ -223,7 +223,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                         iTmpLength = tmpMSRData.length;
                         outer.MSRTrackDataQueue.removeElementAt(0);
 
-                        outer.logMsg("<fjD25SRmsr.InputThread> received MSR data from Input Queue, length = " + String.valueOf(String.valueOf(iTmpLength)), 0);
+                        outer.logMsg("<fjD25SRmsr.InputThread> received MSR data from Input Queue, length = " + String.valueOf(iTmpLength), 0);
                     }
                 }
 
@@ -356,7 +356,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
         String hexStr = Integer.toHexString(j);
         if (j < 16) {
-            hexStr = "0" + String.valueOf(String.valueOf(hexStr));
+            hexStr = "0" + String.valueOf(hexStr);
         }
         return hexStr;
     }
@@ -425,23 +425,23 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         if (m_bEnableTraceLargeBuffer == true || buf.length < 256) {
             String s = "";
             for (int index = 0; index < buf.length; index++) {
-                s = String.valueOf(String.valueOf(s)) + String.valueOf(byteToHex(buf[index])) + " ";
+                s = String.valueOf(s) + String.valueOf(byteToHex(buf[index])) + " ";
             }
             logMsg(title, 0);
-            logMsg("" + String.valueOf(String.valueOf(s)), 0);
+            logMsg("" + String.valueOf(s), 0);
         } else {
             String s = "";
             for (int index = 0; index < 200; index++) {
-                s = String.valueOf(String.valueOf(s)) + String.valueOf(byteToHex(buf[index])) + " ";
+                s = String.valueOf(s) + String.valueOf(byteToHex(buf[index])) + " ";
             }
             logMsg(title, 0);
-            logMsg("" + String.valueOf(String.valueOf(s)), 0);
+            logMsg("" + String.valueOf(s), 0);
             s = "";
             for (int index = buf.length - 56; index < buf.length; index++) {
-                s = String.valueOf(String.valueOf(s)) + String.valueOf(byteToHex(buf[index])) + " ";
+                s = String.valueOf(s) + String.valueOf(byteToHex(buf[index])) + " ";
             }
             logMsg(".............", 0);
-            logMsg("" + String.valueOf(String.valueOf(s)), 0);
+            logMsg("" + String.valueOf(s), 0);
         }
     }
 
@@ -656,11 +656,11 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         m_iFirmwareMinorVersion = nativeKBDHandler.getFirmwareMinorVersion();
 
         logMsg("<fjD25SRmsr.claim> FirmwareMajorVersion = "
-                + String.valueOf(String.valueOf(m_iFirmwareMajorVersion)), 0);
+                + String.valueOf(m_iFirmwareMajorVersion), 0);
         logMsg("<fjD25SRmsr.claim> FirmwareMiddleVersion = "
-                + String.valueOf(String.valueOf(m_iFirmwareMiddleVersion)), 0);
+                + String.valueOf(m_iFirmwareMiddleVersion), 0);
         logMsg("<fjD25SRmsr.claim> FirmwareMinorVersion = "
-                + String.valueOf(String.valueOf(m_iFirmwareMinorVersion)), 0);
+                + String.valueOf(m_iFirmwareMinorVersion), 0);
     }
 
     /**
@@ -700,13 +700,13 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                 // Only 2 or 3 are accepted. Any other value is logged and the track count stays at
                 // 3.
                 if ((temp != 2) && (temp != 3)) {
-                    logMsg("" + String.valueOf(String.valueOf((new StringBuffer(
+                    logMsg("" + String.valueOf((new StringBuffer(
                             "<fjD25SRmsr.getConfig> invalid MaxNumTracks = ")).append(temp).append(
-                            "using default of 2"))), 0);
+                            "using default of 2")), 0);
                 } else {
                     m_iMaxNumTracks = temp;
                     logMsg("<fjD25SRmsr.getConfig> MaxNumTracks = "
-                            + String.valueOf(String.valueOf(m_iMaxNumTracks)), 0);
+                            + String.valueOf(m_iMaxNumTracks), 0);
                 }
             }
 
@@ -715,7 +715,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                 // setTransmitSentinels can change it later.
                 m_bTransmitSentinelsConfig = new Boolean((String) je.getPropertyValue("TransmitSentinels")).booleanValue();
                 logMsg("<fjD25SRmsr.getConfig> -- TransmitSentinels = "
-                        + String.valueOf(String.valueOf(m_bTransmitSentinelsConfig)), 0);
+                        + String.valueOf(m_bTransmitSentinelsConfig), 0);
             }            
         }
     }
@@ -728,7 +728,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
 
         logMsg("  <fjD25SRmsr.getTransmitSentinels> Enabled = "
-                + String.valueOf(String.valueOf(m_bTransmitSentinels)), 0);
+                + String.valueOf(m_bTransmitSentinels), 0);
         return m_bTransmitSentinels;
     }
 
@@ -1061,9 +1061,9 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             // before TracksToRead or ErrorReportingType are looked at, so it is reported even for
             // tracks that were not asked for.
             if ((iTrackStatus != 0) && (iTrackStatus == 0x63)) {
-                logMsg("" + String.valueOf(String.valueOf((new StringBuffer(
+                logMsg("" + String.valueOf((new StringBuffer(
                         "<fjD25SRmsr.ckParseMSRData> EL_INPUT_DATA; id = ")).append(iTrackID).append(
-                        " status = ").append(iTrackStatus))), 0);
+                        " status = ").append(iTrackStatus)), 0);
                 return convertHardError(iTrackStatus);
             }
 
@@ -1427,7 +1427,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
 
         iLength = m_Track1Data.length;
 
-        logMsg("  <fjD25SRmsr.parseTrack1Data> length = " + String.valueOf(String.valueOf(iLength)), 0);
+        logMsg("  <fjD25SRmsr.parseTrack1Data> length = " + String.valueOf(iLength), 0);
 
         if (iOffset < 0 || iOffset >= iLength || m_Track1Data[iOffset] != 'B') {
             return;
@@ -1579,7 +1579,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
 
         int iLength = m_Track2Data.length;
 
-        logMsg("  <fjD25SRmsr.parseTrack2Data> length = " + String.valueOf(String.valueOf(iLength)), 0);
+        logMsg("  <fjD25SRmsr.parseTrack2Data> length = " + String.valueOf(iLength), 0);
 
         // The account is at most 20 characters and ends at '=' or '?'. If neither appears within
         // 20 characters, the account stays empty, but the position 20 characters on is still
@@ -1693,7 +1693,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                         iRawLength = rawMSRData.length;
                         MSRInputQueue.removeElementAt(0);
 
-                        logMsg("<fjD25SRmsr.thread> received MSR data from Input Queue, length = " + String.valueOf(String.valueOf(iRawLength)), 0);
+                        logMsg("<fjD25SRmsr.thread> received MSR data from Input Queue, length = " + String.valueOf(iRawLength), 0);
                         logDebugBuf(" <fjD25SRmsr.thread> MSR data packet = ", rawMSRData);
                     }
                 }
@@ -1709,7 +1709,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                         m_Track3Status = 0;
                         m_Track4Status = 0;
 
-                        logMsg("<fjD25SRmsr.thread> Parse MSR Data " + String.valueOf(String.valueOf(iRawLength)), 0);
+                        logMsg("<fjD25SRmsr.thread> Parse MSR Data " + String.valueOf(iRawLength), 0);
 
                         // decode data and  assign member string according to Parse.DecodeData property
                         synchronized (semMSRProperty) {
@@ -1717,7 +1717,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                             parseMSRData(rawMSRData);
                         }
 
-                        logMsg("<fjD25SRmsr.thread> Parse MSR Return Code = " + String.valueOf(String.valueOf(iRC)), 0);
+                        logMsg("<fjD25SRmsr.thread> Parse MSR Return Code = " + String.valueOf(iRC), 0);
 
                         // Packs the track lengths into the data event status: track 1 in bits 0-7,
                         // track 2 in 8-15, track 3 in 16-23. Lengths 76, 37 and 104 give 76 +
@@ -1843,7 +1843,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
                         iErrorEventStatus += m_Track2Status << 8;
                         iErrorEventStatus += m_Track3Status << 16;
 
-                        logMsg("<fjD25SRmsr.thread> fires error event - track level, Error Code = " + String.valueOf(String.valueOf(iErrorEventStatus)), 0);
+                        logMsg("<fjD25SRmsr.thread> fires error event - track level, Error Code = " + String.valueOf(iErrorEventStatus), 0);
                         int iErrorResponse = JposConst.JPOS_ER_CLEAR;
                         ErrorEvent ee = new ErrorEvent("MSR", JposConst.JPOS_E_EXTENDED, iErrorEventStatus, JposConst.JPOS_EL_INPUT, iErrorResponse);
 
@@ -1937,7 +1937,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
 
         Req = statistics[0];
-        logMsg("<fjD25SRmsr.retrieveStatistics> Req= " + String.valueOf(String.valueOf(statistics[0])), 0);
+        logMsg("<fjD25SRmsr.retrieveStatistics> Req= " + String.valueOf(statistics[0]), 0);
 
         // The flag is cleared before each request, so a reply left over from an earlier request is
         // not taken for this one.
@@ -1950,19 +1950,19 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             // serial at 5 for 6 bytes, date at 11 for 10, firmware at 21 for 4, and a 32-bit count
             // at 25.
             szSerialNo = new String(m_ManageData, 5, 6);
-            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szSerialNo= " + String.valueOf(String.valueOf(szSerialNo)), 0);
+            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szSerialNo= " + String.valueOf(szSerialNo), 0);
 
             szManufactureDate = new String(m_ManageData, 11, 10);
-            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szManufactureDate= " + String.valueOf(String.valueOf(szManufactureDate)), 0);
+            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szManufactureDate= " + String.valueOf(szManufactureDate), 0);
 
             szFWVersion = new String(m_ManageData, 21, 4);
-            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szFWVersion= " + String.valueOf(String.valueOf(szFWVersion)), 0);
+            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szFWVersion= " + String.valueOf(szFWVersion), 0);
 
             iTemp = constructInt(m_ManageData, 25);
-            logMsg("<fjD25SRmsr.retrieveStatistics M-1> iTemp= " + String.valueOf(String.valueOf(iTemp)), 0);
+            logMsg("<fjD25SRmsr.retrieveStatistics M-1> iTemp= " + String.valueOf(iTemp), 0);
 
             szHoursPoweredCount = Integer.toString(iTemp);
-            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szHoursPoweredCount= " + String.valueOf(String.valueOf(szHoursPoweredCount)), 0);
+            logMsg("<fjD25SRmsr.retrieveStatistics M-1> szHoursPoweredCount= " + String.valueOf(szHoursPoweredCount), 0);
 
             szInterface = "USB";
 
@@ -2008,45 +2008,45 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
 
         // Create list with User statistics only
         U_List = "";
-        U_List = String.valueOf(String.valueOf(U_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "GoodReadCount,")).append(szGoodReadCount).append(",")));
-        U_List = String.valueOf(String.valueOf(U_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "FailedReadCount,")).append(szFailedReadCount).append(",")));
-        U_List = String.valueOf(String.valueOf(U_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "HoursPoweredCount,")).append(szHoursPoweredCount).append(",")));
-        U_List = String.valueOf(String.valueOf(U_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "CommunicationErrorCount,")).append(szCommunicationErrorCount).append(",")));
+        U_List = String.valueOf(U_List) + String.valueOf((new StringBuffer(
+                "GoodReadCount,")).append(szGoodReadCount).append(","));
+        U_List = String.valueOf(U_List) + String.valueOf((new StringBuffer(
+                "FailedReadCount,")).append(szFailedReadCount).append(","));
+        U_List = String.valueOf(U_List) + String.valueOf((new StringBuffer(
+                "HoursPoweredCount,")).append(szHoursPoweredCount).append(","));
+        U_List = String.valueOf(U_List) + String.valueOf((new StringBuffer(
+                "CommunicationErrorCount,")).append(szCommunicationErrorCount).append(","));
 
         // Create list for Manufacturer statistics - if any
         M_List = "";
-        M_List = String.valueOf(String.valueOf(M_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "Type,")).append(szType).append(",")));
-        M_List = String.valueOf(String.valueOf(M_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                "TotalReadCount,")).append(szTotalReadCount).append(",")));
+        M_List = String.valueOf(M_List) + String.valueOf((new StringBuffer(
+                "Type,")).append(szType).append(","));
+        M_List = String.valueOf(M_List) + String.valueOf((new StringBuffer(
+                "TotalReadCount,")).append(szTotalReadCount).append(","));
 
         // Device descriptors - Last one
         E_List = "";
-        E_List = String.valueOf(String.valueOf(E_List)) + "1.10,";
-        E_List = String.valueOf(String.valueOf(E_List)) + "MSR,";
-        E_List = String.valueOf(String.valueOf(E_List)) + "Acmetek,";
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szModel))).append(","))));
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szSerialNo))).append(","))));
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szManufactureDate))).append(","))));
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szFWVersion))).append(","))));
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szInterface))).append(","))));
-        E_List = String.valueOf(String.valueOf(E_List)) + String.valueOf(String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szInstallDate))).append(","))));
+        E_List = String.valueOf(E_List) + "1.10,";
+        E_List = String.valueOf(E_List) + "MSR,";
+        E_List = String.valueOf(E_List) + "Acmetek,";
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szModel))).append(",")));
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szSerialNo))).append(",")));
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szManufactureDate))).append(",")));
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szFWVersion))).append(",")));
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szInterface))).append(",")));
+        E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
+                String.valueOf(String.valueOf(szInstallDate))).append(",")));
 
         // The statistics string is built from three comma-separated name/value lists. Values whose
         // reply never arrived stay "N/A".
         sStats = FormatStatistics(Req, U_List, M_List, E_List, "");
         statistics[0] = sStats;
-        logMsg("<fjD25SRmsr.retrieveStatistics> stats = " + String.valueOf(String.valueOf(statistics[0])), 0);
+        logMsg("<fjD25SRmsr.retrieveStatistics> stats = " + String.valueOf(statistics[0]), 0);
     }
 
     /**
@@ -2179,7 +2179,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getTracksToRead> service not opened");
         }
 
-        logMsg("  <fjD25SRmsr.getTracksToRead> Tracks = " + String.valueOf(String.valueOf(m_iTracksToRead)), 0);
+        logMsg("  <fjD25SRmsr.getTracksToRead> Tracks = " + String.valueOf(m_iTracksToRead), 0);
         return m_iTracksToRead;
     }
 
@@ -2207,7 +2207,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getServiceCode> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getServiceCode> Service Code = " + String.valueOf(String.valueOf(m_strServiceCode)), 0);
+        logDebugMsg("  <fjD25SRmsr.getServiceCode> Service Code = " + String.valueOf(m_strServiceCode), 0);
 
         synchronized (semMSRProperty) {
             return m_strServiceCode;
@@ -2229,7 +2229,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getSuffix> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getSuffix> Suffix = " + String.valueOf(String.valueOf(m_strSuffix)), 0);
+        logDebugMsg("  <fjD25SRmsr.getSuffix> Suffix = " + String.valueOf(m_strSuffix), 0);
 
         synchronized (semMSRProperty) {
             return m_strSuffix;
@@ -2242,7 +2242,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getSurname> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getSurname> Sur Name = " + String.valueOf(String.valueOf(m_strSurname)), 0);
+        logDebugMsg("  <fjD25SRmsr.getSurname> Sur Name = " + String.valueOf(m_strSurname), 0);
 
         synchronized (semMSRProperty) {
             return m_strSurname;
@@ -2255,7 +2255,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getTitle> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getTitle> Title = " + String.valueOf(String.valueOf(m_strTitle)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTitle> Title = " + String.valueOf(m_strTitle), 0);
 
         synchronized (semMSRProperty) {
             return m_strTitle;
@@ -2268,7 +2268,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getMiddleInitial> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getMiddleInitial> Middle Initial = " + String.valueOf(String.valueOf(m_strMiddleInitial)), 0);
+        logDebugMsg("  <fjD25SRmsr.getMiddleInitial> Middle Initial = " + String.valueOf(m_strMiddleInitial), 0);
 
         synchronized (semMSRProperty) {
             return m_strMiddleInitial;
@@ -2281,7 +2281,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getErrorReportingType> service not opened");
         }
 
-        logMsg("  <fjD25SRmsr.getErrorReportingType> Type = " + String.valueOf(String.valueOf(m_iErrorReportingType)), 0);
+        logMsg("  <fjD25SRmsr.getErrorReportingType> Type = " + String.valueOf(m_iErrorReportingType), 0);
 
         return m_iErrorReportingType;
     }
@@ -2292,7 +2292,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getExpirationDate> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getExpirationDate> Exp Date = " + String.valueOf(String.valueOf(m_strExpirationDate)), 0);
+        logDebugMsg("  <fjD25SRmsr.getExpirationDate> Exp Date = " + String.valueOf(m_strExpirationDate), 0);
 
         return m_strExpirationDate;
     }
@@ -2303,7 +2303,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getFirstName> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getFirstName> First Name = " + String.valueOf(String.valueOf(m_strFirstName)), 0);
+        logDebugMsg("  <fjD25SRmsr.getFirstName> First Name = " + String.valueOf(m_strFirstName), 0);
 
         return m_strFirstName;
     }
@@ -2335,7 +2335,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getDecodeData> service not opened");
         }
-        logMsg("  <fjD25SRmsr.getDecodeData> Enabled = " + String.valueOf(String.valueOf(m_bDecodeData)), 0);
+        logMsg("  <fjD25SRmsr.getDecodeData> Enabled = " + String.valueOf(m_bDecodeData), 0);
         return m_bDecodeData;
     }
 
@@ -2345,7 +2345,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getDataEventEnabled> service not opened");
         }
         synchronized (semMSRProperty) {
-            logMsg("  <fjD25SRmsr.getDataEventEnabled> Enabled  = " + String.valueOf(String.valueOf(m_bDataEventEnabled)), 0);
+            logMsg("  <fjD25SRmsr.getDataEventEnabled> Enabled  = " + String.valueOf(m_bDataEventEnabled), 0);
             return m_bDataEventEnabled;
         }
     }
@@ -2364,7 +2364,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getAccountNumber> service not opened");
         }
 
-        logMsg("  <fjD25SRmsr.getAutoDisable> Enabled = " + String.valueOf(String.valueOf(m_bAutoDisabled)), 0);
+        logMsg("  <fjD25SRmsr.getAutoDisable> Enabled = " + String.valueOf(m_bAutoDisabled), 0);
 
         return m_bAutoDisabled;
     }
@@ -2403,7 +2403,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getAccountNumber> service not opened");
         }
 
-        logDebugMsg("  <fjD25SRmsr.getAccountNumber> Account Number = " + String.valueOf(String.valueOf(m_strAccountNumber)), 0);
+        logDebugMsg("  <fjD25SRmsr.getAccountNumber> Account Number = " + String.valueOf(m_strAccountNumber), 0);
 
         synchronized (semMSRProperty) {
             return m_strAccountNumber;
@@ -2440,7 +2440,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
 
             default:
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, command,
-                        "<fjD25SRmsr.diretIO> undefined command: " + String.valueOf(String.valueOf(command)));
+                        "<fjD25SRmsr.diretIO> undefined command: " + String.valueOf(command));
 
         }
     }
@@ -2483,7 +2483,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
 
         if (rc != JposConst.JPOS_SUCCESS) {
-            throw new JposException(rc, "<fjD25SRmsr.checkHealth> error " + String.valueOf(String.valueOf(m_strCheckHealthText)));
+            throw new JposException(rc, "<fjD25SRmsr.checkHealth> error " + String.valueOf(m_strCheckHealthText));
         }
     }
 
@@ -2502,14 +2502,14 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getFreezeEvents> service is not opened");
         }
 
-        logMsg("  <fjD25SRmsr.getFreezeEvents> Enabled = " + String.valueOf(String.valueOf(m_bFreezeEvents)), 0);
+        logMsg("  <fjD25SRmsr.getFreezeEvents> Enabled = " + String.valueOf(m_bFreezeEvents), 0);
 
         return m_bFreezeEvents;
     }
 
     @Override
     public int getDeviceServiceVersion() throws JposException {
-        logMsg("<fjD25SRmsr.getDeviceServiceVersion> m_iDeviceServiceVersion = " + String.valueOf(String.valueOf(m_iDeviceServiceVersion)), 0);
+        logMsg("<fjD25SRmsr.getDeviceServiceVersion> m_iDeviceServiceVersion = " + String.valueOf(m_iDeviceServiceVersion), 0);
         return m_iDeviceServiceVersion;
     }
 
@@ -2549,7 +2549,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getDeviceEnabled> service not opened");
         }
-        logMsg("  <fjD25SRmsr.getDeviceEnabled> Enabled  = " + String.valueOf(String.valueOf(m_bDeviceEnabled)), 0);
+        logMsg("  <fjD25SRmsr.getDeviceEnabled> Enabled  = " + String.valueOf(m_bDeviceEnabled), 0);
 
         return m_bDeviceEnabled;
     }
@@ -2561,7 +2561,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getTrack1Data> service not opened");
         }
         String s = new String(m_Track1Data, 0, m_Track1Data.length);
-        logDebugMsg("  <fjD25SRmsr.getTrack1Data> Data = " + String.valueOf(String.valueOf(s)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTrack1Data> Data = " + String.valueOf(s), 0);
 
         synchronized (semMSRProperty) {
             return m_Track1Data;
@@ -2574,7 +2574,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getTrack1DiscretionaryData> service not opened");
         }
         String s = new String(m_Track1DiscretionaryData, 0, m_Track1DiscretionaryData.length);
-        logDebugMsg("  <fjD25SRmsr.getTrack1DiscretionaryData> Data = " + String.valueOf(String.valueOf(s)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTrack1DiscretionaryData> Data = " + String.valueOf(s), 0);
 
         synchronized (semMSRProperty) {
             return m_Track1DiscretionaryData;
@@ -2588,7 +2588,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
 
         String s = new String(m_Track2Data, 0, m_Track2Data.length);
-        logDebugMsg("  <fjD25SRmsr.getTrack2Data> Data = " + String.valueOf(String.valueOf(s)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTrack2Data> Data = " + String.valueOf(s), 0);
 
         synchronized (semMSRProperty) {
             return m_Track2Data;
@@ -2601,7 +2601,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getTrack2DiscretionaryData> service not opened");
         }
         String s = new String(m_Track2DiscretionaryData, 0, m_Track2DiscretionaryData.length);
-        logDebugMsg("  <fjD25SRmsr.getTrack2DiscretionaryData> Data = " + String.valueOf(String.valueOf(s)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTrack2DiscretionaryData> Data = " + String.valueOf(s), 0);
 
         synchronized (semMSRProperty) {
             return m_Track2DiscretionaryData;
@@ -2616,7 +2616,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         }
 
         String s = new String(m_Track3Data, 0, m_Track3Data.length);
-        logDebugMsg("  <fjD25SRmsr.getTrack3Data> Data = " + String.valueOf(String.valueOf(s)), 0);
+        logDebugMsg("  <fjD25SRmsr.getTrack3Data> Data = " + String.valueOf(s), 0);
 
         synchronized (semMSRProperty) {
             return m_Track3Data;
@@ -2628,7 +2628,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.getParseDecodeData> service not opened");
         }
-        logMsg("  <fjD25SRmsr.getParseDecodeData> Enabled = " + String.valueOf(String.valueOf(m_bParseDecodeData)), 0);
+        logMsg("  <fjD25SRmsr.getParseDecodeData> Enabled = " + String.valueOf(m_bParseDecodeData), 0);
 
         return m_bParseDecodeData;
     }
@@ -2689,7 +2689,7 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25SRmsr.setDataEventEnabled> service not opened");
         }
 
-        logMsg("<fjD25SRmsr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(String.valueOf(dataEventEnabled)), 0);
+        logMsg("<fjD25SRmsr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(dataEventEnabled), 0);
 
         // The flag is set under the property lock and then the event is signalled under the
         // semaphore lock. Clearing the event stops run() from taking queued data when the flag is
@@ -2725,13 +2725,13 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
     public int getTracksToWrite() throws JposException {
         if (!DEBUG) {
         }
-        logMsg("  <fjD25SRmsr.getTracksToWrite> Tracks = " + String.valueOf(String.valueOf(m_iTracksToWrite)), 0);
+        logMsg("  <fjD25SRmsr.getTracksToWrite> Tracks = " + String.valueOf(m_iTracksToWrite), 0);
         return m_iTracksToWrite;
     }
 
     @Override
     public int getEncodingMaxLength() throws JposException {
-        logMsg("  <fjD25SRmsr.getEncodingMaxLength> Length = " + String.valueOf(String.valueOf(m_iEncodingMaxLength)), 0);
+        logMsg("  <fjD25SRmsr.getEncodingMaxLength> Length = " + String.valueOf(m_iEncodingMaxLength), 0);
         return m_iEncodingMaxLength;
     }
 

@@ -1315,7 +1315,7 @@ public class fjscaledc
     	
     	if(timeout == -1)
     	{
-    		timeout = (int)3600000;
+    		timeout = 3600000;
     		m_bNOTIMEOUT = true;
     	}
 		

@@ -108,7 +108,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		}
 		if (rc != 0)
 			throw new JposException(rc, "<fjslimscan.checkHealth> error "
-					+ String.valueOf(String.valueOf(m_strCheckHealthText)));
+					+ String.valueOf(m_strCheckHealthText));
 	}
 
 	private void closePort() {
@@ -155,7 +155,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 			myFJNativeIO.wPortSetParams(fd, m_iBaudRate, m_iDataBits, m_iStopBit, m_iParity, 14);
 		} catch (IOException ie) {
 			logMsg("  <fjslimscan.claim> PortSetParams IOException= "
-					+ String.valueOf(String.valueOf(ie.getMessage())), 0);
+					+ String.valueOf(ie.getMessage()), 0);
 				closePort();
 				throw new JposException(JposConst.JPOS_E_FAILURE, 1);
 		}
@@ -323,9 +323,9 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		case 4:
 		default:
 			// Commands 3 and 4 end here like any unknown command.
-			logMsg("  <fjslimscan.directIO> undefined command: " + String.valueOf(String.valueOf(command)), 0);
+			logMsg("  <fjslimscan.directIO> undefined command: " + String.valueOf(command), 0);
 			throw new JposException(106, command,
-					"<fjslimscan.diretIO> undefined command: " + String.valueOf(String.valueOf(command)));
+					"<fjslimscan.diretIO> undefined command: " + String.valueOf(command));
 		}
 	}
 
@@ -595,7 +595,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		} catch (IOException e) {
 			throw new JposException(JposConst.JPOS_E_FAILURE,
 					"<fjslimscan.release> close port IOException="
-							+ String.valueOf(String.valueOf(e.getMessage())));
+							+ String.valueOf(e.getMessage()));
 		}
 		// Anything still queued is dropped and not delivered after release.
 		synchronized(semEventQueue) {
@@ -625,7 +625,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 			rc = myFJNativeIO.wPortPurge(fd, true, true);
 		} catch(IOException e) {
 			logMsg("  <fjslimscan.thread> wPortPurge IOException= "
-					+ String.valueOf(String.valueOf(e.getMessage())), 0);
+					+ String.valueOf(e.getMessage()), 0);
 			buildErrorEvent(JposConst.JPOS_E_FAILURE, 2);
 		}
 		try {
@@ -639,7 +639,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 				bReadCountFailed = false;
 			} catch (IOException er) {
 				logMsg("  <fjslimscan.thread> PortGetReadCount IOException= "
-						+ String.valueOf(String.valueOf(er.getMessage())), 0);
+						+ String.valueOf(er.getMessage()), 0);
 				if (!bReadCountFailed)
 					buildErrorEvent(JposConst.JPOS_E_FAILURE, 3);
 				bReadCountFailed = true;
@@ -659,12 +659,12 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 					rc = myFJNativeIO.wPortRead(fd, inBuf, iByteRead);
 				} catch (IOException er) {
 					logMsg("  <fjslimscan.thread> wPortRead IOException= "
-							+ String.valueOf(String.valueOf(er.getMessage())), 0);
+							+ String.valueOf(er.getMessage()), 0);
 					try {
 						rc = myFJNativeIO.wPortPurge(fd, true, true);
 					} catch (IOException e) {
 						logMsg("  <fjslimscan.thread> wPortPurge IOException= "
-								+ String.valueOf(String.valueOf(e.getMessage())), 0);
+								+ String.valueOf(e.getMessage()), 0);
 						buildErrorEvent(JposConst.JPOS_E_FAILURE, 2);
 					}
 					try {
@@ -681,7 +681,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 						rc = myFJNativeIO.wPortPurge(fd, true, true);
 					} catch (IOException e) {
 						logMsg("  <fjslimscan.thread> wPortPurge IOException= "
-								+ String.valueOf(String.valueOf(e.getMessage())), 0);
+								+ String.valueOf(e.getMessage()), 0);
 						buildErrorEvent(JposConst.JPOS_E_FAILURE, 2);
 					}
 					continue;

@@ -140,7 +140,7 @@ public class fjtoneindicator extends DeviceService
     }
 
     if (rc != JposConst.JPOS_SUCCESS)
-      throw new JposException(rc, "<fjtoneindicator.checkHealth> error ".concat(String.valueOf(String.valueOf(m_strCheckHealthText))));
+      throw new JposException(rc, "<fjtoneindicator.checkHealth> error ".concat(String.valueOf(m_strCheckHealthText)));
   }
 
   /**
@@ -260,8 +260,8 @@ public class fjtoneindicator extends DeviceService
         break;
 
       default:
-        logMsg("  <fjtoneindicator.directIO> undefined command: ".concat(String.valueOf(String.valueOf(command))), 0);
-        throw new JposException(JposConst.JPOS_E_ILLEGAL, command, "<fjtoneindicator.diretIO> undefined command: ".concat(String.valueOf(String.valueOf(command))));
+        logMsg("  <fjtoneindicator.directIO> undefined command: ".concat(String.valueOf(command)), 0);
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, command, "<fjtoneindicator.diretIO> undefined command: ".concat(String.valueOf(command)));
     }
   }
 
@@ -619,7 +619,7 @@ public class fjtoneindicator extends DeviceService
             cmdBuzzOff, cmdBuzzOff.length);
       }
       catch (IOException ioe) {
-          logMsg("  <fjtoneindicator.outputTone> IOException= ".concat( String.valueOf(String.valueOf(ioe.getMessage())) ) ,  0);
+          logMsg("  <fjtoneindicator.outputTone> IOException= ".concat( String.valueOf(ioe.getMessage()) ) ,  0);
           return JposConst.JPOS_E_FAILURE;
       }
     }
