@@ -13,6 +13,7 @@ import java.awt.Toolkit;
 import java.io.IOException;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.StatusUpdateEvent;
@@ -140,7 +141,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         int rc = 0;
 
         if (m_iState == 1)
-            throw new JposException(101, "<fjcashdrawer.checkHealth> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "<fjcashdrawer.checkHealth> service not opened");
 
         switch (level)
         {
@@ -167,7 +168,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public void claim(int timeout) throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,0,"<fjcashdrawer.claim> device not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.claim> device not opened");
 
         // Instantiate handles to callback objects
         setEventCallBacks();
@@ -184,7 +185,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             }
             catch (Exception ioe1)
             {
-                throw new JposException(111,"<fjkbd.claim> Fail to subscribe KBD service wrapper");
+                throw new JposException(JposConst.JPOS_E_FAILURE,"<fjkbd.claim> Fail to subscribe KBD service wrapper");
             }
         }
 
@@ -196,7 +197,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         }
         catch (Exception ioe)
         {
-            throw new JposException(111,"<fjcashdrawer.claim> fail to subscribe MCP wrapper - "+ioe.getMessage());
+            throw new JposException(JposConst.JPOS_E_FAILURE,"<fjcashdrawer.claim> fail to subscribe MCP wrapper - "+ioe.getMessage());
         }
 
         // Mark device as claimed
@@ -207,7 +208,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public void close() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(106,0,"<fjcashdrawer.close> illegal command");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.close> illegal command");
 
         // An active claim is released first so the wrappers are unsubscribed before their
         // references are dropped.
@@ -284,7 +285,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
             default:
                 logMsg("  <fjcashdrawer.directIO> undefined command: "+command, 0);
-                throw new JposException(106,command,"<fjcashdrawer.diretIO> undefined command: "+command);
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,command,"<fjcashdrawer.diretIO> undefined command: "+command);
         }
     } // end of directIO
 
@@ -326,7 +327,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public int getCapPowerReporting() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getCapPowerReporting> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapPowerReporting> service not opened");
 
         return m_iCapPowerReporting;
     }
@@ -334,7 +335,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getCapStatus() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getCapStatus> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapStatus> service not opened");
 
         return m_CapStatus;
     }
@@ -342,7 +343,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getCapStatusMultiDrawerDetect() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getCapStatusMultiDrawerDetect> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapStatusMultiDrawerDetect> service not opened");
 
         return false;
     }
@@ -350,7 +351,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public String getCheckHealthText() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getCheckHealthText> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCheckHealthText> service not opened");
 
         return m_strCheckHealthText;
     }
@@ -358,7 +359,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getClaimed() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,0,"<fjcashdrawer.getClaimed> Device Not Opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.getClaimed> Device Not Opened");
 
         return m_Claimed;
     }
@@ -419,7 +420,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getDeviceEnabled() throws JposException
     {
         if (m_iState == 1) 
-            throw new JposException(101,0,"<fjcashdrawer.getDeviceEnabled>  Device Not Opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.getDeviceEnabled>  Device Not Opened");
             
         return m_DeviceEnabled;
     } // end of getDeviceEnabled
@@ -427,7 +428,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public String getDeviceServiceDescription() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getDeviceServiceDescription> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getDeviceServiceDescription> service not opened");
 
         return m_strDeviceServiceDescription;
     } // end of getDeviceServiceDescription
@@ -440,7 +441,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getDrawerOpened() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getDrawerOpened> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getDrawerOpened> service not opened");
 
         return m_DrawerOpened;
     } // end of getDrawerOpened
@@ -448,7 +449,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public boolean getFreezeEvents() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getFreezeEvents> service is not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getFreezeEvents> service is not opened");
 
         return m_bFreezeEvents;
     }
@@ -456,7 +457,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public String getPhysicalDeviceDescription() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getPhysicalDeviceDescription> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPhysicalDeviceDescription> service not opened");
 
         return m_strPhysicalDeviceDescription;
     }
@@ -464,7 +465,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public String getPhysicalDeviceName() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getPhysicalDeviceName> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPhysicalDeviceName> service not opened");
 
         return m_strPhysicalDeviceName;
     }
@@ -472,21 +473,21 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public int getPowerNotify() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getPowerNotify> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPowerNotify> service not opened");
         return m_iPowerNotify;
     } // end of getPowerNotify
 
     public int getPowerState() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getPowerState> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPowerState> service not opened");
         return m_iPowerState;
     } // end of getPowerState
 
     public int getState() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.getState> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getState> service not opened");
         return m_iState;
     } // end of getState
 
@@ -498,7 +499,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public void open(String logicalName, EventCallbacks cb) throws JposException
     {
         if (m_iState != 1)
-            throw new JposException(106,0,"<fjcashdrawer.open> already opened");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.open> already opened");
 
         getConfig(jposEntry);
 
@@ -510,7 +511,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
                  nativeKBDHandler = fj92kbdhandler.getFJNativeKBDWrapper();
 
             if (null == nativeKBDHandler)
-                 throw new JposException(111, "<fjcashdrawer.open> fail to create KBD handler");
+                 throw new JposException(JposConst.JPOS_E_FAILURE, "<fjcashdrawer.open> fail to create KBD handler");
 
         }
 
@@ -518,7 +519,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         {
             nativeMCPHandler = fjmcphandler.getFJMCPWrapper();
             if (null == nativeMCPHandler)
-                throw new JposException(111, "<fjcashdrawer.open> fail to create MCP handler");
+                throw new JposException(JposConst.JPOS_E_FAILURE, "<fjcashdrawer.open> fail to create MCP handler");
         }
 
         // 2 marks the service as opened; every accessor guarded by m_iState == 1 works only after
@@ -574,14 +575,14 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             command[2] = (byte) m_iDrawerNumber;
 
             if (!m_DeviceEnabled)
-               throw new JposException(105, 0, "<fjcashdrawer.openDrawer> Device Disabled");
+               throw new JposException(JposConst.JPOS_E_DISABLED, 0, "<fjcashdrawer.openDrawer> Device Disabled");
 
             logMsg("  <fjcashdrawer.openDrawer> send open drawer command", 0);
 
             result = sendCommand(command, 3);
 
             if (0 != result)
-                throw new JposException(111,0,"<fjcashdrawer.openDrawer> failed writing to port 10");
+                throw new JposException(JposConst.JPOS_E_FAILURE,0,"<fjcashdrawer.openDrawer> failed writing to port 10");
 
             m_bWaitingForDrawerOpen = true;
 
@@ -593,7 +594,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             {
                 m_bWaitingForDrawerOpen = false;
                 logMsg("  <fjcashdrawer.openDrawer> timer expired", 0);
-                throw new JposException(111,0,"<fjcashdrawer.openDrawer> open drawer timeout");
+                throw new JposException(JposConst.JPOS_E_FAILURE,0,"<fjcashdrawer.openDrawer> open drawer timeout");
             }
             m_bWaitingForDrawerOpen = false;
         }
@@ -735,9 +736,9 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public void release() throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.release> service is not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.release> service is not opened");
         if (!m_Claimed) 
-            throw new JposException(103,"<fjcashdrawer.release> service is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,"<fjcashdrawer.release> service is not claimed");
 
         // Unsubscribe event handler to MCP service wrapper
         try
@@ -747,7 +748,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         }
         catch (IOException ioe)
         {
-            throw new JposException(111,"<fjcashdrawer.release> fail to unsubscribe MCP service event handler - "+ioe.getMessage());
+            throw new JposException(JposConst.JPOS_E_FAILURE,"<fjcashdrawer.release> fail to unsubscribe MCP service event handler - "+ioe.getMessage());
         }
 
         // Unsubscribe event handler to KBD service wrapper
@@ -760,7 +761,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             }
             catch (Exception ioe)
             {
-                throw new JposException(111,"<fjcashdrawer.release> fail to unsubscribe KBD service event handler - "+ioe.getMessage());
+                throw new JposException(JposConst.JPOS_E_FAILURE,"<fjcashdrawer.release> fail to unsubscribe KBD service event handler - "+ioe.getMessage());
             }
         }
 
@@ -819,7 +820,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,0,"<fjcashdrawer.setDeviceEnable> Device Not Opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.setDeviceEnable> Device Not Opened");
 
         m_DeviceEnabled = deviceEnabled;
         if (m_DeviceEnabled)
@@ -832,21 +833,21 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         {
             CDCallback = new CashDrawerEvents();
             if (null == CDCallback)
-                throw new JposException(111,"<fjcashdrawer.setEventCallBack> Fail to instantiate CDCallback object");
+                throw new JposException(JposConst.JPOS_E_FAILURE,"<fjcashdrawer.setEventCallBack> Fail to instantiate CDCallback object");
         }
 
         if (null == KBDCallback && m_iKeyboardType != 3)     // just for pass-through mode
         {
             KBDCallback = new KBDEvents();
             if (null == KBDCallback)
-                throw new JposException(111,"<fjcashdrawer.setEventCallBack> Fail to instantiate KBDCallback object");
+                throw new JposException(JposConst.JPOS_E_FAILURE,"<fjcashdrawer.setEventCallBack> Fail to instantiate KBDCallback object");
         }
     } // end of setEventCallBacks
 
     public void setFreezeEvents(boolean freezeEvents) throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.setFreezeEvents> service is not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.setFreezeEvents> service is not opened");
         Object[] held = new Object[0];
         synchronized (m_HeldEvents)
         {
@@ -882,14 +883,14 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         // without power reporting fails with 106 even when the service is closed.
         if(m_iCapPowerReporting == 0 && powerNotify == 1)
         {
-            throw new JposException(106,"<fjcashdrawer.setPowerNotify> not supported");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjcashdrawer.setPowerNotify> not supported");
         }
         if (m_iState == 1)
-            throw new JposException(101,"<fjcashdrawer.setPowerNotify> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.setPowerNotify> service not opened");
 
         // Power notification may be changed only while the device is disabled.
         if (m_DeviceEnabled)
-            throw new JposException(106,"<fjcashdrawer.setPowerNotify> device not enabled");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjcashdrawer.setPowerNotify> device not enabled");
 
         m_iPowerNotify = powerNotify;
     }
@@ -901,17 +902,17 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         if (m_iState == 1)
         {
             logMsg("  <fjcashdrawer.waitForDrawerClose> service not opened", 0);
-            throw new JposException(101,"<fjcashdrawer.waitForDrawerClose> service not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.waitForDrawerClose> service not opened");
         }
         if (!m_DeviceEnabled)
         {
             logMsg("  <fjcashdrawer.waitForDrawerClose> Device Disabled", 0);
-            throw new JposException(105,0,"<fjcashdrawer.waitForDrawerClose> Device Disabled");
+            throw new JposException(JposConst.JPOS_E_DISABLED,0,"<fjcashdrawer.waitForDrawerClose> Device Disabled");
         }
         if(beepTimeout < 0)
         {
             logMsg( "  <fjcashdrawer.waitForDrawerClose> invalid beepTimeout", 0);
-            throw new JposException(106,0,"<fjcashdrawer.waitForDrawerClose> invalid beepTimeout");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.waitForDrawerClose> invalid beepTimeout");
         }
         // Frequency, duration and delay are checked only when beeping is requested; with
         // beepTimeout 0 they are ignored.
@@ -920,12 +921,12 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             if((beepFrequency != 600) && (beepFrequency != 1200) && (beepFrequency != 2400))
             {
                 logMsg( "  <fjcashdrawer.waitForDrawerClose> invalid beepFrequency", 0);
-                throw new JposException(106,0,"<fjcashdrawer.waitForDrawerClose> invalid beepFrequency");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.waitForDrawerClose> invalid beepFrequency");
             }
             if(beepDuration < 0)
             {
                 logMsg("  <fjcashdrawer.waitForDrawerClose> invalid beepDuration", 0);
-                throw new JposException(106,0,"<fjcashdrawer.waitForDrawerClose> invalid beepDuration");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.waitForDrawerClose> invalid beepDuration");
             }
             // Non-zero durations below 500 ms are raised to 500 ms, and delays below 250 ms are
             // raised to 250 ms; for example, a duration of 100 ms and a delay of 0 ms become 500
@@ -937,7 +938,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
             if(beepDelay < 0)
             {
                 logMsg( "  <fjcashdrawer.waitForDrawerClose> invalid beepDelay", 0);
-                throw new JposException(106,0," <fjcashdrawer.waitForDrawerClose> invalid beepDelay");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,0," <fjcashdrawer.waitForDrawerClose> invalid beepDelay");
             }
             if(beepDelay < 250)
             {

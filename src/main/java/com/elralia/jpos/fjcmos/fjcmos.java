@@ -9,6 +9,7 @@ import com.elralia.jpos.utils.semhandle;
 import java.io.IOException;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.services.EventCallbacks;
@@ -110,9 +111,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         // not claimed, 106 illegal, 109 no such file, 110 already exists, 111 failure and 112
         // timeout.
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.beginTrans> service not opened");
-        throw new JposException (106,
+        throw new JposException (JposConst.JPOS_E_ILLEGAL,
                     "<fjcmos.beginTrans> not supported");
     }
 
@@ -170,26 +171,26 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             throws JposException
     {
         if (m_iState == 1)
-            throw new JposException(101,
+            throw new JposException(JposConst.JPOS_E_CLOSED,
                     "<fjcmos."+strName+"> service not opened");
         if (!(m_Claimed || m_bClaimFile))
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                     "<fjcmos."+strName+"> service/file is not claimed");
         if (!m_DeviceEnabled)
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "<fjcmos."+strName+"> device not enabled");
         // Only one file exists, and its handle is 16 once create or find has run. The handle is 0
         // otherwise, so a zero handle matches before either call.
         if (hTotalsFile != m_iFileHandle)
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "<fjcmos."+strName+"> invalid file handle");
         // Count must be at least 1 and the range must fit the file. With a 1000-byte file, offset
         // 990 and count 10 pass, but count 11 is rejected.
         if (Count <= 0 || Count > m_iFileSize) 
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "<fjcmos."+strName+"> invalid count");
         if (Offset < 0 || (Offset + Count) > m_iFileSize)
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "<fjcmos."+strName+"> invalid file offset");
         return;
     }
@@ -199,7 +200,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         int rc = 0;
 
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.checkHealth> service not opened");
         switch (Level) {
            case 1:
@@ -223,13 +224,13 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void claim (int timeout) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                     "<fjcmos.claim> device not opened");
         }
         // Claiming the service and claiming the file exclude each other. claimFile rejects the
         // opposite case.
         if (m_bClaimFile) {
-            throw new JposException (106, 0,
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, 0,
                     "<fjcmos.claim> file already claimed");
         }
         setEventCallBacks();
@@ -239,7 +240,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             nativeMCPHandler.subscribeMCP(1, CMOSCallback, jposEntry);
             nativeMCPHandler.enableTrace(1, m_bEnableTrace, jposEntry);
         } catch (IOException ioe) {
-            throw new JposException (111,
+            throw new JposException (JposConst.JPOS_E_FAILURE,
                     "<fjcmos.claim> fail to subscribe MCP wrapper - " + ioe.getMessage());
         }
         m_Claimed = true;
@@ -248,15 +249,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void claimFile (int hTotalsFile, int timeout) throws JposException
     {
         if (m_iState == 1) {
-             throw new JposException(101,
+             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.claimFile> service is not opened");
         }
         if (m_Claimed) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.claimFile> service is claimed");
         }
         if (hTotalsFile != m_iFileHandle) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.claimFile> invalid file handle");
         }
         setEventCallBacks();
@@ -264,7 +265,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             nativeMCPHandler.subscribeMCP(1, CMOSCallback, jposEntry);
             nativeMCPHandler.enableTrace(1, m_bEnableTrace, jposEntry);
         } catch (IOException ioe) {
-            throw new JposException (111,
+            throw new JposException (JposConst.JPOS_E_FAILURE,
                     "<fjcmos.claimFile> fail to subscribe MCP wrapper - " + ioe.getMessage());
         }
         m_bClaimFile = true;
@@ -291,7 +292,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             return;
         } catch (JposException je) {
             logMsg ("<fjcmos.clearSysInfoBlock> sendWriteCmd error",0); 
-            throw new JposException(111, 0,
+            throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.clearSysInfoBlock> sendWriteCmd failed"); 
         }
     }
@@ -302,7 +303,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void close () throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(106, 0, 
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, 
                     "<fjcmos.close> illegal command");
         }
         if (m_Claimed) {
@@ -334,9 +335,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void commitTrans() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.commitTrans> service not opened");
-        throw new JposException (106, 
+        throw new JposException (JposConst.JPOS_E_ILLEGAL, 
                     "<fjcmos.commitTrans> not supported");
     }
 /*---------------------------------------------------------------------------
@@ -365,15 +366,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                        boolean errorDetection) throws JposException
     {
         if (m_iState == 1) {
-             throw new JposException(101, 0,
+             throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.create> device not opened");
         }
         if (!m_Claimed) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.create> service is not claimed");
         }
         if (!fileName.equals("")) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.create> filename must be empty");
         }
         // A readable, valid system information block means the file exists. The exists error
@@ -381,16 +382,16 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         // and rethrows it. Any other error is taken to mean no file, and creation goes ahead.
         try {
             getSysInfoBlock();
-            throw new JposException(110,
+            throw new JposException(JposConst.JPOS_E_EXISTS,
                     "<fjcmos.create> file already exists");
         } catch (JposException e) {
             logMsg("<fjcmos.create> getSysInfo error; "+e.getMessage(),0);
             if (e.getErrorCode() == 110) 
-                    throw new JposException(110, 
+                    throw new JposException(JposConst.JPOS_E_EXISTS, 
                         "<fjcmos.create> file already exists");
                                            // Validate the Size
             if (Size <= 0 || Size > m_iTotalsSize) 
-                    throw new JposException(106,
+                    throw new JposException(JposConst.JPOS_E_ILLEGAL,
                             "<fjcmos.create> file size invalid");
                                            // Compute the block data
             m_iNumBlocks = Size/(m_iBlockSize-7);
@@ -441,15 +442,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void delete(String fileName) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(101, 0,
+            throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.delete> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.delete> service/file is not claimed");
         }
         if (!fileName.equals("")) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.delete> filename must be empty");
         }
 
@@ -493,7 +494,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
              break;
          default:
              logMsg("  <fjcmos.directIO> undefined command: "+Command,0);
-             throw new JposException(106, Command, 
+             throw new JposException(JposConst.JPOS_E_ILLEGAL, Command, 
                 "<fjcmos.directIO> undefined command: "+Command);
         }
     }
@@ -526,11 +527,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         throws JposException
     {
         if (m_iState == 1) {
-             throw new JposException(101,
+             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.find> service not opened");
         }
         if (!fileName.equals("")) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.find> filename must be empty");
         }
         getSysInfoBlock();
@@ -551,9 +552,9 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.findByIndex> service not opened");
-        throw new JposException (106, "<fjcmos.findByIndex> not supported");
+        throw new JposException (JposConst.JPOS_E_ILLEGAL, "<fjcmos.findByIndex> not supported");
     }
 /*------------------------------------------------------------------------
     Return the block size, which is either the standard configured block
@@ -578,7 +579,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getCapErrorDetection() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapErrorDetection> service not opened");
         return m_bCapErrorDetection;
     }
@@ -586,7 +587,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getCapPowerReporting() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                     "<fjcmos.getCapPowerReporting> service not opened");
         return m_iCapPowerReporting;
     }
@@ -597,7 +598,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getCapSingleFile() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapSingleFile> service not opened");
         return m_bCapSingleFile;
     }
@@ -605,7 +606,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getCapTransactions() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapTransactions> service not opened");
        return m_bCapTransactions;
     }
@@ -613,7 +614,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public String getCheckHealthText() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCheckHealthText> service not opened");
         return m_strCheckHealthText;
     }
@@ -621,7 +622,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getClaimed() throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                     "<fjcmos.getClaimed> Device Not Opened");
         }
      
@@ -685,12 +686,12 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getDeviceEnabled() throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(101, 0,
+            throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getDeviceEnabled>  Device Not Opened");
         }
 
         if (!(m_Claimed || m_bClaimFile)) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.getDeviceEnabled> service/file is not claimed");
         }
      
@@ -700,7 +701,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public String getDeviceServiceDescription() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getDeviceServiceDescription> service not opened");
         return m_strDeviceServiceDescription;
     }
@@ -716,15 +717,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getFreeData() throws JposException
     {
         if (m_iState == 1) {  
-            throw new JposException(101,
+            throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.getFreeData> service is not opened");
         }
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getFreeData> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.getFreeData> service/file is not claimed");
         }
         return m_iFreeData;
@@ -735,7 +736,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getFreezeEvents() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getFreezeEvents> service is not opened");
         return m_bFreezeEvents;
     }
@@ -745,11 +746,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getNumberOfFiles() throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getNumberOfFiles> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.getNumberOfFiles> service/file is not claimed");
         }
         return m_iNumberOfFiles;
@@ -772,7 +773,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public String getPhysicalDeviceDescription() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getPhysicalDeviceDescription> service not opened");
         return m_strPhysicalDeviceDescription;
     }
@@ -780,7 +781,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public String getPhysicalDeviceName() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPhysicalDeviceName> service not opened");
         return m_strPhysicalDeviceName;
     }
@@ -788,7 +789,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getPowerNotify() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPowerNotify> service not opened");
         return m_iPowerNotify;
     }
@@ -796,10 +797,10 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getPowerState() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPowerState> service not opened");
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException (103,
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED,
                         "<fjcmos.getTotalsSize> service/file is not claimed");
         }
         return m_iPowerState;
@@ -808,7 +809,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getState() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getState> service not opened");
         return m_iState; 
     }
@@ -834,7 +835,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         } catch (JposException je) {
             m_bUseRAMImage = tmpUseRAMImage;  // Restore RAMImage flag
             logMsg("<fjcmos.getSysInfoBlock> sendReadCmd error",0);
-            throw new JposException(111, 0,
+            throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.getSysInfoBlock> sendReadCmd failed"); 
         }
                 // Data length of the system information block
@@ -844,7 +845,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         if (m_iTmpDataLength != 100) {
             logMsg ("<fjcmos.getSysInfoBlock> invalid sysinfo block size = "
                     +m_iTmpDataLength,0);
-            throw new JposException (111, 0,
+            throw new JposException (JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.getSysInfoBlock> invalid sysinfo block size");
         }
                     // Read Sysinfo block succeeded (Handle invalid signature)
@@ -857,7 +858,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         if (m_iTmpBlockSize <= 0 || m_iTmpBlockSize > 1000) {
             logMsg ("<fjcmos.getSysInfoBlock> block size error; CMOS block size =  "
                         +m_iTmpBlockSize,0);
-            throw new JposException(109, 0,
+            throw new JposException(JposConst.JPOS_E_NOEXIST, 0,
                     "<fjcmos.getSysInfoBlock> invalid CMOS block size");
         }
         logMsg("<fjcmos.getSysInfoBlock> after blocksize  ", 0);
@@ -882,7 +883,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             logMsg("<fjcmos.getSysInfoBlock> file size mismatch; CMOS totals size =  "
                     +m_iTmpTotalsSize+"; expected totals size =  "
                     +m_iTotalsSize,0);
-            throw new JposException(109,0,
+            throw new JposException(JposConst.JPOS_E_NOEXIST,0,
                     "<fjcmos.getSysInfoBlock> invalid CMOS signature");
         }
         logMsg ("<fjcmos.getSysInfoBlock> m_iTmpNumBlocks = "+m_iTmpNumBlocks,0);
@@ -901,7 +902,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                         +byteToHex((byte)i)
                         +"; [i] = " 
                         +byteToHex(byCMOSResponse[i]),0);
-            throw new JposException(109, 0,
+            throw new JposException(JposConst.JPOS_E_NOEXIST, 0,
                     "<fjcmos.getSysInfoBlock> invalid CMOS signature");
         }
                                         // Valid sysinfo block
@@ -926,11 +927,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public int getTotalsSize() throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0, 
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0, 
                 "<fjcmos.getTotalsSize> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException (103,
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.getTotalsSize> service/file is not claimed");
         }
         return m_iTotalsSize;
@@ -939,11 +940,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public boolean getTransactionInProgress() throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getTransactionInProgress> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.getTransactionInProgress> service is not claimed");
         }
         return false;
@@ -1034,7 +1035,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void open(String logicalName, EventCallbacks cb) throws JposException
     {
         if (m_iState != 1) {
-            throw new JposException(106, 0,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, 0,
                     "<fjcmos.open> already opened");
         }
 
@@ -1046,7 +1047,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         if (nativeMCPHandler == null) {
             nativeMCPHandler = fjmcphandler.getFJMCPWrapper();
             if (nativeMCPHandler == null) {
-                throw new JposException(111, 
+                throw new JposException(JposConst.JPOS_E_FAILURE, 
                     "<fjcmos.open> fail to create MCP handler");
             }
         }
@@ -1158,18 +1159,18 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void recalculateValidationData(int hTotalsFile) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(101, 
+            throw new JposException(JposConst.JPOS_E_CLOSED, 
                     "<fjcmos.recalculateValidationData> service is not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                     "<fjcmos.recalculateValidationData> service/file is not claimed");
         }
         if (!m_DeviceEnabled)
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                  "<fjcmos.recalculateValidationData> device not enabled");
         if (hTotalsFile != m_iFileHandle)
-            throw new JposException(106, 
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, 
                     "<fjcmos.recalculateValidationData> invalid file handle");
         sendValidationCmd();
     }
@@ -1177,11 +1178,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void release() throws JposException
     {
         if (m_iState == 1) {
-             throw new JposException(101,
+             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.release> service is not opened");
         }
         if (!m_Claimed) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.release> service is not claimed");
         }
         // Remove this device from fjMCP callback mechanism
@@ -1192,7 +1193,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             // The next claim creates a new callback through setEventCallBacks.
             CMOSCallback = null;
         } catch (IOException ioe) {
-            throw new JposException (111,
+            throw new JposException (JposConst.JPOS_E_FAILURE,
                 "<fjcmos.release> fail to unsubscribe MCP service event handler - " + ioe.getMessage());
         }
         m_Claimed       = false;
@@ -1203,15 +1204,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void releaseFile(int hTotalsFile) throws JposException
     {
         if (m_iState == 1) {
-             throw new JposException(101, 
+             throw new JposException(JposConst.JPOS_E_CLOSED, 
                 "<fjcmos.releaseFile> service is not opened");
         }
         if (!m_bClaimFile) {
-            throw new JposException(103, 
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, 
                 "<fjcmos.releaseFile> file is not claimed");
         }
         if (hTotalsFile != m_iFileHandle) {
-            throw new JposException(106, 
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, 
                 "<fjcmos.releaseFile> invalid file handle");
         }
         m_bClaimFile    = false;
@@ -1222,18 +1223,18 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void rename(int hTotalsFile, String fileName) throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.rename> service not opened");
-        throw new JposException (106, 
+        throw new JposException (JposConst.JPOS_E_ILLEGAL, 
                     "<fjcmos.rename> not supported");
     }
 
     public void rollback() throws JposException
     {
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.rollback> service not opened");
-        throw new JposException (106, 
+        throw new JposException (JposConst.JPOS_E_ILLEGAL, 
                     "<fjcmos.rollback> not supported");
     }
 
@@ -1324,7 +1325,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         } else {                                    // Read data from CMOS
             rc = sendCommand (command);
             if (rc != 0) 
-                throw new JposException (111, 0,
+                throw new JposException (JposConst.JPOS_E_FAILURE, 0,
                         "<fjcmos.sendReadCmd> failed CMOS read");
             // A valid read response has byte 1 equal to 2 and byte 2 equal to 1. Write responses
             // are checked in sendWriteCmd with byte 2 equal to 0.
@@ -1332,7 +1333,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                 logMsg("<fjcmos.sendReadCmd> invalid MCP read "
                         +"[1] = "+byteToHex(byCMOSResponse[1])+"; "
                         +"[2] = "+byteToHex(byCMOSResponse[2]),0);
-                throw new JposException(111, 0,
+                throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                         "<fjcmos.sendReadCmd> invalid MCP read packet");
             }
         }
@@ -1342,7 +1343,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             // The checksum covers bytes 3 to the end, including the stored LRC, so an intact block
             // sums to zero modulo 256 and any nonzero result rejects the read. RAM-image blocks
             // are checked the same way as device blocks.
-            throw new JposException(111, 0,
+            throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.sendReadCmd> failed CMOS read; LRC error");
         }
     }
@@ -1364,10 +1365,10 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             command[2] = 3;
             rc = sendCommand(command);
             if (rc != 0) 
-                throw new JposException (111, 0, "<fjcmos.sendSetAllCmd> failed");
+                throw new JposException (JposConst.JPOS_E_FAILURE, 0, "<fjcmos.sendSetAllCmd> failed");
             if (byCMOSResponse[2] != 8) {
                 logMsg ("<fjcmos.sendSetAllCmd> clear failed bycmosResponse[2] = "+byteToHex(byCMOSResponse[2]),0);
-                throw new JposException (111, 0, "<fjcmos.sendSetAllCmd> response byte invalid");
+                throw new JposException (JposConst.JPOS_E_FAILURE, 0, "<fjcmos.sendSetAllCmd> response byte invalid");
             }
             setSysInfoBlock();
         }
@@ -1422,7 +1423,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             logMsg ("<fjcmos.sendWriteCmd> invalid MCP write "
                    +"[1] = "+byteToHex(byCMOSResponse[1])+"; "
                    +"[2] = "+byteToHex(byCMOSResponse[2]),0);
-            throw new JposException(111, 0,
+            throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.sendWriteCmd> invalid MCP write packet");
         }
                                     // Sync-up the RAM CMOS image with user data
@@ -1441,15 +1442,15 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void setAll(int hTotalsFile, byte value) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(101,
+            throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.setAll> service not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.setAll> service is not claimed");
         }
         if (hTotalsFile != m_iFileHandle) 
-            throw new JposException (106, 
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, 
                 "<fjcmos.setAll> invalid file handle");
         sendSetAllCmd(value);
     }
@@ -1457,16 +1458,16 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setDeviceEnable> Device Not Opened");
         }
 
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setDeviceEnabled> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException (103,
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.setDeviceEnabled> service/file is not claimed");
         }
         m_DeviceEnabled = deviceEnabled;
@@ -1479,7 +1480,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             // to null.
             CMOSCallback = new CMOSEvents();
             if (CMOSCallback == null) {
-                throw new JposException(111, 
+                throw new JposException(JposConst.JPOS_E_FAILURE, 
                         "<fjcmos.setEventCallBack> Fail to instantiate CDCallback object");
             }
         }
@@ -1514,19 +1515,19 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void setFreezeEvents(boolean freezeEvents) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException (101,
+            throw new JposException (JposConst.JPOS_E_CLOSED,
                 "<fjcmos.setFreezeEvents> service is not opened");
         }
         if (m_iState == 1) {
-            throw new JposException (101, 0,
+            throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setFreezeEvents> device not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException (103,
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.setFreezeEvents> service/file is not claimed");
         }
         if (!m_DeviceEnabled) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.read> device not enabled");
         }
         m_bFreezeEvents = freezeEvents;
@@ -1556,19 +1557,19 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         // This is checked before the open state, so this error can appear even on a closed
         // service.
         if (m_iCapPowerReporting == 0 && powerNotify == 1 ) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.setPowerNotify> not supported");
         }
                             
         if (m_iState == 1)
-                throw new JposException(101,
+                throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.setPowerNotify> service not opened");
         if (!(m_Claimed || m_bClaimFile)) {
-            throw new JposException (103,
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.setPowerNotify> service/file is not claimed");
         }
         if (m_DeviceEnabled) {
-             throw new JposException(106,
+             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.read> device is enabled");
         }
         m_iPowerNotify = powerNotify;
@@ -1610,7 +1611,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             sendWriteCmd(0, bySysInfo);
         } catch (JposException je) {
             logMsg("<fjcmos.setSysInfoBlock> sendWriteCmd error",0); 
-            throw new JposException(111, 0,
+            throw new JposException(JposConst.JPOS_E_FAILURE, 0,
                     "<fjcmos.getSysInfoBlock> sendWriteCmd failed"); 
         }
     }
@@ -1620,18 +1621,18 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void validateData(int hTotalsFile) throws JposException
     {
         if (m_iState == 1) {
-            throw new JposException(101,
+            throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.validateData> service not opened");
         }
         if (!(m_Claimed || m_bClaimFile)) {
-             throw new JposException(103,
+             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
                 "<fjcmos.validateData> service/file is not claimed");
         }
         if (!m_DeviceEnabled)
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.read> device not enabled");
         if (hTotalsFile != m_iFileHandle) 
-            throw new JposException (106,
+            throw new JposException (JposConst.JPOS_E_ILLEGAL,
                 "<fjcmos.validateData> invalid file handle");
         sendValidationCmd();
     }

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -513,7 +514,7 @@ private  void getFirmwareVersion() throws IOException,JposException
 		logMsg("<fjPSUgpiohandler.getFirmwareVersion> timeout error",0);
 		logMsg("<fjPSUgpiohandler.getFirmwareVersion> strversion1 = "+strVersion1+"; strVersion2 = "+strVersion2,
 				0);
-		throw new JposException(111,"<fjPSUgpiohandler.getFirmwareVersion> firmware version timeout");
+		throw new JposException(JposConst.JPOS_E_FAILURE,"<fjPSUgpiohandler.getFirmwareVersion> firmware version timeout");
 	}
 	else
 	{

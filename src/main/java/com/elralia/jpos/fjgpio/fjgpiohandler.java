@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -571,7 +572,7 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
         	logMsg("<fjgpiohandler.getFirmwareVersion> timeout error", 0); 
             logMsg("<fjgpiohandler.getFirmwareVersion> strversion1 = " + strVersion1 + "; strVersion2 = " + strVersion2, 0);    
             
-            throw new JposException (111, "<fjgpiohandler.getFirmwareVersion> firmware version timeout");
+            throw new JposException (JposConst.JPOS_E_FAILURE, "<fjgpiohandler.getFirmwareVersion> firmware version timeout");
         }       
 
         

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.services.EventCallbacks;
@@ -388,7 +389,7 @@ public class fjlinedisplayvf60
    {
      int rc = 0;
      if (m_iState == 1) {
-       throw new JposException(101, "<fjlinedisplayvf60.checkHealth> service not opened");
+       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.checkHealth> service not opened");
      }
      switch (level)
      {
@@ -421,7 +422,7 @@ public class fjlinedisplayvf60
    {
      // State 1 means closed; open() sets 2 and close() sets it back.
      if (m_iState == 1) {
-       throw new JposException(101, "<fjlinedisplayvf60.claim> service not opened");
+       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.claim> service not opened");
      }
      // A second claim is a no-op, so the port is never opened twice.
      if (m_bClaimed == true) {
@@ -434,11 +435,11 @@ public class fjlinedisplayvf60
      }
      catch (IOException e)
      {
-       throw new JposException(111, e.getMessage());
+       throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage());
      }
      if (fd < 0)
      {
-       throw new JposException(111, "<fjlinedisplayvf60.claim> open port failed");
+       throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.claim> open port failed");
      }
      /* Reset Event, Terminate Trd, Output Occurred, thread wait for Response */
      m_bTerminate = false;
@@ -478,23 +479,23 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (!m_bCapDescriptors) {
-      throw new JposException(111, "<fjlinedisplayvf60.clearDescriptors> CapDescriptors set off.");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.clearDescriptors> CapDescriptors set off.");
     }
-    throw new JposException(106, "<fjlinedisplayvf60.clearDescriptors> not implemented");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.clearDescriptors> not implemented");
   }
 
 
   public void clearInput()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.clearInput> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.clearInput> not supported by JPOS 1.5");
   }
 
 
   public void clearOutput()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.clearOutput>  not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.clearOutput>  not supported by JPOS 1.5");
   }
 
 
@@ -503,13 +504,13 @@ public class fjlinedisplayvf60
   {
     byte[] NormalCmd = { 0x1B, 0x5B, 0x30, 0x6D }; //ESC   [  0   m
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.clearText> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.clearText> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.clearText> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.clearText> service is not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.clearText> serivce is not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.clearText> serivce is not enabled");
     }
     // The row buffer and its attributes are all cleared, so the next output starts at row 0 column
     // 0 with no attribute.
@@ -539,7 +540,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(106, "<fjlinedisplayvf60.close> serivce is not opened");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.close> serivce is not opened");
     }
     // release() also disables the device, so the check after it finds nothing left to do.
     if (m_bClaimed) {
@@ -571,7 +572,7 @@ public class fjlinedisplayvf60
   public void createWindow(int viewportRow, int viewportColumn, int viewportHeight, int viewportWidth, int windowHeight, int windowWidth)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.createWindow> multiple windows is not yet implemeneted");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.createWindow> multiple windows is not yet implemeneted");
   }
 
 
@@ -595,7 +596,7 @@ public class fjlinedisplayvf60
   public void defineGlyph(int glyphCode, byte[] glyph)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.defineGlyph> Not supported.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.defineGlyph> Not supported.");
   }
 
 
@@ -608,7 +609,7 @@ public class fjlinedisplayvf60
   public void destroyWindow()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.destroyWindow> current window is not destroyed");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.destroyWindow> current window is not destroyed");
   }
 
 
@@ -628,7 +629,7 @@ public class fjlinedisplayvf60
       break;
     default:
       logMsg(" <fjlinedisplayvf60.directIO> undefined command: " + command, 0);
-      throw new JposException(106, command, "<fjlinedisplayvf60.diretIO> undefined command: " + command);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, command, "<fjlinedisplayvf60.diretIO> undefined command: " + command);
     }
     return;
   }
@@ -645,19 +646,19 @@ public class fjlinedisplayvf60
   {
     int iNextStartPOS;
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.displayText> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.displayText> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.displayText> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.displayText> service is not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayText> serivce is not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayText> serivce is not enabled");
     }
     if (m_iMarqueeType != 0) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayText> does not work in Marquee On Mode");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayText> does not work in Marquee On Mode");
     }
     if ((attribute != 0) && (attribute != 1) && (attribute != 2)) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayText> attribute is not supported");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayText> attribute is not supported");
     }
     byte[] outtext = new byte[data.length()];
 /* the data is always encoded as Cp1252, whatever the CharacterSet property is */
@@ -724,19 +725,19 @@ public class fjlinedisplayvf60
   {
     String sError = "";
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.displayTextAt> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.displayTextAt> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.displayTextAt> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.displayTextAt> service is not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayTextAt> serivce is not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayTextAt> serivce is not enabled");
     }
     if (m_iMarqueeType != 0) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayTextAt> does not work in Marquee On Mode");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayTextAt> does not work in Marquee On Mode");
     }
     if ((attribute != 0) && (attribute != 1) && (attribute != 2)) {
-      throw new JposException(106, "<fjlinedisplayvf60.displayTextAt> attribute is not supported");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayTextAt> attribute is not supported");
     }
     // An out-of-range row and column are both collected in sError so one exception can name both.
     if ((row >= 0) && (row < m_iDeviceRows)) {
@@ -752,7 +753,7 @@ public class fjlinedisplayvf60
     // A reference comparison, not content: any error string is built fresh, so it is never the
     // literal "".
     if (sError != "") {
-      throw new JposException(106, "<fjlinedisplayvf60.displayTextAt> illegal # of " + sError);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.displayTextAt> illegal # of " + sError);
     }
     displayText(data, attribute);
   }
@@ -799,7 +800,7 @@ public class fjlinedisplayvf60
   public boolean getAutoDisable()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.getAutoDisable> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.getAutoDisable> not supported by JPOS 1.5");
   }
 
 
@@ -821,7 +822,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getClaimed> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getClaimed> service not opened");
     }
     return m_iCapBlink;
   }
@@ -838,7 +839,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getclaimed> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getclaimed> Service not opened");
     }
     return m_bCapBrightness;
   }
@@ -848,7 +849,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapCharacterSet> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapCharacterSet> Service not opened");
     }
     return m_iCapCharacterSet;
   }
@@ -872,7 +873,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapDescriptors> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapDescriptors> Service not opened");
     }
     return m_bCapDescriptors;
   }
@@ -882,7 +883,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapHMarquee> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapHMarquee> Service not opened");
     }
     return m_bCapHMarquee;
   }
@@ -892,7 +893,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapICharWait> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapICharWait> Service not opened");
     }
     return m_bCapICharWait;
   }
@@ -908,7 +909,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapPowerReporting> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapPowerReporting> service not opened");
     }
     return m_iCapPowerReporting;
   }
@@ -939,7 +940,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCapVMarquee> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapVMarquee> Service not opened");
     }
     return m_bCapVMarquee;
   }
@@ -949,13 +950,13 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.getCharacterSet> Service not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.getCharacterSet> Service not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(103, "<fjlinedisplayvf60.getCharacterSet> Service is disabled");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.getCharacterSet> Service is disabled");
     }
     return m_iCharacterSet;
   }
@@ -965,7 +966,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCharacterSetList> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSetList> Service not opened");
     }
     return m_strCharacterSetList;
   }
@@ -975,7 +976,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCheckHealthText> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCheckHealthText> service not opened");
     }
     return m_strCheckHealthText;
   }
@@ -985,7 +986,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getClaimed> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getClaimed> service not opened");
     }
     return m_bClaimed;
   }
@@ -995,7 +996,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.Columns> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.Columns> service not opened");
     }
     return m_iColumns;
   }
@@ -1246,7 +1247,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCurrentWindows> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCurrentWindows> service not opened");
     }
     return m_iCurrentWindow;
   }
@@ -1256,7 +1257,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCursorColumn> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorColumn> service not opened");
     }
     // The cursor properties are read from the position that displayText keeps.
     m_iCursorColumn = m_iColumn;
@@ -1268,7 +1269,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCursorRow> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorRow> service not opened");
     }
     m_iCursorRow = m_iRow;
     return m_iCursorRow;
@@ -1286,7 +1287,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCursorUpdate> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorUpdate> service not opened");
     }
     return m_bCursorUpdate;
   }
@@ -1302,14 +1303,14 @@ public class fjlinedisplayvf60
   public int getDataCount()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.getDataCount> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.getDataCount> not supported by JPOS 1.5");
   }
 
 
   public boolean getDataEventEnabled()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.getDataEventEnabled> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.getDataEventEnabled> not supported by JPOS 1.5");
   }
 
 
@@ -1317,13 +1318,13 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.getCharacterSet> Service not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.getCharacterSet> Service not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(103, "<fjlinedisplayvf60.getCharacterSet> Service is disabled");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.getCharacterSet> Service is disabled");
     }
     return m_iDeviceBrightness;
   }
@@ -1333,7 +1334,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
     }
     return m_iDeviceColumns;
   }
@@ -1343,7 +1344,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceControlDescription> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceControlDescription> Service not opened");
     }
     return m_strDeviceControlDescription;
   }
@@ -1353,7 +1354,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceControlVersion> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceControlVersion> Service not opened");
     }
     return m_iDeviceControlVersion;
   }
@@ -1363,7 +1364,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
     }
     return m_iDeviceDescriptors;
   }
@@ -1373,10 +1374,10 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceEnabled> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceEnabled> Service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceEnabled> Service is not claimed");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceEnabled> Service is not claimed");
     }
     return m_bDeviceEnabled;
   }
@@ -1386,7 +1387,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceRows> Service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceRows> Service not opened");
     }
     return m_iDeviceRows;
   }
@@ -1410,7 +1411,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getDeviceWindows> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceWindows> service not opened");
     }
     return m_iDeviceWindows;
   }
@@ -1420,7 +1421,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getFreezeEvents> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getFreezeEvents> service is not opened");
     }
     return m_bFreezeEvents;
   }
@@ -1444,7 +1445,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getInterCharacterWait> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getInterCharacterWait> service not opened");
     }
     if (m_iMarqueeType == 0)
     {
@@ -1469,7 +1470,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getMarqueeFormat> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeFormat> service not opened");
     }
     return m_iMarqueeFormat;
   }
@@ -1479,7 +1480,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getMarqueeRepeatWait> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeRepeatWait> service not opened");
     }
     return m_iMarqueeRepeatWait;
   }
@@ -1489,7 +1490,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getMarqueeType> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeType> service not opened");
     }
     return m_iMarqueeType;
   }
@@ -1499,7 +1500,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getMarqueeUnitWait> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeUnitWait> service not opened");
     }
     return m_iMarqueeUnitWait;
   }
@@ -1522,7 +1523,7 @@ public class fjlinedisplayvf60
   public int getOutputID()
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.getOutputID>  not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.getOutputID>  not supported by JPOS 1.5");
   }
   // End method getOutputID
 
@@ -1531,7 +1532,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getPhysicalDeviceDescription> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPhysicalDeviceDescription> service not opened");
     }
     return m_strPhysicalDeviceDescription;
   }
@@ -1541,7 +1542,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getPhysicalDeviceName> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPhysicalDeviceName> service not opened");
     }
     return m_strPhysicalDeviceName;
   }
@@ -1551,7 +1552,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getPowerNotify> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPowerNotify> service not opened");
     }
     return m_iPowerNotify;
   }
@@ -1561,7 +1562,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getPowerState> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPowerState> service not opened");
     }
     return m_iPowerState;
   }
@@ -1571,7 +1572,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getResponseMode> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getResponseMode> service not opened");
     }
     return m_bResponseMode;
   }
@@ -1582,7 +1583,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getRows> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getRows> service not opened");
     }
     return m_iRows;
   }
@@ -1606,7 +1607,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.getState> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getState> service not opened");
     }
     return m_iState;
   }
@@ -1638,7 +1639,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     if (m_iState != 1) {
-      throw new JposException(106, "<fjlinedisplayvf60.open> service already opened");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.open> service already opened");
     }
 
     // Configuration is read before the buffers are allocated, and on every open, so registry
@@ -1650,7 +1651,7 @@ progressDebug("<fjlinedisplayvf60.open() - PortName = ", strVFDPortName);
         myFJNativeIO = new fjnativeiors232();
         if (myFJNativeIO == null)
         {
-          throw new JposException(111, "<fjlinedisplayvf60.open> fail to create native RS232 library");
+          throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.open> fail to create native RS232 library");
         }
     }
 
@@ -1707,7 +1708,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void readCharacterAtCursor(int[] aChar)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.readCharacterAtCursor> Not supported.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.readCharacterAtCursor> Not supported.");
   }
 
 
@@ -1716,9 +1717,9 @@ public void progressDebug(String sLocation, String sStatus)
   {
     // Window 0 and every other window are both refused, with different error codes.
     if (window == 0) {
-      throw new JposException(111, "<fjlinedisplayvf60.refreshWindow> can not refresh window 0");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.refreshWindow> can not refresh window 0");
     }
-    throw new JposException(106, "<fjlinedisplayvf60.refreshWindow> only window 0 available");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.refreshWindow> only window 0 available");
   }
 
 
@@ -1726,10 +1727,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.release> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.release> service not opened");
     }
     if (!m_bClaimed == true) {
-      throw new JposException(103, "<fjlinedisplayvf60.release> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.release> service is not claimed");
     }
 
     // The terminate event goes out before the port closes, so the reader exits instead of reading
@@ -1746,7 +1747,7 @@ public void progressDebug(String sLocation, String sStatus)
     }
     catch (IOException e)
     {
-      throw new JposException(111, "<fjlinedisplayvf60.release> close port failed");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.release> close port failed");
     }
     inputThread = null;
     m_bClaimed = false;
@@ -1756,7 +1757,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void scrollText(int direction, int units)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.scrollText> not implemented");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.scrollText> not implemented");
   }
 
 
@@ -1900,7 +1901,7 @@ public void progressDebug(String sLocation, String sStatus)
     if (sendFJVFD(VFDLine1DataHdr, 6, DispBuf, len) != 0)
     {
       logMsg(" <fjlinedisplayvf60.sendToRow1> output 1st row data failed", 0);
-      throw new JposException(111, "<fjlinedisplayvf60.sendToRow1> output 1st row data failed");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.sendToRow1> output 1st row data failed");
     }
   }
   // End method sendToRow1
@@ -1918,7 +1919,7 @@ public void progressDebug(String sLocation, String sStatus)
     if (sendFJVFD(VFDLine2DataHdr, 6, DispBuf, len) != 0)
     {
       logMsg(" <fjlinedisplayvf60.sendToRow2> output 2nd row data failed", 0);
-      throw new JposException(111, "<fjlinedisplayvf60.sendToRow2> output 2nd row data failed");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.sendToRow2> output 2nd row data failed");
     }
   }
   // End method sendToRow2
@@ -1999,13 +2000,13 @@ public void progressDebug(String sLocation, String sStatus)
     if (sendFJVFD(VFDInternationalHdr, 3, DispBuf, 0) != 0)
     {
       logMsg(" <fjlinedisplayvf60.sendToRow1> output International Table Select failed", 0);
-      throw new JposException(111, "<fjlinedisplayvf60.sendToRow1> output International Table Select failed");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.sendToRow1> output International Table Select failed");
     }
     debugOutput(VFDCharTableHdr);
     if (sendFJVFD(VFDCharTableHdr, 3, DispBuf, 0) != 0)
     {
       logMsg(" <fjlinedisplayvf60.sendToRow1> output Character Table Select failed", 0);
-      throw new JposException(111, "<fjlinedisplayvf60.sendToRow1> output Character Table Select failed");
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjlinedisplayvf60.sendToRow1> output Character Table Select failed");
     }
 
   }
@@ -2015,7 +2016,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setAutoDisable(boolean autoDisable)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setAutoDisable> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setAutoDisable> not supported by JPOS 1.5");
   }
 
 
@@ -2028,7 +2029,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setBlinkRate(int blinkRate)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setBlinkRate> Not supported.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setBlinkRate> Not supported.");
   }
 
 
@@ -2036,18 +2037,18 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setCharacterSet> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCharacterSet> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.setCharacterSet> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.setCharacterSet> service is not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.setCharacterSet> device not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setCharacterSet> device not enabled");
     }
     String strCharacterSet = Integer.toString(characterSet);
     // This is a substring test, so a value such as 50 is accepted because "850" contains it.
     if (m_strCharacterSetList.indexOf(strCharacterSet, 0) == -1) {
-      throw new JposException(106, String.valueOf(new StringBuffer("<fjlinedisplayvf60.setCharacterSet> ").append(strCharacterSet).append(" not in CharacterSetList: ").append(m_strCharacterSetList)));
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, String.valueOf(new StringBuffer("<fjlinedisplayvf60.setCharacterSet> ").append(strCharacterSet).append(" not in CharacterSetList: ").append(m_strCharacterSetList)));
     }
     m_iCharacterSet = characterSet;
     selectCharTable();
@@ -2059,10 +2060,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setCurrentWindow> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCurrentWindow> service not opened");
     }
     if (currentWindow > 0) {
-      throw new JposException(106, "<fjlinedisplayvf60.setCursorColumn> only supports window 0");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setCursorColumn> only supports window 0");
     }
     m_iCurrentWindow = currentWindow;
   }
@@ -2072,11 +2073,11 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setCursorColumn> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorColumn> service not opened");
     }
     // The column range is fixed at 20, while the row range follows DeviceRows.
     if ((cursorColumn < 0) || (cursorColumn >= VFDDATALEN)) {
-      throw new JposException(106, "<fjlinedisplayvf60.setCursorColumn> illegal cursor Column value");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setCursorColumn> illegal cursor Column value");
     }
     m_iColumn = cursorColumn;
     m_iCursorColumn = m_iColumn;
@@ -2087,10 +2088,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setCursorRow> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorRow> service not opened");
     }
     if ((cursorRow < 0) || (cursorRow >= m_iDeviceRows)) {
-      throw new JposException(106, "<fjlinedisplayvf60.setCursorColumn> illegal cursor Row value");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setCursorColumn> illegal cursor Row value");
     }
     m_iRow = cursorRow;
     m_iCursorRow = m_iRow;
@@ -2100,7 +2101,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCursorType(int cursorType)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setCursorType> Not supported.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setCursorType> Not supported.");
   }
 
 
@@ -2108,7 +2109,7 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setCursorUpdate> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorUpdate> service not opened");
     }
     m_bCursorUpdate = cursorUpdate;
   }
@@ -2117,21 +2118,21 @@ public void progressDebug(String sLocation, String sStatus)
   public void setDataCount(int dataCount)
     throws JposException
   {
-    throw new JposException(106, "<" + "fjlinedisplayvf60.setDataCount> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<" + "fjlinedisplayvf60.setDataCount> not supported by JPOS 1.5");
   }
 
 
   public void setDataEventEnabled(boolean dataEventEnabled)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setDataEventEnabled> not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setDataEventEnabled> not supported by JPOS 1.5");
   }
 
 
   public void setDescriptor(int descriptor, int attribute)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setDescriptor> not implemented");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setDescriptor> not implemented");
   }
 
 
@@ -2139,17 +2140,17 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setDeviceBrightness> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setDeviceBrightness> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.setDeviceBrightness> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.setDeviceBrightness> service is not claimed");
     }
     if (!m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.setDeviceBrightness> device not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setDeviceBrightness> device not enabled");
     }
     // Brightness must be 1..100; it is only stored.
     if ((deviceBrightness <= 0) || (deviceBrightness > 100)) {
-      throw new JposException(106, "<fjlinedisplayvf60.setDeviceBrightness> illegal device brightness value");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setDeviceBrightness> illegal device brightness value");
     }
     m_iDeviceBrightness = deviceBrightness;
   }
@@ -2160,10 +2161,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setDeviceEnabled> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setDeviceEnabled> service not opened");
     }
     if (!m_bClaimed) {
-      throw new JposException(103, "<fjlinedisplayvf60.setDeviceEnabled> service is not claimed");
+      throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<fjlinedisplayvf60.setDeviceEnabled> service is not claimed");
     }
     // The flag is stored as given; nothing is sent to the device when it changes.
     m_bDeviceEnabled = deviceEnabled;
@@ -2174,7 +2175,7 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setFreezeEvents> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setFreezeEvents> service is not opened");
     }
     m_bFreezeEvents = freezeEvents;
   }
@@ -2184,14 +2185,14 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setInterCharacterWait> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setInterCharacterWait> service is not opened");
     }
     if (m_iMarqueeType == 0)
     {
       m_iInterCharacterWait = interCharacterWait;
       return;
     }
-    throw new JposException(106, "<fjlinedisplayvf60.setMarqueeFormat> marquee mode is on.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeFormat> marquee mode is on.");
   }
 
 
@@ -2205,10 +2206,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setMarqueeFormat> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeFormat> service is not opened");
     }
     if (m_iMarqueeType != 5) {
-      throw new JposException(106, "<fjlinedisplayvf60.setMarqueeFormat> illegal marquee mode.");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeFormat> illegal marquee mode.");
     }
     // A variable cannot be both 0 and 1, so this branch never runs and every call that gets here
     // throws.
@@ -2217,7 +2218,7 @@ public void progressDebug(String sLocation, String sStatus)
       m_iMarqueeFormat = marqueeFormat;
       return;
     }
-    throw new JposException(106, "<fjlinedisplayvf60.setMarqueeFormat> illegal marquee format.");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeFormat> illegal marquee format.");
   }
 
 
@@ -2225,14 +2226,14 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setMarqueeRepeatWait> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeRepeatWait> service is not opened");
     }
     if (m_iMarqueeType != 0)
     {
       m_iMarqueeRepeatWait = marqueeRepeatWait;
       return;
     }
-    throw new JposException(106, "<fjlinedisplayvf60.setMarqueeRepeatWait> marquee mode is off");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeRepeatWait> marquee mode is off");
   }
 
 
@@ -2240,10 +2241,10 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setMarqueeType> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeType> service is not opened");
     }
     if (marqueeType != 0) {
-      throw new JposException(106, "<fjlinedisplayvf60.setMarqueeType> marquee type is not implemented: " + marqueeType);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeType> marquee type is not implemented: " + marqueeType);
     }
     m_iMarqueeType = marqueeType;
   }
@@ -2253,21 +2254,21 @@ public void progressDebug(String sLocation, String sStatus)
     throws JposException
   {
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setMarqueeUnitWait> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeUnitWait> service is not opened");
     }
     if (m_iMarqueeType != 0)
     {
       m_iMarqueeUnitWait = marqueeUnitWait;
       return;
     }
-    throw new JposException(106, "<fjlinedisplayvf60.setMarqueeRepeatWait> marquee mode is off");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setMarqueeRepeatWait> marquee mode is off");
   }
 
 
   public void setOutputID(int dataCount)
     throws JposException
   {
-    throw new JposException(106, "<fjlinedisplayvf60.setOutputID>  not supported by JPOS 1.5");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setOutputID>  not supported by JPOS 1.5");
   }
   // End method setOutputID
 
@@ -2278,13 +2279,13 @@ public void progressDebug(String sLocation, String sStatus)
     // The capability check comes before the open check, so a closed service can report 106 instead
     // of 101.
     if ((m_iCapPowerReporting == 0) && (powerNotify == 1)) {
-      throw new JposException(106, "<fjlinedisplayvf60.setPowerNotify> PowerReporting not supported");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setPowerNotify> PowerReporting not supported");
     }
     if (m_iState == 1) {
-      throw new JposException(101, "<fjlinedisplayvf60.setPowerNotify> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setPowerNotify> service not opened");
     }
     if (m_bDeviceEnabled) {
-      throw new JposException(106, "<fjlinedisplayvf60.setPowerNotify> device is enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setPowerNotify> device is enabled");
     }
     m_iPowerNotify = powerNotify;
   }

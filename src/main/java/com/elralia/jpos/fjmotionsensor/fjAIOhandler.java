@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -499,7 +500,7 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 		if (retries == m_iGetVersionRetries) {
 			logMsg("<fjAIOhandler.getFirmwareVersion> timeout error", 0);
 			logMsg(new StringBuffer("<fjAIOhandler.getFirmwareVersion> strversion1 = ").append(strVersion1).append("; strVersion2 = ").append(strVersion2).toString(), 0);
-			throw new JposException(111, "<fjAIOhandler.getFirmwareVersion> firmware version timeout");
+			throw new JposException(JposConst.JPOS_E_FAILURE, "<fjAIOhandler.getFirmwareVersion> firmware version timeout");
 		}
 
 		// strVersion1 and strVersion2 are set only by processGetConfig, which also sets the done

@@ -260,7 +260,7 @@ private int m_iDuration = 1;
   {
     int rc = 0;
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.checkHealth> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.checkHealth> service not opened");
     }
     switch (level)
     {
@@ -288,14 +288,14 @@ private int m_iDuration = 1;
   {
     // This device is shared and never exclusive, so claim always fails and the claimed flag stays
     // false.
-    throw new JposException(106, 0, "<fjmotionsensor.claim> device cannot be claimed");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.claim> device cannot be claimed");
   }
   
   public void close()
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(106, 0, "<fjmotionsensor.close> illegal command");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.close> illegal command");
     }
     logMsg("<fjmotionsensor.close>", 0);
     // The flag stops the timer loop and the run loop. Setting the beep event wakes run() from its
@@ -333,7 +333,7 @@ private int m_iDuration = 1;
       }
       catch (IOException e)
       {
-        throw new JposException(111, "<fjmotionsensor.release> fail to unsubscribe service event handler - " + 
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.release> fail to unsubscribe service event handler - " + 
           String.valueOf(e.getMessage()));
       }
       this.nativeAIOHandler.enableTrace(6, false, this.jposEntry);
@@ -350,7 +350,7 @@ private int m_iDuration = 1;
       {
         logMsg("<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
           String.valueOf(e.getMessage()), 0);
-        throw new JposException(111, "<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
           String.valueOf(e.getMessage()));
       }
       this.nativeMS1Handler.enableTrace(6, false, this.jposEntry);
@@ -367,7 +367,7 @@ private int m_iDuration = 1;
       {
         logMsg("<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
           String.valueOf(e.getMessage()), 0);
-        throw new JposException(111, "<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.close> fail to unsubscribe service event handler - " + 
           String.valueOf(e.getMessage()));
       }
       this.nativeMS2Handler.enableTrace(6, false, this.jposEntry);
@@ -387,7 +387,7 @@ private int m_iDuration = 1;
     {
     default: 
       logMsg("  <fjmotionsensor.directIO> undefined command: ".concat(String.valueOf(command)), 0);
-      throw new JposException(106, command, "<fjmotionsensor.diretIO> undefined command: " + String.valueOf(command));
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, command, "<fjmotionsensor.diretIO> undefined command: " + String.valueOf(command));
     }
   }
   
@@ -441,7 +441,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getCapPowerReporting> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getCapPowerReporting> service not opened");
     }
     return this.m_iCapPowerReporting;
   }
@@ -450,7 +450,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getCheckHealthText> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getCheckHealthText> service not opened");
     }
     return this.m_strCheckHealthText;
   }
@@ -459,7 +459,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, 0, "<fjmotionsensor.getClaimed> Device Not Opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.getClaimed> Device Not Opened");
     }
     return this.m_Claimed;
   }
@@ -520,7 +520,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, 0, "<fjmotionsensor.getDeviceEnabled>  Device Not Opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.getDeviceEnabled>  Device Not Opened");
     }
     return this.m_DeviceEnabled;
   }
@@ -529,7 +529,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getDeviceServiceDescription> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getDeviceServiceDescription> service not opened");
     }
     return this.m_strDeviceServiceDescription;
   }
@@ -544,10 +544,10 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
     }
     if (!this.m_DeviceEnabled) {
-      throw new JposException(105, "<fjCT10cashdrawer.getDrawerOpened> device not enabled");
+      throw new JposException(JposConst.JPOS_E_DISABLED, "<fjCT10cashdrawer.getDrawerOpened> device not enabled");
     }
     logMsg("  <fjmotionsensor.getMotion> m_Motion = ".concat(String.valueOf(this.m_Motion)), 0);
     return this.m_Motion;
@@ -557,10 +557,10 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
     }
     if (!this.m_DeviceEnabled) {
-      throw new JposException(105, "<fjCT10cashdrawer.getDrawerOpened> device not enabled");
+      throw new JposException(JposConst.JPOS_E_DISABLED, "<fjCT10cashdrawer.getDrawerOpened> device not enabled");
     }
     return this.m_Timeout;
   }
@@ -569,7 +569,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getFreezeEvents> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getFreezeEvents> service is not opened");
     }
     return this.m_bFreezeEvents;
   }
@@ -578,7 +578,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getPhysicalDeviceDescription> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPhysicalDeviceDescription> service not opened");
     }
     return this.m_strPhysicalDeviceDescription;
   }
@@ -587,7 +587,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getPhysicalDeviceName> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPhysicalDeviceName> service not opened");
     }
     return this.m_strPhysicalDeviceName;
   }
@@ -596,7 +596,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getPowerNotify> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPowerNotify> service not opened");
     }
     return this.m_iPowerNotify;
   }
@@ -605,7 +605,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getPowerState> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPowerState> service not opened");
     }
     return this.m_iPowerState;
   }
@@ -614,7 +614,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.getState> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getState> service not opened");
     }
     return this.m_iState;
   }
@@ -628,7 +628,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState != 1) {
-      throw new JposException(106, 0, "<fjmotionsensor.open> already opened");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.open> already opened");
     }
     // Configuration must be read first, because the model flags decide which native handler to
     // create.
@@ -638,7 +638,7 @@ private int m_iDuration = 1;
     {
       this.nativeAIOHandler = fjAIOhandler.getFJAIOWrapper(false);
       if (this.nativeAIOHandler == null) {
-        throw new JposException(111, "<fjmotionsensor.open> fail to create handler");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.open> fail to create handler");
       }
     }
     if ((this.m_LCD1) && 
@@ -646,7 +646,7 @@ private int m_iDuration = 1;
     {
       this.nativeMS1Handler = fjMS1handler.getFJMS1Wrapper(false);
       if (this.nativeMS1Handler == null) {
-        throw new JposException(111, "<fjmotionsensor.open> fail to create handler");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.open> fail to create handler");
       }
     }
     if ((this.m_LCD2) && 
@@ -654,7 +654,7 @@ private int m_iDuration = 1;
     {
       this.nativeMS2Handler = fjMS2handler.getFJMS2Wrapper(false);
       if (this.nativeMS2Handler == null) {
-        throw new JposException(111, "<fjmotionsensor.open> fail to create handler");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.open> fail to create handler");
       }
     }
     // From here the service counts as open, even though a later subscribe failure can still throw.
@@ -740,7 +740,7 @@ private int m_iDuration = 1;
     catch (Exception ioe)
     {
       logMsg("<fjmotionsensor.open> fail to subscribe wrapper - " + String.valueOf(ioe.getMessage()), 0);
-      throw new JposException(111, "<fjmotionsensor.open> fail to subscribe wrapper - " + String.valueOf(ioe.getMessage()));
+      throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.open> fail to subscribe wrapper - " + String.valueOf(ioe.getMessage()));
     }
     // The event and timer threads start only after a successful subscribe. A failed open starts
     // only the run() thread.
@@ -879,7 +879,7 @@ private int m_iDuration = 1;
   public void release()
     throws JposException
   {
-    throw new JposException(106, "<fjmotionsensor.release> service is not opened");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjmotionsensor.release> service is not opened");
   }
   
   /**
@@ -934,10 +934,10 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
     }
     if (!this.m_DeviceEnabled) {
-      throw new JposException(105, 0, "<fjmotionsensor.setDeviceEnable> Device Not Enabled");
+      throw new JposException(JposConst.JPOS_E_DISABLED, 0, "<fjmotionsensor.setDeviceEnable> Device Not Enabled");
     }
     this.m_Timeout = Timeout;
   }
@@ -946,7 +946,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
     }
     this.m_DeviceEnabled = deviceEnabled;
     // Enabling requests a status frame so that m_Motion reflects the sensor right away. A failed
@@ -963,21 +963,21 @@ private int m_iDuration = 1;
     {
       this.AIOCallback = new MotionSensorEventsAIO();
       if (this.AIOCallback == null) {
-        throw new JposException(111, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
       }
     }
     if ((this.m_LCD1) && (this.MS1Callback == null))
     {
       this.MS1Callback = new MotionSensorEventsMS1();
       if (this.MS1Callback == null) {
-        throw new JposException(111, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
       }
     }
     if ((this.m_LCD2) && (this.MS2Callback == null))
     {
       this.MS2Callback = new MotionSensorEventsMS2();
       if (this.MS2Callback == null) {
-        throw new JposException(111, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
+        throw new JposException(JposConst.JPOS_E_FAILURE, "<fjmotionsensor.setEventCallBack> Fail to instantiate CDCallback object");
       }
     }
   }
@@ -986,7 +986,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.setFreezeEvents> service is not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.setFreezeEvents> service is not opened");
     }
     // Resetting the freeze event makes doEvents block on semaphore 4 with events still queued.
     // Setting it releases them in order.
@@ -1007,13 +1007,13 @@ private int m_iDuration = 1;
     // This check runs before the open-state check, so an unsupported request fails with 106 even
     // when the service is closed.
     if ((this.m_iCapPowerReporting == 0) && (powerNotify == 1)) {
-      throw new JposException(106, "<fjmotionsensor.setPowerNotify> not supported");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjmotionsensor.setPowerNotify> not supported");
     }
     if (this.m_iState == 1) {
-      throw new JposException(101, "<fjmotionsensor.setPowerNotify> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.setPowerNotify> service not opened");
     }
     if (this.m_DeviceEnabled) {
-      throw new JposException(106, "<fjmotionsensor.setPowerNotify> device not enabled");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjmotionsensor.setPowerNotify> device not enabled");
     }
     this.m_iPowerNotify = powerNotify;
   }
@@ -1032,12 +1032,12 @@ private int m_iDuration = 1;
     if (this.m_iState == 1)
     {
       logMsg("  <fjmotionsensor.waitForMotion> service not opened", 0);
-      throw new JposException(101, "<fjmotionsensor.waitForDrawerClose> service not opened");
+      throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.waitForDrawerClose> service not opened");
     }
     if (!this.m_DeviceEnabled)
     {
       logMsg("  <fjmotionsensor.waitForMotion> Device Disabled", 0);
-      throw new JposException(105, 0, "<fjmotionsensor.waitForDrawerClose> Device Disabled");
+      throw new JposException(JposConst.JPOS_E_DISABLED, 0, "<fjmotionsensor.waitForDrawerClose> Device Disabled");
     }
     if (Timeout == -1) {
       bWaitForEver = true;
@@ -1045,7 +1045,7 @@ private int m_iDuration = 1;
     if ((Timeout < 0) && (Timeout != -1))
     {
       logMsg("  <fjmotionsensor.waitForDrawerClose> invalid beepTimeout", 0);
-      throw new JposException(106, 0, "<fjmotionsensor.waitForDrawerClose> invalid beepTimeout");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.waitForDrawerClose> invalid beepTimeout");
     }
     // It returns at once if motion is already present, without arming the WaitForMotion event.
     if (this.m_Motion) {
@@ -1068,6 +1068,6 @@ private int m_iDuration = 1;
         return;
       }
     } while ((bWaitForEver || Timeout > 0) && !this.m_bTerminated);
-    throw new JposException(112, 0, "<fjmotionsensor.waitForMotion> timer expired");
+    throw new JposException(JposConst.JPOS_E_TIMEOUT, 0, "<fjmotionsensor.waitForMotion> timer expired");
   }
 }

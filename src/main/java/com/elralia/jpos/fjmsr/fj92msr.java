@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -236,7 +237,7 @@ public class fj92msr extends fjmsr{
             	logMsg("  <fj92msr.initKBDHandler> - New Wrapper", 0);
                     nativeKBDHandler = fj92kbdhandler.getFJNativeKBDWrapper();
                     if(nativeKBDHandler == null){
-                    	throw new JposException(111,"<fj92msr.initKBDHandler> fail to create KBD native library");
+                    	throw new JposException(JposConst.JPOS_E_FAILURE,"<fj92msr.initKBDHandler> fail to create KBD native library");
                     }
             }
     } // end of method initKBDHandler
@@ -289,7 +290,7 @@ public class fj92msr extends fjmsr{
 
 			}catch ( IOException ioe ) {
 	    			logMsg("<fj92msr.KBDOutput> Command Failed, IOException= "+String.valueOf(ioe.getMessage()), 0);
-			        throw new JposException( 111,"<fj92msr.KBDOutput> Command Failed"+String.valueOf(ioe.getMessage()));
+			        throw new JposException( JposConst.JPOS_E_FAILURE,"<fj92msr.KBDOutput> Command Failed"+String.valueOf(ioe.getMessage()));
 
 			}
 
@@ -306,7 +307,7 @@ public class fj92msr extends fjmsr{
     public void claim(int timeout) throws JposException
 	{
 		if ( m_iState == 1 )
-			throw new JposException(101, "<f92jmsr.claim> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "<f92jmsr.claim> service not opened");
 
 		if ( m_bClaimed )
 			return;
@@ -318,7 +319,7 @@ public class fj92msr extends fjmsr{
 			nativeKBDHandler.subscribeKBD(2, MSRCallback, jposEntry);
 			nativeKBDHandler.enableTrace(2, m_bEnableTrace);
 		}catch ( IOException ioe ) {
-			throw new JposException(111, "<fj92msr.claim> failed - " + String.valueOf(ioe.getMessage()));
+			throw new JposException(JposConst.JPOS_E_FAILURE, "<fj92msr.claim> failed - " + String.valueOf(ioe.getMessage()));
 		}
 		// The device counts as claimed only after both subscribe and trace setup succeed. An
 		// IOException leaves m_bClaimed false.
@@ -1016,7 +1017,7 @@ public class fj92msr extends fjmsr{
         public int getDataCount() throws JposException
 	{
 		if ( m_iState == 1 )
-			throw new JposException(101, "<fjmsr.getDataCount> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmsr.getDataCount> service not opened");
 	    return m_DataCount;
 	} // getdatacount
 
@@ -1332,13 +1333,13 @@ public class fj92msr extends fjmsr{
 			String szMinutesPoweredCount = "N/A";
 
 			if ( m_iState == 1 )
-				throw new JposException(101, "<f92jmsr.retrieveStatistics> service not opened");
+				throw new JposException(JposConst.JPOS_E_CLOSED, "<f92jmsr.retrieveStatistics> service not opened");
 
 			if ( !m_bClaimed)
-				throw new JposException(103, "<f92jmsr.retrieveStatistics> service not claimed");
+				throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "<f92jmsr.retrieveStatistics> service not claimed");
 
 			if ( m_bCapStatisticsReporting == false)
-				throw new JposException(106, "<f92jmsr.retrieveStatistics> not supported");
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "<f92jmsr.retrieveStatistics> not supported");
 
 
 			String Req = statistics[0];

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -592,7 +593,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 
 
 		if (m_iState == 1)
-			throw new JposException (101,"<fD25jmsr.claim> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fD25jmsr.claim> service not opened");
 		if (m_bClaimed== true) 
 			return;
 
@@ -607,7 +608,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 			//set the trace state on the native code
 			nativeKBDHandler.enableTrace(2,m_bEnableTrace);
 		} catch (IOException ioe){
-			throw new JposException(111,"<fjD25msr.claim> failed - " + ioe.getMessage());
+			throw new JposException(JposConst.JPOS_E_FAILURE,"<fjD25msr.claim> failed - " + ioe.getMessage());
 		}
 
 		// Set before the firmware queries so that a later release() still unsubscribes even if
@@ -683,7 +684,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	}
 	//-------------------------------------------------------------------------
 	public boolean getTransmitSentinels() throws JposException {
-		if (m_iState == 1) throw new JposException(101, "<fjD25msr.getTrack3Data> service not opened");
+		if (m_iState == 1) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25msr.getTrack3Data> service not opened");
 		logMsg("  <fjD25msr.getTransmitSentinels> Enabled = "+String.valueOf(m_bTransmitSentinels),0);
 		return(m_bTransmitSentinels);
 	}
@@ -695,7 +696,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 			logMsg("  <fjD25msr.initKBDHandler> - New wrapper", 0);
 			nativeKBDHandler = fjD25kbdhandler.getFJD25NativeKBDWrapper();
 			if (nativeKBDHandler==null){
-				throw new JposException(111,"<fjD25msr.initKBDHandler> fail to create KBD native library");
+				throw new JposException(JposConst.JPOS_E_FAILURE,"<fjD25msr.initKBDHandler> fail to create KBD native library");
 			}
 		}
 	}
@@ -758,7 +759,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 			nativeKBDHandler.outputKBDDevice(2,  KBCommand,   KBCommand.length);
 		} catch (IOException ioe) {
 			logMsg("<fjD25msr.KBDOutput> fail to disable MSR, IOException= "+ ioe.getMessage(), 0);
-			throw new JposException(111,"<fjD25msr.KBDOutput> fail to disable MSR");
+			throw new JposException(JposConst.JPOS_E_FAILURE,"<fjD25msr.KBDOutput> fail to disable MSR");
 		}
 		
 		try { Thread.sleep(500); } catch(InterruptedException e){};
@@ -768,7 +769,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void open(String logicalName, EventCallbacks cb) throws JposException
 	{
 		if (m_iState != 1)
-			throw new JposException (106,"<fjD25msr.open> Service already opened");
+			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjD25msr.open> Service already opened");
 
 		getConfig(jposEntry);  // Get config values from JposConfig
 
@@ -850,7 +851,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 
 
 		if (m_iState == 1)
-			throw new JposException (106,"<fjD25msr.close> service is not opened");
+			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjD25msr.close> service is not opened");
 
 		if (m_bClaimed)
 			release();
@@ -908,10 +909,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.release> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.release> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjD25msr.release> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjD25msr.release> service is not claimed");
 
 		setDeviceEnabled(false);
 		setDataEventEnabled(false);
@@ -919,7 +920,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		try {
 			nativeKBDHandler.unSubscribe(2);
 		} catch (IOException ioe) {
-			throw new JposException(111,"<fjD25msr.release> fail to unsubscribe KBD service event handler");
+			throw new JposException(JposConst.JPOS_E_FAILURE,"<fjD25msr.release> fail to unsubscribe KBD service event handler");
 		}
 
 		if (MSRCallback!= null)
@@ -944,10 +945,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void clearInput() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.clearInput> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.clearInput> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjD25msr.clearInput> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjD25msr.clearInput> service is not claimed");
 
 
 		synchronized (semMSRInputQueue)
@@ -1940,11 +1941,11 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		
 		
 		if (m_iState == 1)
-			throw new JposException(101,"<fD25jmsr.retrieveStatistics> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fD25jmsr.retrieveStatistics> service not opened");
 		if (m_bClaimed== false) 
-			throw new JposException(103,"<fD25jmsr.retrieveStatistics> service not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED,"<fD25jmsr.retrieveStatistics> service not claimed");
 		if (m_bCapStatisticsReporting== false)
-			throw new JposException(106,"<fD25jmsr.retrieveStatistics> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fD25jmsr.retrieveStatistics> not supported");
 		
 
 		
@@ -2067,7 +2068,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getDataCount () throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getDataCount> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getDataCount> service not opened");
 
 		return(m_DataCount);
 	}
@@ -2076,10 +2077,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_bCapTransmitSentinels== false)
 
-			throw new JposException(106,"<fjD25msr.setTransmitSentinels> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setTransmitSentinels> not supported");
 
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.setTransmitSentinels> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.setTransmitSentinels> service not opened");
 		
 		m_bTransmitSentinels=transmitSentinels;
 		
@@ -2089,7 +2090,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_iCapWritableTracks == 0)
 
-			throw new JposException(106,"<fjD25msr.writeTracks> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.writeTracks> not supported");
 		
 		
 		
@@ -2104,7 +2105,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_bCapUpdateFirmware == false)
 
-			throw new JposException(106,"<fjD25msr.updateFirmware> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.updateFirmware> not supported");
 		
 	}
 	
@@ -2112,7 +2113,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_bCapCompareFirmwareVersion == false)
 
-			throw new JposException(106,"<fjD25msr.compareFirmwareVersion> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.compareFirmwareVersion> not supported");
 		
 	}
 	
@@ -2120,14 +2121,14 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_bCapUpdateStatistics  == false)
 
-			throw new JposException(106,"<fjD25msr.updateStatistics> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.updateStatistics> not supported");
 	}
 	
 	public void resetStatistics (String statistics)throws JposException
 	{
 		
 		if (m_bCapStatisticsReporting == false || m_bCapUpdateStatistics  == false)
-			throw new JposException(106,"<fjD25msr.resetStatistics> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.resetStatistics> not supported");
 
 		
 	}
@@ -2136,7 +2137,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setParseDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setParseDecodeData> service not opened");
 
 		// set property
 		m_bParseDecodeData = parseDecodeData;
@@ -2146,13 +2147,13 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		if (m_iCapPowerReporting == 0 &&  powerNotify == 1)
 		{
-			throw new JposException(106,"<fjD25msr.setPowerNotify> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setPowerNotify> not supported");
 		}
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.setPowerNotify> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.setPowerNotify> service not opened");
 
 		if (m_bDeviceEnabled == true)
-			throw new JposException(106,"<fjD25msr.setPowerNotify> device is enabled");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setPowerNotify> device is enabled");
 	
 
 		//set property
@@ -2164,7 +2165,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getCapPowerReporting> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapPowerReporting> service not opened");
 
 		// get property
 		return m_iCapPowerReporting;
@@ -2174,7 +2175,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setTracksToRead> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setTracksToRead> service not opened");
 
 		// set property
 		m_iTracksToRead = tracksToRead;
@@ -2184,7 +2185,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getTracksToRead> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getTracksToRead> service not opened");
 
 		// get property
 		logMsg("  <fjD25msr.getTracksToRead> Tracks = "+String.valueOf(m_iTracksToRead), 0);
@@ -2194,21 +2195,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getPowerNotify() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getPowerNotify> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getPowerNotify> service not opened");
 		return m_iPowerNotify;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerState() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getPowerState> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getPowerState> service not opened");
 		return m_iPowerState;
 	}
 	//-------------------------------------------------------------------------
 	public String getServiceCode() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getServiceCode> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getServiceCode> service not opened");
 		logDebugMsg("  <fjD25msr.getServiceCode> Service Code = "+String.valueOf(m_strServiceCode), 0);
 
 		synchronized (semMSRProperty){
@@ -2220,14 +2221,14 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getState() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getState> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getState> service not opened");
 		return m_iState;
 	}
 	//-------------------------------------------------------------------------
 	public String getSuffix() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getSuffix> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getSuffix> service not opened");
 		logDebugMsg("  <fjD25msr.getSuffix> Suffix = "+String.valueOf(m_strSuffix), 0);
 
 		synchronized (semMSRProperty){
@@ -2239,7 +2240,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getSurname() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getSurname> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getSurname> service not opened");
 		logDebugMsg("  <fjD25msr.getSurname> Sur Name = "+String.valueOf(m_strSurname), 0);
 
 		synchronized (semMSRProperty){
@@ -2251,7 +2252,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getTitle() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTitle> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTitle> service not opened");
 		logDebugMsg("  <fjD25msr.getTitle> Title = "+String.valueOf(m_strTitle), 0);
 
 		 synchronized (semMSRProperty){
@@ -2263,7 +2264,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getMiddleInitial() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getMiddleInitial> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getMiddleInitial> service not opened");
 		logDebugMsg("  <fjD25msr.getMiddleInitial> Middle Initial = "+String.valueOf(m_strMiddleInitial), 0);
 
 		 synchronized (semMSRProperty){
@@ -2275,7 +2276,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getErrorReportingType() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getErrorReportingType> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getErrorReportingType> service not opened");
 		logMsg("  <fjD25msr.getErrorReportingType> Type = "+String.valueOf(m_iErrorReportingType), 0);
 
 		return m_iErrorReportingType;
@@ -2284,7 +2285,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getExpirationDate() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getExpirationDate> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getExpirationDate> service not opened");
 		logDebugMsg("  <fjD25msr.getExpirationDate> Exp Date = "+String.valueOf(m_strExpirationDate), 0);
 
 		return m_strExpirationDate;
@@ -2293,7 +2294,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getFirstName() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getFirstName> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getFirstName> service not opened");
 		logDebugMsg("  <fjD25msr.getFirstName> First Name = "+String.valueOf(m_strFirstName), 0);
 
 		return m_strFirstName;
@@ -2303,14 +2304,14 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setErrorReportingType> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setErrorReportingType> service not opened");
 
 		// Only 0 (card-level) and 1 (track-level) are accepted. These select the error paths in
 		// ckParseMSRData and run().
 		if (errorReportingType != 0 && 
 				errorReportingType != 1) {
 			// invalid property value for JPOS_E_ILLEGAL
-			throw new JposException(106, "<fjD25msr.setErrorReportingType> invalid type");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjD25msr.setErrorReportingType> invalid type");
 		}
 
 		// set property
@@ -2321,7 +2322,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDecodeData> service not opened");
 
 		// set property
 		m_bDecodeData = decodeData;
@@ -2331,7 +2332,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDecodeData> service not opened");
 
 		// get property
 		logMsg("  <fjD25msr.getDecodeData> Enabled = "+String.valueOf(m_bDecodeData), 0);
@@ -2342,7 +2343,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getDataEventEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDataEventEnabled> service not opened");
 		
 		 synchronized (semMSRProperty){
 		logMsg("  <fjD25msr.getDataEventEnabled> Enabled  = "+String.valueOf(m_bDataEventEnabled), 0);
@@ -2355,7 +2356,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setAutoDisable> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setAutoDisable> service not opened");
 
 		m_bAutoDisabled = autoDisable;
 	}
@@ -2364,7 +2365,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getAccountNumber> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getAccountNumber> service not opened");
 		logMsg("  <fjD25msr.getAutoDisable> Enabled = "+String.valueOf(m_bAutoDisabled), 0);
 
 		return m_bAutoDisabled;
@@ -2373,28 +2374,28 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getCapISO() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getCapISO> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapISO> service not opened");
 		return m_bCapISO;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISOne() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getCapJISOne> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapJISOne> service not opened");
 		return m_bCapJISOne;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISTwo() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getCapJISTwo> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapJISTwo> service not opened");
 		return m_bCapJISTwo;
 	}
 	//-------------------------------------------------------------------------
 	public String getAccountNumber() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getAccountNumber> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getAccountNumber> service not opened");
 		logDebugMsg("  <fjD25msr.getAccountNumber> Account Number = "+String.valueOf(m_strAccountNumber), 0);
 
 		synchronized (semMSRProperty){
@@ -2423,7 +2424,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 				nativeKBDHandler.enableTrace(2,m_bEnableTrace);
 			break;
 		default:
-			throw new JposException (106, command ,
+			throw new JposException (JposConst.JPOS_E_ILLEGAL, command ,
 					"<fjD25msr.diretIO> undefined command: " + command);
 		}
 	}
@@ -2458,7 +2459,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		int rc;
 
 		if (m_iState == 1)
-			throw new JposException (101,"<fjcashdrawer.checkHealth> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjcashdrawer.checkHealth> service not opened");
 
 		// Only the internal check succeeds. The external and interactive checks, and unknown
 		// levels, raise 106.
@@ -2486,7 +2487,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setFreezeEvents> service is not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setFreezeEvents> service is not opened");
 
 		// set property
 		m_bFreezeEvents = freezeEvents;
@@ -2496,7 +2497,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getFreezeEvents> service is not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getFreezeEvents> service is not opened");
 		logMsg("  <fjD25msr.getFreezeEvents> Enabled = "+String.valueOf(m_bFreezeEvents), 0);
 
 		// get property
@@ -2513,7 +2514,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getDeviceServiceDescription() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getDeviceServiceDescription> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceServiceDescription> service not opened");
 		return m_strDeviceServiceDescription;
 	}
 	//-------------------------------------------------------------------------
@@ -2524,21 +2525,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getClaimed() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getClaimed> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getClaimed> service not opened");
 		return m_bClaimed;
 	}
 	//-------------------------------------------------------------------------
 	public String getCheckHealthText() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getDeviceEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceEnabled> service not opened");
 		return m_strCheckHealthText;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDeviceEnabled() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getDeviceEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceEnabled> service not opened");
 		 logMsg("  <fjD25msr.getDeviceEnabled> Enabled  = "+String.valueOf(m_bDeviceEnabled), 0);
 		return m_bDeviceEnabled;
 	}
@@ -2546,7 +2547,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public byte[] getTrack1Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTrack1Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack1Data> service not opened");
 
 		// Builds the string even when debug logging is off.
 		String s = new String(m_Track1Data, 0, m_Track1Data.length);
@@ -2561,7 +2562,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public byte[] getTrack1DiscretionaryData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTrack1DiscretionaryData> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack1DiscretionaryData> service not opened");
 
 		String s = new String(m_Track1DiscretionaryData, 0, m_Track1DiscretionaryData.length);
 		logDebugMsg("  <fjD25msr.getTrack1DiscretionaryData> Data = " + String.valueOf(s), 0);
@@ -2574,7 +2575,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public byte[] getTrack2Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTrack2Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack2Data> service not opened");
 		String s = new String(m_Track2Data, 0, m_Track2Data.length);
 		logDebugMsg("  <fjD25msr.getTrack2Data> Data = " + String.valueOf(s), 0);
 		
@@ -2586,7 +2587,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public byte[] getTrack2DiscretionaryData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTrack2DiscretionaryData> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack2DiscretionaryData> service not opened");
 		String s = new String(m_Track2DiscretionaryData, 0, m_Track2DiscretionaryData.length);
 		logDebugMsg("  <fjD25msr.getTrack2DiscretionaryData> Data = " + String.valueOf(s), 0);
 		
@@ -2598,7 +2599,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public byte[] getTrack3Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjD25msr.getTrack3Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack3Data> service not opened");
 		String s = new String(m_Track3Data, 0, m_Track3Data.length);
 		logDebugMsg("  <fjD25msr.getTrack3Data> Data = " + String.valueOf(s), 0);
 		
@@ -2610,7 +2611,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getParseDecodeData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getParseDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getParseDecodeData> service not opened");
 
 		logMsg("  <fjD25msr.getParseDecodeData> Enabled = "+String.valueOf(m_bParseDecodeData), 0);
 		return m_bParseDecodeData;
@@ -2619,21 +2620,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public String getPhysicalDeviceDescription() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getPhysicalDeviceDescription> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getPhysicalDeviceDescription> service not opened");
 		return m_strPhysicalDeviceDescription;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceName() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getPhysicalDeviceName> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getPhysicalDeviceName> service not opened");
 		return m_strPhysicalDeviceName;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack4Data() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getTrack4Data> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack4Data> service not opened");
 		return m_Track4Data;
 	}
 	//-------------------------------------------------------------------------
@@ -2641,10 +2642,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// check service state
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setDeviceEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDeviceEnabled> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjD25msr.setDeviceEnabled> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjD25msr.setDeviceEnabled> service is not claimed");
 
 
 		// set property
@@ -2661,7 +2662,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		//check if service state opened 
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.setDataEventEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDataEventEnabled> service not opened");
 
 		logMsg("<fjD25msr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(dataEventEnabled),
 				0);
@@ -2695,7 +2696,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		// When DEBUG is set, the value is stored even though no tracks are writable.
 		if(DEBUG==false && (m_iCapWritableTracks == 0))
-			throw new JposException(106,"<fjD25msr.setTracksToWrite> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setTracksToWrite> not supported");
 		m_iTracksToWrite = tracks;
 	}
 	//-------------------------------------------------------------------------
@@ -2734,7 +2735,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getCapTransmitSentinels() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjD25msr.getCapTransmitSentinels> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapTransmitSentinels> service not opened");
 
 		return m_bCapTransmitSentinels;
 	}

@@ -9,6 +9,7 @@ import com.elralia.jpos.utils.semhandle;
 import java.io.IOException;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.services.EventCallbacks;
@@ -268,7 +269,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void claim (int timeout) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.claim> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.claim> service not opened");
 		if (m_bClaimed== true)
 			return;
 
@@ -280,7 +281,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 			//set the trace state on the native code
 			nativeKBDHandler.enableTrace(2,m_bEnableTrace);
 		} catch (IOException ioe){
-			throw new JposException(111,"<fjmsr.claim> failed - " + ioe.getMessage());
+			throw new JposException(JposConst.JPOS_E_FAILURE,"<fjmsr.claim> failed - " + ioe.getMessage());
 		}
 
 		m_bClaimed = true;
@@ -293,7 +294,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	}
 	//-------------------------------------------------------------------------
 	public boolean getTransmitSentinels() throws JposException {
-		if (m_iState == 1) throw new JposException(101, "<fjmsr.getTransmitSentinels> service not opened");
+		if (m_iState == 1) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmsr.getTransmitSentinels> service not opened");
 		logMsg("  <fjmsr.getTransmitSentinels> Enabled = "+String.valueOf(m_bTransmitSentinels),0);
 		return(m_bTransmitSentinels);
 	}
@@ -305,7 +306,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 			logMsg("  <fjmsr.initKBDHandler> - New wrapper", 0);
 			nativeKBDHandler = fjnativekbdhandler.getFJNativeKBDWrapper();
 			if (nativeKBDHandler==null){
-				throw new JposException(111,"<fjmsr.initKBDHandler> fail to create KBD native library");
+				throw new JposException(JposConst.JPOS_E_FAILURE,"<fjmsr.initKBDHandler> fail to create KBD native library");
 			}
 		}
 	}
@@ -344,7 +345,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void open(String logicalName, EventCallbacks cb) throws JposException
 	{
 		if (m_iState != 1)
-			throw new JposException (106,"<fjmsr.open> Service already opened");
+			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjmsr.open> Service already opened");
 
 		getConfig(jposEntry);  // Get config values from JposConfig
 
@@ -402,7 +403,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void close () throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (106,"<fjmsr.close> service is not opened");
+			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjmsr.close> service is not opened");
 
 		if (m_bClaimed)
 			release();
@@ -445,10 +446,10 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void release() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.release> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.release> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjmsr.release> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjmsr.release> service is not claimed");
 
 		setDeviceEnabled(false);
 		setDataEventEnabled(false);
@@ -456,7 +457,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		try {
 			nativeKBDHandler.unSubscribe(2);
 		} catch (IOException ioe) {
-			throw new JposException(111,"<fjmsr.release> fail to unsubscribe KBD service event handler");
+			throw new JposException(JposConst.JPOS_E_FAILURE,"<fjmsr.release> fail to unsubscribe KBD service event handler");
 		}
 
 		if (MSRCallback!= null)
@@ -474,10 +475,10 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void clearInput() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.clearInput> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.clearInput> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjmsr.clearInput> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjmsr.clearInput> service is not claimed");
 
 		synchronized (semMSRInputQueue)
 		{
@@ -713,10 +714,10 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setTransmitSentinels (boolean transmitSentinels) throws JposException
 	{
 		if (m_bCapTransmitSentinels== false)
-			throw new JposException(106,"<fjmsr.setTransmitSentinels> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setTransmitSentinels> not supported");
 
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.setTransmitSentinels> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.setTransmitSentinels> service not opened");
 
 		m_bTransmitSentinels=transmitSentinels;
 	}
@@ -724,7 +725,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void writeTracks (byte[][] data,int timeout) throws JposException
 	{
 		if (m_iCapWritableTracks == 0)
-			throw new JposException(106,"<fjmsr.writeTracks> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.writeTracks> not supported");
 	}
 
 	public void clearInputProperties () throws JposException
@@ -735,32 +736,32 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void updateFirmware (String data) throws JposException
 	{
 		if (m_bCapUpdateFirmware == false)
-			throw new JposException(106,"<fjmsr.updateFirmware> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.updateFirmware> not supported");
 	}
 
 	public void compareFirmwareVersion (String file,int[] result)throws JposException
 	{
 		if (m_bCapCompareFirmwareVersion == false)
-			throw new JposException(106,"<fjmsr.compareFirmwareVersion> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.compareFirmwareVersion> not supported");
 	}
 
 	public void updateStatistics (String statistics)throws JposException
 	{
 		if (m_bCapUpdateStatistics  == false)
-			throw new JposException(106,"<fjmsr.updateStatistics> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.updateStatistics> not supported");
 	}
 
 	public void resetStatistics (String statistics)throws JposException
 	{
 		if (getCapStatisticsReporting() == false || m_bCapUpdateStatistics  == false)
-			throw new JposException(106,"<fjmsr.resetStatistics> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.resetStatistics> not supported");
 	}
 
 	public void setParseDecodeData (boolean parseDecodeData) throws JposException
 	{
 		// check if service is opened
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setParseDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setParseDecodeData> service not opened");
 
 		// set property
 		m_bParseDecodeData = parseDecodeData;
@@ -770,13 +771,13 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	{
 		if (m_iCapPowerReporting == 0 &&  powerNotify == 1)
 		{
-			throw new JposException(106,"<fjmsr.setPowerNotify> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setPowerNotify> not supported");
 		}
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.setPowerNotify> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.setPowerNotify> service not opened");
 
 		if (m_bDeviceEnabled == true)
-			throw new JposException(106,"<fjmsr.setPowerNotify> device is enabled");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setPowerNotify> device is enabled");
 
 		//set property
 		m_iPowerNotify = powerNotify;
@@ -785,42 +786,42 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public int getCapPowerReporting () throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCapPowerReporting> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapPowerReporting> service not opened");
 		return m_iCapPowerReporting;
 	}
 	//-------------------------------------------------------------------------
 	public void setTracksToRead (int tracksToRead) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setTracksToRead> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setTracksToRead> service not opened");
 		m_iTracksToRead = tracksToRead;
 	}
 	//-------------------------------------------------------------------------
 	public int getTracksToRead() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getTracksToRead> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getTracksToRead> service not opened");
 		return m_iTracksToRead;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerNotify() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getPowerNotify> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getPowerNotify> service not opened");
 		return m_iPowerNotify;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerState() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getPowerState> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getPowerState> service not opened");
 		return m_iPowerState;
 	}
 	//-------------------------------------------------------------------------
 	public String getServiceCode() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getServiceCode> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getServiceCode> service not opened");
 		synchronized (semMSRProperty){
 		return m_strServiceCode;
 		}
@@ -829,14 +830,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public int getState() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getState> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getState> service not opened");
 		return m_iState;
 	}
 	//-------------------------------------------------------------------------
 	public String getSuffix() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getSuffix> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getSuffix> service not opened");
 		synchronized (semMSRProperty){
 		return m_strSuffix;
 		}
@@ -845,7 +846,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public String getSurname() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getSurname> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getSurname> service not opened");
 		synchronized (semMSRProperty){
 		return m_strSurname;
 		}
@@ -854,7 +855,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public String getTitle() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTitle> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTitle> service not opened");
 		synchronized (semMSRProperty){
 		return m_strTitle;
 		}
@@ -863,7 +864,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public String getMiddleInitial() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getMiddleInitial> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getMiddleInitial> service not opened");
 		synchronized (semMSRProperty){
 		return m_strMiddleInitial;
 		}
@@ -872,14 +873,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public int getErrorReportingType() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getErrorReportingType> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getErrorReportingType> service not opened");
 		return m_iErrorReportingType;
 	}
 	//-------------------------------------------------------------------------
 	public String getExpirationDate() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getExpirationDate> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getExpirationDate> service not opened");
 		synchronized (semMSRProperty){
 		return m_strExpirationDate;
 		}
@@ -888,7 +889,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public String getFirstName() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getFirstName> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getFirstName> service not opened");
 		synchronized (semMSRProperty){
 		return m_strFirstName;
 		}
@@ -897,12 +898,12 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setErrorReportingType(int errorReportingType) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setErrorReportingType> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setErrorReportingType> service not opened");
 
 		// 0 card level, 1 track level
 		if (errorReportingType != 0 &&
 				errorReportingType != 1) {
-			throw new JposException(106, "<fjmsr.setErrorReportingType> invalid type");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjmsr.setErrorReportingType> invalid type");
 		}
 
 		m_iErrorReportingType = errorReportingType;
@@ -911,21 +912,21 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setDecodeData(boolean decodeData) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDecodeData> service not opened");
 		m_bDecodeData = decodeData;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDecodeData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDecodeData> service not opened");
 		return m_bDecodeData;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDataEventEnabled() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getDataEventEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDataEventEnabled> service not opened");
 		synchronized (semMSRProperty){
 		return m_bDataEventEnabled;
 		}
@@ -934,42 +935,42 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setAutoDisable(boolean autoDisable) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setAutoDisable> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setAutoDisable> service not opened");
 		m_bAutoDisabled = autoDisable;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getAutoDisable() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getAutoDisable> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getAutoDisable> service not opened");
 		return m_bAutoDisabled;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapISO() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCapISO> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapISO> service not opened");
 		return m_bCapISO;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISOne() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCapJISOne> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapJISOne> service not opened");
 		return m_bCapJISOne;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISTwo() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCapJISTwo> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapJISTwo> service not opened");
 		return m_bCapJISTwo;
 	}
 	//-------------------------------------------------------------------------
 	public String getAccountNumber() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getAccountNumber> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getAccountNumber> service not opened");
 		synchronized (semMSRProperty){
 		return m_strAccountNumber;
 		}
@@ -993,7 +994,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 				nativeKBDHandler.enableTrace(2,m_bEnableTrace);
 			break;
 		default:
-			throw new JposException (106, command ,
+			throw new JposException (JposConst.JPOS_E_ILLEGAL, command ,
 					"<fjmsr.diretIO> undefined command: " + command);
 		}
 	}
@@ -1021,7 +1022,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		int rc;
 
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.checkHealth> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.checkHealth> service not opened");
 
 		switch (level)
 		{
@@ -1044,14 +1045,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setFreezeEvents(boolean freezeEvents) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setFreezeEvents> service is not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setFreezeEvents> service is not opened");
 		m_bFreezeEvents = freezeEvents;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getFreezeEvents() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getFreezeEvents> service is not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getFreezeEvents> service is not opened");
 		return m_bFreezeEvents;
 	}
 	//-------------------------------------------------------------------------
@@ -1063,7 +1064,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public String getDeviceServiceDescription() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getDeviceServiceDescription> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDeviceServiceDescription> service not opened");
 		return m_strDeviceServiceDescription;
 	}
 	//-------------------------------------------------------------------------
@@ -1074,28 +1075,28 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public boolean getClaimed() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getClaimed> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getClaimed> service not opened");
 		return m_bClaimed;
 	}
 	//-------------------------------------------------------------------------
 	public String getCheckHealthText() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCheckHealthText> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCheckHealthText> service not opened");
 		return m_strCheckHealthText;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDeviceEnabled() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getDeviceEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDeviceEnabled> service not opened");
 		return m_bDeviceEnabled;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack1Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTrack1Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack1Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track1Data;
 		}
@@ -1104,7 +1105,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public byte[] getTrack1DiscretionaryData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTrack1DiscretionaryData> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack1DiscretionaryData> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track1DiscretionaryData;
 		}
@@ -1113,7 +1114,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public byte[] getTrack2Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTrack2Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack2Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track2Data;
 		}
@@ -1122,7 +1123,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public byte[] getTrack2DiscretionaryData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTrack2DiscretionaryData> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack2DiscretionaryData> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track2DiscretionaryData;
 		}
@@ -1131,7 +1132,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public byte[] getTrack3Data() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException(101,"<fjmsr.getTrack3Data> service not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack3Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track3Data;
 		}
@@ -1140,38 +1141,38 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public boolean getParseDecodeData() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getParseDecodeData> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getParseDecodeData> service not opened");
 		return m_bParseDecodeData;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceDescription() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getPhysicalDeviceDescription> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getPhysicalDeviceDescription> service not opened");
 		return m_strPhysicalDeviceDescription;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceName() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getPhysicalDeviceName> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getPhysicalDeviceName> service not opened");
 		return m_strPhysicalDeviceName;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack4Data() throws JposException
 	{
 		if(m_iState == 1)
-			throw new JposException (101,"<fjmsr.getTrack4Data> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack4Data> service not opened");
 		return m_Track4Data;
 	}
 	//-------------------------------------------------------------------------
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setDeviceEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDeviceEnabled> service not opened");
 
 		if (m_bClaimed == false)
-			throw new JposException (103,"<fjmsr.setDeviceEnabled> service is not claimed");
+			throw new JposException (JposConst.JPOS_E_NOTCLAIMED,"<fjmsr.setDeviceEnabled> service is not claimed");
 
 		// set property, then enable or disable the reader
 		m_bDeviceEnabled = deviceEnabled;
@@ -1184,7 +1185,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.setDataEventEnabled> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDataEventEnabled> service not opened");
 
 		logMsg("<fjmsr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(dataEventEnabled), 0);
 
@@ -1204,7 +1205,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setTracksToWrite(int tracks) throws JposException
 	{
 		if(m_iCapWritableTracks == 0)
-			throw new JposException(106,"<fjmsr.setTracksToWrite> not supported");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setTracksToWrite> not supported");
 		m_iTracksToWrite = tracks;
 	}
 	//-------------------------------------------------------------------------
@@ -1241,7 +1242,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public boolean getCapTransmitSentinels() throws JposException
 	{
 		if (m_iState == 1)
-			throw new JposException (101,"<fjmsr.getCapTransmitSentinels> service not opened");
+			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapTransmitSentinels> service not opened");
 		return m_bCapTransmitSentinels;
 	}
 	//-------------------------------------------------------------------------

@@ -324,7 +324,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		default:
 			// Commands 3 and 4 end here like any unknown command.
 			logMsg("  <fjslimscan.directIO> undefined command: " + String.valueOf(command), 0);
-			throw new JposException(106, command,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, command,
 					"<fjslimscan.diretIO> undefined command: " + String.valueOf(command));
 		}
 	}
@@ -853,7 +853,7 @@ public class fjslimscan extends DeviceService implements Runnable, ScannerServic
 		// on a closed service.
 		if (m_iCapPowerReporting == JposConst.JPOS_PR_NONE
 				&& powerNotify == JposConst.JPOS_PN_ENABLED) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"<fjslimscan.setPowerNotify> not supported");
 		}
 		
