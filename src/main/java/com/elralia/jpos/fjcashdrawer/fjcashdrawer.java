@@ -120,7 +120,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     protected int m_iDeviceServiceVersion = 1007000;
     protected int m_iPowerNotify = 0;
     protected int m_iPowerState = 2000;
-    private int m_iState = 1;
+    private int m_iState = JposConst.JPOS_S_CLOSED;
 
     protected String m_strCheckHealthText = "";
     protected String m_strDeviceServiceDescription = "Cashdrawer Service  Copyright (C) 2001-2013  Example Vendor Inc. All Rights Reserved.";
@@ -140,7 +140,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     {
         int rc = 0;
 
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED, "<fjcashdrawer.checkHealth> service not opened");
 
         switch (level)
@@ -167,7 +167,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void claim(int timeout) throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.claim> device not opened");
 
         // Instantiate handles to callback objects
@@ -207,7 +207,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void close() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.close> illegal command");
 
         // An active claim is released first so the wrappers are unsubscribed before their
@@ -251,7 +251,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         }
 
         // Mark device as closed
-        m_iState = 1;
+        m_iState = JposConst.JPOS_S_CLOSED;
     } // end of close
 
     public void deleteInstance() throws JposException
@@ -326,7 +326,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public int getCapPowerReporting() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapPowerReporting> service not opened");
 
         return m_iCapPowerReporting;
@@ -334,7 +334,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getCapStatus() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapStatus> service not opened");
 
         return m_CapStatus;
@@ -342,7 +342,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getCapStatusMultiDrawerDetect() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCapStatusMultiDrawerDetect> service not opened");
 
         return false;
@@ -350,7 +350,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public String getCheckHealthText() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getCheckHealthText> service not opened");
 
         return m_strCheckHealthText;
@@ -358,7 +358,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getClaimed() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.getClaimed> Device Not Opened");
 
         return m_Claimed;
@@ -419,7 +419,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getDeviceEnabled() throws JposException
     {
-        if (m_iState == 1) 
+        if (m_iState == JposConst.JPOS_S_CLOSED) 
             throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.getDeviceEnabled>  Device Not Opened");
             
         return m_DeviceEnabled;
@@ -427,7 +427,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public String getDeviceServiceDescription() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getDeviceServiceDescription> service not opened");
 
         return m_strDeviceServiceDescription;
@@ -440,7 +440,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getDrawerOpened() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getDrawerOpened> service not opened");
 
         return m_DrawerOpened;
@@ -448,7 +448,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public boolean getFreezeEvents() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getFreezeEvents> service is not opened");
 
         return m_bFreezeEvents;
@@ -456,7 +456,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public String getPhysicalDeviceDescription() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPhysicalDeviceDescription> service not opened");
 
         return m_strPhysicalDeviceDescription;
@@ -464,7 +464,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public String getPhysicalDeviceName() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPhysicalDeviceName> service not opened");
 
         return m_strPhysicalDeviceName;
@@ -472,21 +472,21 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public int getPowerNotify() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPowerNotify> service not opened");
         return m_iPowerNotify;
     } // end of getPowerNotify
 
     public int getPowerState() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getPowerState> service not opened");
         return m_iPowerState;
     } // end of getPowerState
 
     public int getState() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.getState> service not opened");
         return m_iState;
     } // end of getState
@@ -498,7 +498,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void open(String logicalName, EventCallbacks cb) throws JposException
     {
-        if (m_iState != 1)
+        if (m_iState != JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_ILLEGAL,0,"<fjcashdrawer.open> already opened");
 
         getConfig(jposEntry);
@@ -522,9 +522,9 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
                 throw new JposException(JposConst.JPOS_E_FAILURE, "<fjcashdrawer.open> fail to create MCP handler");
         }
 
-        // 2 marks the service as opened; every accessor guarded by m_iState == 1 works only after
+        // 2 marks the service as opened; every accessor guarded by m_iState == JposConst.JPOS_S_CLOSED works only after
         // this.
-        m_iState = 2;
+        m_iState = JposConst.JPOS_S_IDLE;
         m_Callbacks = cb;
         m_DrawerOpened = false;
         m_CDStatus = false;
@@ -735,7 +735,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void release() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.release> service is not opened");
         if (!m_Claimed) 
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED,"<fjcashdrawer.release> service is not claimed");
@@ -819,7 +819,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,0,"<fjcashdrawer.setDeviceEnable> Device Not Opened");
 
         m_DeviceEnabled = deviceEnabled;
@@ -846,7 +846,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
 
     public void setFreezeEvents(boolean freezeEvents) throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.setFreezeEvents> service is not opened");
         Object[] held = new Object[0];
         synchronized (m_HeldEvents)
@@ -885,7 +885,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjcashdrawer.setPowerNotify> not supported");
         }
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.setPowerNotify> service not opened");
 
         // Power notification may be changed only while the device is disabled.
@@ -899,7 +899,7 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
     {
         int rc = 0;
 
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
         {
             logMsg("  <fjcashdrawer.waitForDrawerClose> service not opened", 0);
             throw new JposException(JposConst.JPOS_E_CLOSED,"<fjcashdrawer.waitForDrawerClose> service not opened");

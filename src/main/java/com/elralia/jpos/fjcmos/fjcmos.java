@@ -44,7 +44,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
      * 2000 is the JavaPOS unknown power state. The service version 1007000 reads as 1.7.0.
      */
     protected int m_iPowerState  = 2000;
-    protected int m_iState       = 1;
+    protected int m_iState       = JposConst.JPOS_S_CLOSED;
     protected String m_strCheckHealthText = "";
     protected String m_strDeviceServiceDescription = 
         "Hard Totals Service  Copyright (C) 2001-2013  Acme Retail Inc. All Rights Reserved.";
@@ -110,7 +110,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
         // m_iState 1 is the JavaPOS closed state and 2 is idle. Code 101 is the closed error, 103
         // not claimed, 106 illegal, 109 no such file, 110 already exists, 111 failure and 112
         // timeout.
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.beginTrans> service not opened");
         throw new JposException (JposConst.JPOS_E_ILLEGAL,
@@ -170,7 +170,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     private void checkAccess(int hTotalsFile, int Offset, int Count, String strName) 
             throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
             throw new JposException(JposConst.JPOS_E_CLOSED,
                     "<fjcmos."+strName+"> service not opened");
         if (!(m_Claimed || m_bClaimFile))
@@ -199,7 +199,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     {
         int rc = 0;
 
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.checkHealth> service not opened");
         switch (Level) {
@@ -223,7 +223,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void claim (int timeout) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                     "<fjcmos.claim> device not opened");
         }
@@ -248,7 +248,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void claimFile (int hTotalsFile, int timeout) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
              throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.claimFile> service is not opened");
         }
@@ -302,7 +302,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public void close () throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, 
                     "<fjcmos.close> illegal command");
         }
@@ -326,7 +326,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
             nativeMCPHandler.enableTrace(1, false, jposEntry);
             nativeMCPHandler = null;
         }
-        m_iState = 1;
+        m_iState = JposConst.JPOS_S_CLOSED;
     }
 
 /*------------------------------------------------------------------------
@@ -334,7 +334,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public void commitTrans() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.commitTrans> service not opened");
         throw new JposException (JposConst.JPOS_E_ILLEGAL, 
@@ -365,7 +365,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void create(String fileName, int[] hTotalsFile, int Size,
                        boolean errorDetection) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
              throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.create> device not opened");
         }
@@ -441,7 +441,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public void delete(String fileName) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.delete> device not opened");
         }
@@ -526,7 +526,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void find (String fileName, int[] hTotalsFile, int[] Size)
         throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
              throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.find> service not opened");
         }
@@ -551,7 +551,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
     public void findByIndex(int index, String[] pFileName) 
             throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.findByIndex> service not opened");
         throw new JposException (JposConst.JPOS_E_ILLEGAL, "<fjcmos.findByIndex> not supported");
@@ -578,7 +578,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public boolean getCapErrorDetection() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapErrorDetection> service not opened");
         return m_bCapErrorDetection;
@@ -586,7 +586,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public int getCapPowerReporting() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                     "<fjcmos.getCapPowerReporting> service not opened");
         return m_iCapPowerReporting;
@@ -597,7 +597,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public boolean getCapSingleFile() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapSingleFile> service not opened");
         return m_bCapSingleFile;
@@ -605,7 +605,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public boolean getCapTransactions() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCapTransactions> service not opened");
        return m_bCapTransactions;
@@ -613,7 +613,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public String getCheckHealthText() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getCheckHealthText> service not opened");
         return m_strCheckHealthText;
@@ -621,7 +621,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public boolean getClaimed() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                     "<fjcmos.getClaimed> Device Not Opened");
         }
@@ -685,7 +685,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public boolean getDeviceEnabled() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getDeviceEnabled>  Device Not Opened");
         }
@@ -700,7 +700,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public String getDeviceServiceDescription() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getDeviceServiceDescription> service not opened");
         return m_strDeviceServiceDescription;
@@ -716,11 +716,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public int getFreeData() throws JposException
     {
-        if (m_iState == 1) {  
+        if (m_iState == JposConst.JPOS_S_CLOSED) {  
             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.getFreeData> service is not opened");
         }
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getFreeData> device not opened");
         }
@@ -735,7 +735,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public boolean getFreezeEvents() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getFreezeEvents> service is not opened");
         return m_bFreezeEvents;
@@ -745,7 +745,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ---------------------------------------------------------------------------*/
     public int getNumberOfFiles() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getNumberOfFiles> device not opened");
         }
@@ -772,7 +772,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public String getPhysicalDeviceDescription() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.getPhysicalDeviceDescription> service not opened");
         return m_strPhysicalDeviceDescription;
@@ -780,7 +780,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public String getPhysicalDeviceName() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPhysicalDeviceName> service not opened");
         return m_strPhysicalDeviceName;
@@ -788,7 +788,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public int getPowerNotify() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPowerNotify> service not opened");
         return m_iPowerNotify;
@@ -796,7 +796,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public int getPowerState() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getPowerState> service not opened");
         if (!(m_Claimed || m_bClaimFile)) {
@@ -808,7 +808,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public int getState() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                        "<fjcmos.getState> service not opened");
         return m_iState; 
@@ -926,7 +926,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public int getTotalsSize() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0, 
                 "<fjcmos.getTotalsSize> device not opened");
         }
@@ -939,7 +939,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public boolean getTransactionInProgress() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.getTransactionInProgress> device not opened");
         }
@@ -1034,7 +1034,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void open(String logicalName, EventCallbacks cb) throws JposException
     {
-        if (m_iState != 1) {
+        if (m_iState != JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, 0,
                     "<fjcmos.open> already opened");
         }
@@ -1051,7 +1051,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                     "<fjcmos.open> fail to create MCP handler");
             }
         }
-        m_iState= 2;
+        m_iState= JposConst.JPOS_S_IDLE;
         m_Callbacks = cb;
 
         if (CMOSInputQueue == null) CMOSInputQueue = new Vector();
@@ -1158,7 +1158,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void recalculateValidationData(int hTotalsFile) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED, 
                     "<fjcmos.recalculateValidationData> service is not opened");
         }
@@ -1177,7 +1177,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void release() throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
              throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.release> service is not opened");
         }
@@ -1203,7 +1203,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void releaseFile(int hTotalsFile) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
              throw new JposException(JposConst.JPOS_E_CLOSED, 
                 "<fjcmos.releaseFile> service is not opened");
         }
@@ -1222,7 +1222,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void rename(int hTotalsFile, String fileName) throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.rename> service not opened");
         throw new JposException (JposConst.JPOS_E_ILLEGAL, 
@@ -1231,7 +1231,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void rollback() throws JposException
     {
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.rollback> service not opened");
         throw new JposException (JposConst.JPOS_E_ILLEGAL, 
@@ -1441,7 +1441,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public void setAll(int hTotalsFile, byte value) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.setAll> service not opened");
         }
@@ -1457,12 +1457,12 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
 
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setDeviceEnable> Device Not Opened");
         }
 
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setDeviceEnabled> device not opened");
         }
@@ -1514,11 +1514,11 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ------------------------------------------------------------------------- */
     public void setFreezeEvents(boolean freezeEvents) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED,
                 "<fjcmos.setFreezeEvents> service is not opened");
         }
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException (JposConst.JPOS_E_CLOSED, 0,
                 "<fjcmos.setFreezeEvents> device not opened");
         }
@@ -1561,7 +1561,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
                 "<fjcmos.setPowerNotify> not supported");
         }
                             
-        if (m_iState == 1)
+        if (m_iState == JposConst.JPOS_S_CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED,
                         "<fjcmos.setPowerNotify> service not opened");
         if (!(m_Claimed || m_bClaimFile)) {
@@ -1620,7 +1620,7 @@ public class fjcmos extends DeviceService implements Runnable, HardTotalsService
   ---------------------------------------------------------------------------*/
     public void validateData(int hTotalsFile) throws JposException
     {
-        if (m_iState == 1) {
+        if (m_iState == JposConst.JPOS_S_CLOSED) {
             throw new JposException(JposConst.JPOS_E_CLOSED,
                 "<fjcmos.validateData> service not opened");
         }

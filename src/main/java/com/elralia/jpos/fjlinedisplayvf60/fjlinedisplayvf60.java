@@ -109,7 +109,7 @@ public class fjlinedisplayvf60
   protected int m_iDeviceServiceVersion = 1007001;
   protected int m_iPowerNotify = 0;
   protected int m_iPowerState = 2000;
-  protected int m_iState = 1;
+  protected int m_iState = JposConst.JPOS_S_CLOSED;
   protected String m_strCheckHealthText = "";
   protected String m_strDeviceServiceDescription = "VF60 Line Display Service  Copyright (C) 2001-2013  Acme Devices Inc. All Rights Reserved.";
   protected String m_strPhysicalDeviceDescription = "Acme Line Display";
@@ -388,7 +388,7 @@ public class fjlinedisplayvf60
      throws JposException
    {
      int rc = 0;
-     if (m_iState == 1) {
+     if (m_iState == JposConst.JPOS_S_CLOSED) {
        throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.checkHealth> service not opened");
      }
      switch (level)
@@ -421,7 +421,7 @@ public class fjlinedisplayvf60
      throws JposException
    {
      // State 1 means closed; open() sets 2 and close() sets it back.
-     if (m_iState == 1) {
+     if (m_iState == JposConst.JPOS_S_CLOSED) {
        throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.claim> service not opened");
      }
      // A second claim is a no-op, so the port is never opened twice.
@@ -503,7 +503,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     byte[] NormalCmd = { 0x1B, 0x5B, 0x30, 0x6D }; //ESC   [  0   m
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.clearText> service not opened");
     }
     if (!m_bClaimed) {
@@ -539,7 +539,7 @@ public class fjlinedisplayvf60
   public void close()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.close> serivce is not opened");
     }
     // release() also disables the device, so the check after it finds nothing left to do.
@@ -550,7 +550,7 @@ public class fjlinedisplayvf60
       setDeviceEnabled(false);
     }
     // Buffers and events are dropped here; open() allocates them all again.
-    m_iState = 1;
+    m_iState = JposConst.JPOS_S_CLOSED;
     m_RowWindow = null;
     m_byteRow1 = null;
     m_byteRow2 = null;
@@ -645,7 +645,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     int iNextStartPOS;
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.displayText> service not opened");
     }
     if (!m_bClaimed) {
@@ -724,7 +724,7 @@ public class fjlinedisplayvf60
     throws JposException
   {
     String sError = "";
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.displayTextAt> service not opened");
     }
     if (!m_bClaimed) {
@@ -821,7 +821,7 @@ public class fjlinedisplayvf60
   public int getCapBlink()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getClaimed> service not opened");
     }
     return m_iCapBlink;
@@ -838,7 +838,7 @@ public class fjlinedisplayvf60
   public boolean getCapBrightness()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getclaimed> Service not opened");
     }
     return m_bCapBrightness;
@@ -848,7 +848,7 @@ public class fjlinedisplayvf60
   public int getCapCharacterSet()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapCharacterSet> Service not opened");
     }
     return m_iCapCharacterSet;
@@ -872,7 +872,7 @@ public class fjlinedisplayvf60
   public boolean getCapDescriptors()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapDescriptors> Service not opened");
     }
     return m_bCapDescriptors;
@@ -882,7 +882,7 @@ public class fjlinedisplayvf60
   public boolean getCapHMarquee()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapHMarquee> Service not opened");
     }
     return m_bCapHMarquee;
@@ -892,7 +892,7 @@ public class fjlinedisplayvf60
   public boolean getCapICharWait()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapICharWait> Service not opened");
     }
     return m_bCapICharWait;
@@ -908,7 +908,7 @@ public class fjlinedisplayvf60
   public int getCapPowerReporting()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapPowerReporting> service not opened");
     }
     return m_iCapPowerReporting;
@@ -939,7 +939,7 @@ public class fjlinedisplayvf60
   public boolean getCapVMarquee()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCapVMarquee> Service not opened");
     }
     return m_bCapVMarquee;
@@ -949,7 +949,7 @@ public class fjlinedisplayvf60
   public int getCharacterSet()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
     }
     if (!m_bClaimed) {
@@ -965,7 +965,7 @@ public class fjlinedisplayvf60
   public String getCharacterSetList()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSetList> Service not opened");
     }
     return m_strCharacterSetList;
@@ -975,7 +975,7 @@ public class fjlinedisplayvf60
   public String getCheckHealthText()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCheckHealthText> service not opened");
     }
     return m_strCheckHealthText;
@@ -985,7 +985,7 @@ public class fjlinedisplayvf60
   public boolean getClaimed()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getClaimed> service not opened");
     }
     return m_bClaimed;
@@ -995,7 +995,7 @@ public class fjlinedisplayvf60
   public int getColumns()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.Columns> service not opened");
     }
     return m_iColumns;
@@ -1246,7 +1246,7 @@ public class fjlinedisplayvf60
   public int getCurrentWindow()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCurrentWindows> service not opened");
     }
     return m_iCurrentWindow;
@@ -1256,7 +1256,7 @@ public class fjlinedisplayvf60
   public int getCursorColumn()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorColumn> service not opened");
     }
     // The cursor properties are read from the position that displayText keeps.
@@ -1268,7 +1268,7 @@ public class fjlinedisplayvf60
   public int getCursorRow()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorRow> service not opened");
     }
     m_iCursorRow = m_iRow;
@@ -1286,7 +1286,7 @@ public class fjlinedisplayvf60
   public boolean getCursorUpdate()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCursorUpdate> service not opened");
     }
     return m_bCursorUpdate;
@@ -1317,7 +1317,7 @@ public class fjlinedisplayvf60
   public int getDeviceBrightness()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getCharacterSet> Service not opened");
     }
     if (!m_bClaimed) {
@@ -1333,7 +1333,7 @@ public class fjlinedisplayvf60
   public int getDeviceColumns()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
     }
     return m_iDeviceColumns;
@@ -1343,7 +1343,7 @@ public class fjlinedisplayvf60
   public String getDeviceControlDescrption()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceControlDescription> Service not opened");
     }
     return m_strDeviceControlDescription;
@@ -1353,7 +1353,7 @@ public class fjlinedisplayvf60
   public int getDeviceControlVersion()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceControlVersion> Service not opened");
     }
     return m_iDeviceControlVersion;
@@ -1363,7 +1363,7 @@ public class fjlinedisplayvf60
   public int getDeviceDescriptors()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceColumns> Service not opened");
     }
     return m_iDeviceDescriptors;
@@ -1373,7 +1373,7 @@ public class fjlinedisplayvf60
   public boolean getDeviceEnabled()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceEnabled> Service not opened");
     }
     if (!m_bClaimed) {
@@ -1386,7 +1386,7 @@ public class fjlinedisplayvf60
   public int getDeviceRows()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceRows> Service not opened");
     }
     return m_iDeviceRows;
@@ -1410,7 +1410,7 @@ public class fjlinedisplayvf60
   public int getDeviceWindows()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getDeviceWindows> service not opened");
     }
     return m_iDeviceWindows;
@@ -1420,7 +1420,7 @@ public class fjlinedisplayvf60
   public boolean getFreezeEvents()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getFreezeEvents> service is not opened");
     }
     return m_bFreezeEvents;
@@ -1444,7 +1444,7 @@ public class fjlinedisplayvf60
   public int getInterCharacterWait()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getInterCharacterWait> service not opened");
     }
     if (m_iMarqueeType == 0)
@@ -1469,7 +1469,7 @@ public class fjlinedisplayvf60
   public int getMarqueeFormat()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeFormat> service not opened");
     }
     return m_iMarqueeFormat;
@@ -1479,7 +1479,7 @@ public class fjlinedisplayvf60
   public int getMarqueeRepeatWait()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeRepeatWait> service not opened");
     }
     return m_iMarqueeRepeatWait;
@@ -1489,7 +1489,7 @@ public class fjlinedisplayvf60
   public int getMarqueeType()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeType> service not opened");
     }
     return m_iMarqueeType;
@@ -1499,7 +1499,7 @@ public class fjlinedisplayvf60
   public int getMarqueeUnitWait()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getMarqueeUnitWait> service not opened");
     }
     return m_iMarqueeUnitWait;
@@ -1531,7 +1531,7 @@ public class fjlinedisplayvf60
   public String getPhysicalDeviceDescription()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPhysicalDeviceDescription> service not opened");
     }
     return m_strPhysicalDeviceDescription;
@@ -1541,7 +1541,7 @@ public class fjlinedisplayvf60
   public String getPhysicalDeviceName()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPhysicalDeviceName> service not opened");
     }
     return m_strPhysicalDeviceName;
@@ -1551,7 +1551,7 @@ public class fjlinedisplayvf60
   public int getPowerNotify()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPowerNotify> service not opened");
     }
     return m_iPowerNotify;
@@ -1561,7 +1561,7 @@ public class fjlinedisplayvf60
   public int getPowerState()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getPowerState> service not opened");
     }
     return m_iPowerState;
@@ -1571,7 +1571,7 @@ public class fjlinedisplayvf60
   private boolean getResponseMode()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getResponseMode> service not opened");
     }
     return m_bResponseMode;
@@ -1582,7 +1582,7 @@ public class fjlinedisplayvf60
   public int getRows()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getRows> service not opened");
     }
     return m_iRows;
@@ -1606,7 +1606,7 @@ public class fjlinedisplayvf60
   public int getState()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.getState> service not opened");
     }
     return m_iState;
@@ -1638,7 +1638,7 @@ public class fjlinedisplayvf60
   public void open(String logicalName, EventCallbacks cb)
     throws JposException
   {
-    if (m_iState != 1) {
+    if (m_iState != JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.open> service already opened");
     }
 
@@ -1678,7 +1678,7 @@ progressDebug("<fjlinedisplayvf60.open() - PortName = ", strVFDPortName);
       m_byteRow12Attrib[i + VFDDATALEN] = OFF;
     }
     // The service counts as open before the semaphores exist; they are created right after.
-    m_iState = 2;
+    m_iState = JposConst.JPOS_S_IDLE;
     m_Semaphore1 = new semhandle();
     m_Semaphore2 = new semhandle();
     m_EvtTerminateThread = new eventhandle(false, false);
@@ -1726,7 +1726,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void release()
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.release> service not opened");
     }
     if (!m_bClaimed == true) {
@@ -2036,7 +2036,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCharacterSet(int characterSet)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCharacterSet> service not opened");
     }
     if (!m_bClaimed) {
@@ -2059,7 +2059,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCurrentWindow(int currentWindow)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCurrentWindow> service not opened");
     }
     if (currentWindow > 0) {
@@ -2072,7 +2072,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCursorColumn(int cursorColumn)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorColumn> service not opened");
     }
     // The column range is fixed at 20, while the row range follows DeviceRows.
@@ -2087,7 +2087,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCursorRow(int cursorRow)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorRow> service not opened");
     }
     if ((cursorRow < 0) || (cursorRow >= m_iDeviceRows)) {
@@ -2108,7 +2108,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setCursorUpdate(boolean cursorUpdate)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setCursorUpdate> service not opened");
     }
     m_bCursorUpdate = cursorUpdate;
@@ -2139,7 +2139,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setDeviceBrightness(int deviceBrightness)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setDeviceBrightness> service not opened");
     }
     if (!m_bClaimed) {
@@ -2160,7 +2160,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setDeviceEnabled(boolean deviceEnabled)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setDeviceEnabled> service not opened");
     }
     if (!m_bClaimed) {
@@ -2174,7 +2174,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setFreezeEvents(boolean freezeEvents)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setFreezeEvents> service is not opened");
     }
     m_bFreezeEvents = freezeEvents;
@@ -2184,7 +2184,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setInterCharacterWait(int interCharacterWait)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setInterCharacterWait> service is not opened");
     }
     if (m_iMarqueeType == 0)
@@ -2205,7 +2205,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setMarqueeFormat(int marqueeFormat)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeFormat> service is not opened");
     }
     if (m_iMarqueeType != 5) {
@@ -2225,7 +2225,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setMarqueeRepeatWait(int marqueeRepeatWait)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeRepeatWait> service is not opened");
     }
     if (m_iMarqueeType != 0)
@@ -2240,7 +2240,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setMarqueeType(int marqueeType)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeType> service is not opened");
     }
     if (marqueeType != 0) {
@@ -2253,7 +2253,7 @@ public void progressDebug(String sLocation, String sStatus)
   public void setMarqueeUnitWait(int marqueeUnitWait)
     throws JposException
   {
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setMarqueeUnitWait> service is not opened");
     }
     if (m_iMarqueeType != 0)
@@ -2281,7 +2281,7 @@ public void progressDebug(String sLocation, String sStatus)
     if ((m_iCapPowerReporting == 0) && (powerNotify == 1)) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjlinedisplayvf60.setPowerNotify> PowerReporting not supported");
     }
-    if (m_iState == 1) {
+    if (m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjlinedisplayvf60.setPowerNotify> service not opened");
     }
     if (m_bDeviceEnabled) {

@@ -105,7 +105,7 @@ public class fjlinedisplayvf70g extends DeviceService implements LineDisplayServ
     protected int  m_iDeviceServiceVersion  = 1007001;
     protected int  m_iPowerNotify           = 0; //This value is not supported. No meaning.
     protected int  m_iPowerState            = 2000; //JPOS_PS_UNKNOWN;
-    protected int  m_iState    = 1; // JPOS_S_CLOSED Initial state
+    protected int  m_iState    = JposConst.JPOS_S_CLOSED; // Initial state
     protected String m_strCheckHealthText = "";
 
     protected String m_strDeviceServiceDescription = 

@@ -244,7 +244,7 @@ private int m_iDuration = 1;
    * State 1 means closed. Most entry points reject calls while the state is 1, and open sets it to
    * 2.
    */
-  private int m_iState = 1;
+  private int m_iState = JposConst.JPOS_S_CLOSED;
   protected String m_strCheckHealthText = "";
   protected String m_strDeviceServiceDescription = "Motion Sensor Service  Copyright (C) 2001-2013  Acme Devices Ltd. All Rights Reserved.";
   protected String m_strPhysicalDeviceDescription = "Acme Motion Sensor";
@@ -259,7 +259,7 @@ private int m_iDuration = 1;
     throws JposException
   {
     int rc = 0;
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.checkHealth> service not opened");
     }
     switch (level)
@@ -294,7 +294,7 @@ private int m_iDuration = 1;
   public void close()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.close> illegal command");
     }
     logMsg("<fjmotionsensor.close>", 0);
@@ -373,7 +373,7 @@ private int m_iDuration = 1;
       this.nativeMS2Handler.enableTrace(6, false, this.jposEntry);
       this.nativeMS2Handler = null;
     }
-    this.m_iState = 1;
+    this.m_iState = JposConst.JPOS_S_CLOSED;
   }
   
   public void deleteInstance()
@@ -440,7 +440,7 @@ private int m_iDuration = 1;
   public int getCapPowerReporting()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getCapPowerReporting> service not opened");
     }
     return this.m_iCapPowerReporting;
@@ -449,7 +449,7 @@ private int m_iDuration = 1;
   public String getCheckHealthText()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getCheckHealthText> service not opened");
     }
     return this.m_strCheckHealthText;
@@ -458,7 +458,7 @@ private int m_iDuration = 1;
   public boolean getClaimed()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.getClaimed> Device Not Opened");
     }
     return this.m_Claimed;
@@ -519,7 +519,7 @@ private int m_iDuration = 1;
   public boolean getDeviceEnabled()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.getDeviceEnabled>  Device Not Opened");
     }
     return this.m_DeviceEnabled;
@@ -528,7 +528,7 @@ private int m_iDuration = 1;
   public String getDeviceServiceDescription()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getDeviceServiceDescription> service not opened");
     }
     return this.m_strDeviceServiceDescription;
@@ -543,7 +543,7 @@ private int m_iDuration = 1;
   public boolean getMotion()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
     }
     if (!this.m_DeviceEnabled) {
@@ -556,7 +556,7 @@ private int m_iDuration = 1;
   public int getTimeout()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjCT10cashdrawer.getDrawerOpened> service not opened");
     }
     if (!this.m_DeviceEnabled) {
@@ -568,7 +568,7 @@ private int m_iDuration = 1;
   public boolean getFreezeEvents()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getFreezeEvents> service is not opened");
     }
     return this.m_bFreezeEvents;
@@ -577,7 +577,7 @@ private int m_iDuration = 1;
   public String getPhysicalDeviceDescription()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPhysicalDeviceDescription> service not opened");
     }
     return this.m_strPhysicalDeviceDescription;
@@ -586,7 +586,7 @@ private int m_iDuration = 1;
   public String getPhysicalDeviceName()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPhysicalDeviceName> service not opened");
     }
     return this.m_strPhysicalDeviceName;
@@ -595,7 +595,7 @@ private int m_iDuration = 1;
   public int getPowerNotify()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPowerNotify> service not opened");
     }
     return this.m_iPowerNotify;
@@ -604,7 +604,7 @@ private int m_iDuration = 1;
   public int getPowerState()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getPowerState> service not opened");
     }
     return this.m_iPowerState;
@@ -613,7 +613,7 @@ private int m_iDuration = 1;
   public int getState()
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.getState> service not opened");
     }
     return this.m_iState;
@@ -627,7 +627,7 @@ private int m_iDuration = 1;
   public void open(String logicalName, EventCallbacks cb)
     throws JposException
   {
-    if (this.m_iState != 1) {
+    if (this.m_iState != JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 0, "<fjmotionsensor.open> already opened");
     }
     // Configuration must be read first, because the model flags decide which native handler to
@@ -658,7 +658,7 @@ private int m_iDuration = 1;
       }
     }
     // From here the service counts as open, even though a later subscribe failure can still throw.
-    this.m_iState = 2;
+    this.m_iState = JposConst.JPOS_S_IDLE;
     this.m_Callbacks = cb;
     
     this.m_Motion = false;
@@ -933,7 +933,7 @@ private int m_iDuration = 1;
   public void setTimeout(int Timeout)
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
     }
     if (!this.m_DeviceEnabled) {
@@ -945,7 +945,7 @@ private int m_iDuration = 1;
   public void setDeviceEnabled(boolean deviceEnabled)
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, 0, "<fjmotionsensor.setDeviceEnable> Device Not Opened");
     }
     this.m_DeviceEnabled = deviceEnabled;
@@ -985,7 +985,7 @@ private int m_iDuration = 1;
   public void setFreezeEvents(boolean freezeEvents)
     throws JposException
   {
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.setFreezeEvents> service is not opened");
     }
     // Resetting the freeze event makes doEvents block on semaphore 4 with events still queued.
@@ -1009,7 +1009,7 @@ private int m_iDuration = 1;
     if ((this.m_iCapPowerReporting == 0) && (powerNotify == 1)) {
       throw new JposException(JposConst.JPOS_E_ILLEGAL, "<fjmotionsensor.setPowerNotify> not supported");
     }
-    if (this.m_iState == 1) {
+    if (this.m_iState == JposConst.JPOS_S_CLOSED) {
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.setPowerNotify> service not opened");
     }
     if (this.m_DeviceEnabled) {
@@ -1029,7 +1029,7 @@ private int m_iDuration = 1;
     int rc = 0;
     boolean bWaitForEver = false;
     logMsg("  <fjmotionsensor.waitForMotion> beepTimeout:".concat(String.valueOf(Timeout)), 0);
-    if (this.m_iState == 1)
+    if (this.m_iState == JposConst.JPOS_S_CLOSED)
     {
       logMsg("  <fjmotionsensor.waitForMotion> service not opened", 0);
       throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmotionsensor.waitForDrawerClose> service not opened");

@@ -306,7 +306,7 @@ public class fj92msr extends fjmsr{
     // Subscribe to the keyboard handler and read the firmware version
     public void claim(int timeout) throws JposException
 	{
-		if ( m_iState == 1 )
+		if ( m_iState == JposConst.JPOS_S_CLOSED )
 			throw new JposException(JposConst.JPOS_E_CLOSED, "<f92jmsr.claim> service not opened");
 
 		if ( m_bClaimed )
@@ -1016,7 +1016,7 @@ public class fj92msr extends fjmsr{
 
         public int getDataCount() throws JposException
 	{
-		if ( m_iState == 1 )
+		if ( m_iState == JposConst.JPOS_S_CLOSED )
 			throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmsr.getDataCount> service not opened");
 	    return m_DataCount;
 	} // getdatacount
@@ -1156,10 +1156,10 @@ public class fj92msr extends fjmsr{
 						// the application sets the error response to 12.
 						if (iRC == -111)
 	                                	{
-	        	                            m_iState = 4;
+	        	                            m_iState = JposConst.JPOS_S_ERROR;
                         	            		logMsg("<fj92msr.thread> fires error event - locus = EL_INPUT_DATA card level", 0);
 	                    	        		int iErrorResponse = 13;
-		                        			ErrorEvent ee = new ErrorEvent("MSR",111,0,3,iErrorResponse);
+		                        			ErrorEvent ee = new ErrorEvent("MSR",JposConst.JPOS_E_FAILURE,0,3,iErrorResponse);
 		                        			m_DCCallBack.fireErrorEvent(ee);
 	         					            logMsg("<fj92msr.thread> Return from error event - Card level", 0);
 	        					            if (ee.getErrorResponse() == 12 )
@@ -1171,13 +1171,13 @@ public class fj92msr extends fjmsr{
 
                                 		}
 					 	else{   // Card level error
-        	                	                      	m_iState = 4;
+        	                	                      	m_iState = JposConst.JPOS_S_ERROR;
                 	                        	      	logMsg("<fj92msr.thread> fires error event - Card level", 0);
                         	                	        int iErrorResponse = 12;
                                                 		// Other card-level errors always clear input after
                                                 		// the event, whatever response the application
                                                 		// returns.
-                                                		ErrorEvent ee = new ErrorEvent("MSR",111,iRC,2,iErrorResponse);
+                                                		ErrorEvent ee = new ErrorEvent("MSR",JposConst.JPOS_E_FAILURE,iRC,2,iErrorResponse);
                                                 		m_DCCallBack.fireErrorEvent(ee);
                                                                 logMsg("<fj92msr.thread> Return from error event - Card level", 0);
          				                        try {
@@ -1191,10 +1191,10 @@ public class fj92msr extends fjmsr{
 					{
 						if (iRC == -111)
 	                                	{
-        	                	                      	m_iState = 4;
+        	                	                      	m_iState = JposConst.JPOS_S_ERROR;
                 	                        	      	logMsg("<fj92msr.thread> fires error event - locus = EL_INPUT_DATA track level", 0);
                         	                	        int iErrorResponse = 13;
-                                                		ErrorEvent ee = new ErrorEvent("MSR",111,0,3,iErrorResponse);
+                                                		ErrorEvent ee = new ErrorEvent("MSR",JposConst.JPOS_E_FAILURE,0,3,iErrorResponse);
                                                 		m_DCCallBack.fireErrorEvent(ee);
                                                                 logMsg("<fj92msr.thread> Return from error event - Track level", 0);
                                                 	        if (ee.getErrorResponse() == 12 )
@@ -1233,7 +1233,7 @@ public class fj92msr extends fjmsr{
 
                                                       	logMsg("<fj92msr.thread> fires error event - track level, Error Code = " + String.valueOf(iErrorEventStatus) , 0);
         	                	  		int iErrorResponse = 12;
-                                                	ErrorEvent ee = new ErrorEvent("MSR",114,iErrorEventStatus,2,iErrorResponse);
+                                                	ErrorEvent ee = new ErrorEvent("MSR",JposConst.JPOS_E_EXTENDED,iErrorEventStatus,2,iErrorResponse);
                                                 	m_DCCallBack.fireErrorEvent ( ee );
                                                        	logMsg("<fj92msr.thread> Return from error event - Track level - RspCode = ER_CLEAR" , 0);
 	        					try {
@@ -1332,7 +1332,7 @@ public class fj92msr extends fjmsr{
 			String szTotalReadCount = "N/A";
 			String szMinutesPoweredCount = "N/A";
 
-			if ( m_iState == 1 )
+			if ( m_iState == JposConst.JPOS_S_CLOSED )
 				throw new JposException(JposConst.JPOS_E_CLOSED, "<f92jmsr.retrieveStatistics> service not opened");
 
 			if ( !m_bClaimed)

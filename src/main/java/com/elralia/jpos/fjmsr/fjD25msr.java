@@ -63,7 +63,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	protected boolean                       m_bAutoDisabled;
 
 	protected boolean                       m_bTerminated;
-	protected int                           m_iState = 1;
+	protected int                           m_iState = JposConst.JPOS_S_CLOSED;
 	protected int                           m_iTracksToRead;
 
 	protected String                        m_strAccountNumber;
@@ -592,7 +592,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fD25jmsr.claim> service not opened");
 		if (m_bClaimed== true) 
 			return;
@@ -684,7 +684,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	}
 	//-------------------------------------------------------------------------
 	public boolean getTransmitSentinels() throws JposException {
-		if (m_iState == 1) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25msr.getTrack3Data> service not opened");
+		if (m_iState == JposConst.JPOS_S_CLOSED) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjD25msr.getTrack3Data> service not opened");
 		logMsg("  <fjD25msr.getTransmitSentinels> Enabled = "+String.valueOf(m_bTransmitSentinels),0);
 		return(m_bTransmitSentinels);
 	}
@@ -768,7 +768,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public void open(String logicalName, EventCallbacks cb) throws JposException
 	{
-		if (m_iState != 1)
+		if (m_iState != JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjD25msr.open> Service already opened");
 
 		getConfig(jposEntry);  // Get config values from JposConfig
@@ -829,7 +829,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 
 		// start the event dispatch thread
 		new Thread(this).start();
-		m_iState = 2;
+		m_iState = JposConst.JPOS_S_IDLE;
 		m_bCapTransmitSentinels = true; // support sentinels
 		
 		
@@ -850,7 +850,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjD25msr.close> service is not opened");
 
 		if (m_bClaimed)
@@ -868,7 +868,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		}
 
 
-		m_iState = 1;
+		m_iState = JposConst.JPOS_S_CLOSED;
 
 		m_EvtTerminateDataThread = null;
 		m_EvtDataQueued = null;
@@ -908,7 +908,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void release() throws JposException
 	{
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.release> service not opened");
 
 		if (m_bClaimed == false)
@@ -944,7 +944,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public void clearInput() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.clearInput> service not opened");
 
 		if (m_bClaimed == false)
@@ -956,7 +956,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		MSRInputQueue.removeAllElements();
 		}
 		
-		m_iState = 2;
+		m_iState = JposConst.JPOS_S_IDLE;
 	    synchronized(semMSRTrackDataQueue){
 	      if (MSRTrackDataQueue.size() > 0)
 	        MSRTrackDataQueue.removeAllElements();     	
@@ -1805,11 +1805,11 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 									// (JPOS_ER_CONTINUEINPUT). Input is cleared only if the
 									// listener changes the response to 12 (JPOS_ER_CLEAR).
 									if(iRC == -111 ){
-										m_iState = 4;
+										m_iState = JposConst.JPOS_S_ERROR;
 										
 									      logMsg("<fjD25msr.thread> fires error event - locus = EL_INPUT_DATA card level", 0);
 									      iErrorResponse = 13 ; 
-									      ErrorEvent ee = new ErrorEvent("MSR", 111 ,
+									      ErrorEvent ee = new ErrorEvent("MSR", JposConst.JPOS_E_FAILURE ,
 									    		                          0 , 3, iErrorResponse);
 									      m_DCCallBack.fireErrorEvent(ee);
 									      logMsg("<fjD25msr.thread> Return from error event - Card level", 0);	
@@ -1821,10 +1821,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 										
 										 // Other card-level failures use locus 2 (JPOS_EL_INPUT)
 										 // and always clear input after the event.
-										 m_iState = 4;
+										 m_iState = JposConst.JPOS_S_ERROR;
 										 logMsg("<fjD25msr.thread> fires error event - Card level", 0);
 									      iErrorResponse = 12;
-									      ErrorEvent ee = new ErrorEvent("MSR", 111,
+									      ErrorEvent ee = new ErrorEvent("MSR", JposConst.JPOS_E_FAILURE,
 									    		                                      iRC , 2, iErrorResponse);
 									      m_DCCallBack.fireErrorEvent(ee);
 									      logMsg("<fjD25msr.thread> Return from error event - Card level", 0);	
@@ -1835,10 +1835,10 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 									else{
 										if(iRC == -111 ){ //Card level
 											
-											m_iState = 4;
+											m_iState = JposConst.JPOS_S_ERROR;
 											logMsg("<fjD25msr.thread> fires error event - locus = EL_INPUT_DATA track level", 0);
 										     iErrorResponse = 13;
-										      ErrorEvent ee = new ErrorEvent("MSR", 111,
+										      ErrorEvent ee = new ErrorEvent("MSR", JposConst.JPOS_E_FAILURE,
 										    		                                   0 , 3, iErrorResponse);
 										      m_DCCallBack.fireErrorEvent(ee);												 
 										      logMsg("<fjD25msr.thread> Return from error event - Track level", 0);
@@ -1871,7 +1871,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 								            logMsg("<fjD25msr.thread> fires error event - track level, Error Code = " + iErrorEventStatus, 
 								            		0);
 										      iErrorResponse = 12;
-										      ErrorEvent ee = new ErrorEvent("MSR", 114, 
+										      ErrorEvent ee = new ErrorEvent("MSR", JposConst.JPOS_E_EXTENDED, 
 												           iErrorEventStatus, 2, iErrorResponse);
 											  m_DCCallBack.fireErrorEvent(ee);
 										      logMsg("<fjD25msr.thread> Return from error event - Track level" + " - RspCode = ER_CLEAR", 0);
@@ -1940,7 +1940,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		int iTotalReads,iTemp;
 		
 		
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fD25jmsr.retrieveStatistics> service not opened");
 		if (m_bClaimed== false) 
 			throw new JposException(JposConst.JPOS_E_NOTCLAIMED,"<fD25jmsr.retrieveStatistics> service not claimed");
@@ -2067,7 +2067,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	
 	public int getDataCount () throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getDataCount> service not opened");
 
 		return(m_DataCount);
@@ -2079,7 +2079,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setTransmitSentinels> not supported");
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.setTransmitSentinels> service not opened");
 		
 		m_bTransmitSentinels=transmitSentinels;
@@ -2136,7 +2136,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setParseDecodeData (boolean parseDecodeData) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setParseDecodeData> service not opened");
 
 		// set property
@@ -2149,7 +2149,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjD25msr.setPowerNotify> not supported");
 		}
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.setPowerNotify> service not opened");
 
 		if (m_bDeviceEnabled == true)
@@ -2164,7 +2164,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getCapPowerReporting () throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapPowerReporting> service not opened");
 
 		// get property
@@ -2174,7 +2174,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setTracksToRead (int tracksToRead) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setTracksToRead> service not opened");
 
 		// set property
@@ -2184,7 +2184,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public int getTracksToRead() throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getTracksToRead> service not opened");
 
 		// get property
@@ -2194,21 +2194,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public int getPowerNotify() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getPowerNotify> service not opened");
 		return m_iPowerNotify;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerState() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getPowerState> service not opened");
 		return m_iPowerState;
 	}
 	//-------------------------------------------------------------------------
 	public String getServiceCode() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getServiceCode> service not opened");
 		logDebugMsg("  <fjD25msr.getServiceCode> Service Code = "+String.valueOf(m_strServiceCode), 0);
 
@@ -2220,14 +2220,14 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public int getState() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getState> service not opened");
 		return m_iState;
 	}
 	//-------------------------------------------------------------------------
 	public String getSuffix() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getSuffix> service not opened");
 		logDebugMsg("  <fjD25msr.getSuffix> Suffix = "+String.valueOf(m_strSuffix), 0);
 
@@ -2239,7 +2239,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getSurname() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getSurname> service not opened");
 		logDebugMsg("  <fjD25msr.getSurname> Sur Name = "+String.valueOf(m_strSurname), 0);
 
@@ -2251,7 +2251,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getTitle() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTitle> service not opened");
 		logDebugMsg("  <fjD25msr.getTitle> Title = "+String.valueOf(m_strTitle), 0);
 
@@ -2263,7 +2263,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getMiddleInitial() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getMiddleInitial> service not opened");
 		logDebugMsg("  <fjD25msr.getMiddleInitial> Middle Initial = "+String.valueOf(m_strMiddleInitial), 0);
 
@@ -2275,7 +2275,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public int getErrorReportingType() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getErrorReportingType> service not opened");
 		logMsg("  <fjD25msr.getErrorReportingType> Type = "+String.valueOf(m_iErrorReportingType), 0);
 
@@ -2284,7 +2284,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getExpirationDate() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getExpirationDate> service not opened");
 		logDebugMsg("  <fjD25msr.getExpirationDate> Exp Date = "+String.valueOf(m_strExpirationDate), 0);
 
@@ -2293,7 +2293,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getFirstName() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getFirstName> service not opened");
 		logDebugMsg("  <fjD25msr.getFirstName> First Name = "+String.valueOf(m_strFirstName), 0);
 
@@ -2303,7 +2303,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setErrorReportingType(int errorReportingType) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setErrorReportingType> service not opened");
 
 		// Only 0 (card-level) and 1 (track-level) are accepted. These select the error paths in
@@ -2321,7 +2321,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setDecodeData(boolean decodeData) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDecodeData> service not opened");
 
 		// set property
@@ -2331,7 +2331,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getDecodeData() throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDecodeData> service not opened");
 
 		// get property
@@ -2342,7 +2342,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getDataEventEnabled() throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDataEventEnabled> service not opened");
 		
 		 synchronized (semMSRProperty){
@@ -2355,7 +2355,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setAutoDisable(boolean autoDisable) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setAutoDisable> service not opened");
 
 		m_bAutoDisabled = autoDisable;
@@ -2364,7 +2364,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getAutoDisable() throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getAccountNumber> service not opened");
 		logMsg("  <fjD25msr.getAutoDisable> Enabled = "+String.valueOf(m_bAutoDisabled), 0);
 
@@ -2373,28 +2373,28 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public boolean getCapISO() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapISO> service not opened");
 		return m_bCapISO;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISOne() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapJISOne> service not opened");
 		return m_bCapJISOne;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISTwo() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapJISTwo> service not opened");
 		return m_bCapJISTwo;
 	}
 	//-------------------------------------------------------------------------
 	public String getAccountNumber() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getAccountNumber> service not opened");
 		logDebugMsg("  <fjD25msr.getAccountNumber> Account Number = "+String.valueOf(m_strAccountNumber), 0);
 
@@ -2458,7 +2458,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	{
 		int rc;
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjcashdrawer.checkHealth> service not opened");
 
 		// Only the internal check succeeds. The external and interactive checks, and unknown
@@ -2486,7 +2486,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setFreezeEvents(boolean freezeEvents) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setFreezeEvents> service is not opened");
 
 		// set property
@@ -2496,7 +2496,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public boolean getFreezeEvents() throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getFreezeEvents> service is not opened");
 		logMsg("  <fjD25msr.getFreezeEvents> Enabled = "+String.valueOf(m_bFreezeEvents), 0);
 
@@ -2513,7 +2513,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getDeviceServiceDescription() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceServiceDescription> service not opened");
 		return m_strDeviceServiceDescription;
 	}
@@ -2524,21 +2524,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public boolean getClaimed() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getClaimed> service not opened");
 		return m_bClaimed;
 	}
 	//-------------------------------------------------------------------------
 	public String getCheckHealthText() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceEnabled> service not opened");
 		return m_strCheckHealthText;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDeviceEnabled() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getDeviceEnabled> service not opened");
 		 logMsg("  <fjD25msr.getDeviceEnabled> Enabled  = "+String.valueOf(m_bDeviceEnabled), 0);
 		return m_bDeviceEnabled;
@@ -2546,7 +2546,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public byte[] getTrack1Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack1Data> service not opened");
 
 		// Builds the string even when debug logging is off.
@@ -2561,7 +2561,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public byte[] getTrack1DiscretionaryData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack1DiscretionaryData> service not opened");
 
 		String s = new String(m_Track1DiscretionaryData, 0, m_Track1DiscretionaryData.length);
@@ -2574,7 +2574,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public byte[] getTrack2Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack2Data> service not opened");
 		String s = new String(m_Track2Data, 0, m_Track2Data.length);
 		logDebugMsg("  <fjD25msr.getTrack2Data> Data = " + String.valueOf(s), 0);
@@ -2586,7 +2586,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public byte[] getTrack2DiscretionaryData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack2DiscretionaryData> service not opened");
 		String s = new String(m_Track2DiscretionaryData, 0, m_Track2DiscretionaryData.length);
 		logDebugMsg("  <fjD25msr.getTrack2DiscretionaryData> Data = " + String.valueOf(s), 0);
@@ -2598,7 +2598,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public byte[] getTrack3Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack3Data> service not opened");
 		String s = new String(m_Track3Data, 0, m_Track3Data.length);
 		logDebugMsg("  <fjD25msr.getTrack3Data> Data = " + String.valueOf(s), 0);
@@ -2610,7 +2610,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	
 	public boolean getParseDecodeData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getParseDecodeData> service not opened");
 
 		logMsg("  <fjD25msr.getParseDecodeData> Enabled = "+String.valueOf(m_bParseDecodeData), 0);
@@ -2619,21 +2619,21 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceDescription() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getPhysicalDeviceDescription> service not opened");
 		return m_strPhysicalDeviceDescription;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceName() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getPhysicalDeviceName> service not opened");
 		return m_strPhysicalDeviceName;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack4Data() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getTrack4Data> service not opened");
 		return m_Track4Data;
 	}
@@ -2641,7 +2641,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException
 	{
 		// check service state
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDeviceEnabled> service not opened");
 
 		if (m_bClaimed == false)
@@ -2661,7 +2661,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException
 	{
 		//check if service state opened 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.setDataEventEnabled> service not opened");
 
 		logMsg("<fjD25msr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(dataEventEnabled),
@@ -2734,7 +2734,7 @@ public class fjD25msr extends DeviceService implements Runnable, MSRService110 {
 	//-------------------------------------------------------------------------
 	public boolean getCapTransmitSentinels() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjD25msr.getCapTransmitSentinels> service not opened");
 
 		return m_bCapTransmitSentinels;

@@ -62,7 +62,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	protected boolean                       m_bAutoDisabled;
 
 	protected boolean                       m_bTerminated;
-	protected int                           m_iState = 1;
+	protected int                           m_iState = JposConst.JPOS_S_CLOSED;
 	protected int                           m_iTracksToRead;
 
 	protected String                        m_strAccountNumber;
@@ -268,7 +268,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void claim (int timeout) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.claim> service not opened");
 		if (m_bClaimed== true)
 			return;
@@ -294,7 +294,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	}
 	//-------------------------------------------------------------------------
 	public boolean getTransmitSentinels() throws JposException {
-		if (m_iState == 1) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmsr.getTransmitSentinels> service not opened");
+		if (m_iState == JposConst.JPOS_S_CLOSED) throw new JposException(JposConst.JPOS_E_CLOSED, "<fjmsr.getTransmitSentinels> service not opened");
 		logMsg("  <fjmsr.getTransmitSentinels> Enabled = "+String.valueOf(m_bTransmitSentinels),0);
 		return(m_bTransmitSentinels);
 	}
@@ -344,7 +344,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void open(String logicalName, EventCallbacks cb) throws JposException
 	{
-		if (m_iState != 1)
+		if (m_iState != JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjmsr.open> Service already opened");
 
 		getConfig(jposEntry);  // Get config values from JposConfig
@@ -396,13 +396,13 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 
 		// start the event dispatch thread
 		new Thread(this).start();
-		m_iState = 2;
+		m_iState = JposConst.JPOS_S_IDLE;
 	}
 	//-------------------------------------------------------------------------
 	//Override DeviceService method
 	public void close () throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_ILLEGAL,"<fjmsr.close> service is not opened");
 
 		if (m_bClaimed)
@@ -417,7 +417,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		m_Semaphore2.setEvent(m_EvtDataQueued);
 		}
 
-		m_iState = 1;
+		m_iState = JposConst.JPOS_S_CLOSED;
 
 		m_EvtTerminateDataThread = null;
 		m_EvtDataQueued = null;
@@ -445,7 +445,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void release() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.release> service not opened");
 
 		if (m_bClaimed == false)
@@ -474,7 +474,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void clearInput() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.clearInput> service not opened");
 
 		if (m_bClaimed == false)
@@ -485,7 +485,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		MSRInputQueue.removeAllElements();
 		}
 
-		m_iState = 2;
+		m_iState = JposConst.JPOS_S_IDLE;
 	}
 	//-------------------------------------------------------------------------
 	protected void decodeTrack1Data()
@@ -716,7 +716,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		if (m_bCapTransmitSentinels== false)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setTransmitSentinels> not supported");
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.setTransmitSentinels> service not opened");
 
 		m_bTransmitSentinels=transmitSentinels;
@@ -760,7 +760,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	public void setParseDecodeData (boolean parseDecodeData) throws JposException
 	{
 		// check if service is opened
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setParseDecodeData> service not opened");
 
 		// set property
@@ -773,7 +773,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"<fjmsr.setPowerNotify> not supported");
 		}
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.setPowerNotify> service not opened");
 
 		if (m_bDeviceEnabled == true)
@@ -785,42 +785,42 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public int getCapPowerReporting () throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapPowerReporting> service not opened");
 		return m_iCapPowerReporting;
 	}
 	//-------------------------------------------------------------------------
 	public void setTracksToRead (int tracksToRead) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setTracksToRead> service not opened");
 		m_iTracksToRead = tracksToRead;
 	}
 	//-------------------------------------------------------------------------
 	public int getTracksToRead() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getTracksToRead> service not opened");
 		return m_iTracksToRead;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerNotify() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getPowerNotify> service not opened");
 		return m_iPowerNotify;
 	}
 	//-------------------------------------------------------------------------
 	public int getPowerState() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getPowerState> service not opened");
 		return m_iPowerState;
 	}
 	//-------------------------------------------------------------------------
 	public String getServiceCode() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getServiceCode> service not opened");
 		synchronized (semMSRProperty){
 		return m_strServiceCode;
@@ -829,14 +829,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public int getState() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getState> service not opened");
 		return m_iState;
 	}
 	//-------------------------------------------------------------------------
 	public String getSuffix() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getSuffix> service not opened");
 		synchronized (semMSRProperty){
 		return m_strSuffix;
@@ -845,7 +845,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public String getSurname() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getSurname> service not opened");
 		synchronized (semMSRProperty){
 		return m_strSurname;
@@ -854,7 +854,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public String getTitle() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTitle> service not opened");
 		synchronized (semMSRProperty){
 		return m_strTitle;
@@ -863,7 +863,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public String getMiddleInitial() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getMiddleInitial> service not opened");
 		synchronized (semMSRProperty){
 		return m_strMiddleInitial;
@@ -872,14 +872,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public int getErrorReportingType() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getErrorReportingType> service not opened");
 		return m_iErrorReportingType;
 	}
 	//-------------------------------------------------------------------------
 	public String getExpirationDate() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getExpirationDate> service not opened");
 		synchronized (semMSRProperty){
 		return m_strExpirationDate;
@@ -888,7 +888,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public String getFirstName() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getFirstName> service not opened");
 		synchronized (semMSRProperty){
 		return m_strFirstName;
@@ -897,7 +897,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void setErrorReportingType(int errorReportingType) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setErrorReportingType> service not opened");
 
 		// 0 card level, 1 track level
@@ -911,21 +911,21 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void setDecodeData(boolean decodeData) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDecodeData> service not opened");
 		m_bDecodeData = decodeData;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDecodeData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDecodeData> service not opened");
 		return m_bDecodeData;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDataEventEnabled() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDataEventEnabled> service not opened");
 		synchronized (semMSRProperty){
 		return m_bDataEventEnabled;
@@ -934,42 +934,42 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void setAutoDisable(boolean autoDisable) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setAutoDisable> service not opened");
 		m_bAutoDisabled = autoDisable;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getAutoDisable() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getAutoDisable> service not opened");
 		return m_bAutoDisabled;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapISO() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapISO> service not opened");
 		return m_bCapISO;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISOne() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapJISOne> service not opened");
 		return m_bCapJISOne;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getCapJISTwo() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapJISTwo> service not opened");
 		return m_bCapJISTwo;
 	}
 	//-------------------------------------------------------------------------
 	public String getAccountNumber() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getAccountNumber> service not opened");
 		synchronized (semMSRProperty){
 		return m_strAccountNumber;
@@ -1021,7 +1021,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	{
 		int rc;
 
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.checkHealth> service not opened");
 
 		switch (level)
@@ -1044,14 +1044,14 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void setFreezeEvents(boolean freezeEvents) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setFreezeEvents> service is not opened");
 		m_bFreezeEvents = freezeEvents;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getFreezeEvents() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getFreezeEvents> service is not opened");
 		return m_bFreezeEvents;
 	}
@@ -1063,7 +1063,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public String getDeviceServiceDescription() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDeviceServiceDescription> service not opened");
 		return m_strDeviceServiceDescription;
 	}
@@ -1074,28 +1074,28 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public boolean getClaimed() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getClaimed> service not opened");
 		return m_bClaimed;
 	}
 	//-------------------------------------------------------------------------
 	public String getCheckHealthText() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCheckHealthText> service not opened");
 		return m_strCheckHealthText;
 	}
 	//-------------------------------------------------------------------------
 	public boolean getDeviceEnabled() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getDeviceEnabled> service not opened");
 		return m_bDeviceEnabled;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack1Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack1Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track1Data;
@@ -1104,7 +1104,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public byte[] getTrack1DiscretionaryData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack1DiscretionaryData> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track1DiscretionaryData;
@@ -1113,7 +1113,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public byte[] getTrack2Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack2Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track2Data;
@@ -1122,7 +1122,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public byte[] getTrack2DiscretionaryData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack2DiscretionaryData> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track2DiscretionaryData;
@@ -1131,7 +1131,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public byte[] getTrack3Data() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack3Data> service not opened");
 		synchronized (semMSRProperty){
 		return m_Track3Data;
@@ -1140,35 +1140,35 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public boolean getParseDecodeData() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getParseDecodeData> service not opened");
 		return m_bParseDecodeData;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceDescription() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getPhysicalDeviceDescription> service not opened");
 		return m_strPhysicalDeviceDescription;
 	}
 	//-------------------------------------------------------------------------
 	public String getPhysicalDeviceName() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getPhysicalDeviceName> service not opened");
 		return m_strPhysicalDeviceName;
 	}
 	//-------------------------------------------------------------------------
 	public byte[] getTrack4Data() throws JposException
 	{
-		if(m_iState == 1)
+		if(m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getTrack4Data> service not opened");
 		return m_Track4Data;
 	}
 	//-------------------------------------------------------------------------
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDeviceEnabled> service not opened");
 
 		if (m_bClaimed == false)
@@ -1184,7 +1184,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.setDataEventEnabled> service not opened");
 
 		logMsg("<fjmsr.setDataEventEnabled> DataEventEnabled = " + String.valueOf(dataEventEnabled), 0);
@@ -1241,7 +1241,7 @@ public abstract class fjmsr extends DeviceService implements Runnable, MSRServic
 	//-------------------------------------------------------------------------
 	public boolean getCapTransmitSentinels() throws JposException
 	{
-		if (m_iState == 1)
+		if (m_iState == JposConst.JPOS_S_CLOSED)
 			throw new JposException (JposConst.JPOS_E_CLOSED,"<fjmsr.getCapTransmitSentinels> service not opened");
 		return m_bCapTransmitSentinels;
 	}
