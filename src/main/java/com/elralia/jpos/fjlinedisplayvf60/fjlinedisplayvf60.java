@@ -748,7 +748,7 @@ public class fjlinedisplayvf60
     if ((column >= 0) && (column < m_iDeviceColumns)) {
       m_iColumn = column;
     } else {
-      sError = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sError))).append(" Column: ").append(column));
+      sError = String.valueOf(new StringBuffer(String.valueOf(sError)).append(" Column: ").append(column));
     }
     // A reference comparison, not content: any error string is built fresh, so it is never the
     // literal "".

@@ -2030,17 +2030,17 @@ public class fjD25SRmsr extends DeviceService implements Runnable, MSRService110
         E_List = String.valueOf(E_List) + "MSR,";
         E_List = String.valueOf(E_List) + "Acmetek,";
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szModel))).append(",")));
+                String.valueOf(szModel)).append(",")));
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szSerialNo))).append(",")));
+                String.valueOf(szSerialNo)).append(",")));
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szManufactureDate))).append(",")));
+                String.valueOf(szManufactureDate)).append(",")));
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szFWVersion))).append(",")));
+                String.valueOf(szFWVersion)).append(",")));
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szInterface))).append(",")));
+                String.valueOf(szInterface)).append(",")));
         E_List = String.valueOf(E_List) + String.valueOf((new StringBuffer(
-                String.valueOf(String.valueOf(szInstallDate))).append(",")));
+                String.valueOf(szInstallDate)).append(",")));
 
         // The statistics string is built from three comma-separated name/value lists. Values whose
         // reply never arrived stay "N/A".
