@@ -122,15 +122,27 @@ public class CT10CashDrawerTest
 	public void freezeEventsHoldsTheEventsBackUntilItIsOff() throws Exception
 	{
 		enable();
-		assertEquals(Integer.valueOf(0), event());
+		heldUntilThawed(drawer, events, () -> printer.setDrawer(1, false));
+	}
+
+	/**
+	 * After the closed report of enable, a frozen drawer is opened and shut; its open and closed
+	 * reports come only once events are thawed.
+	 */
+	static void heldUntilThawed(CashDrawer drawer, BlockingQueue<Integer> events, DrawerBeeps.Shutter shutter)
+			throws Exception
+	{
+		assertEquals(Integer.valueOf(0), events.poll(3, TimeUnit.SECONDS));
 		drawer.setFreezeEvents(true);
 		drawer.openDrawer();
-		printer.setDrawer(1, false);
-		assertFalse(opened(false));
+		shutter.shut();
+		for(int i = 0; i < 40 && drawer.getDrawerOpened(); i++)
+			Thread.sleep(50);
+		assertFalse(drawer.getDrawerOpened());
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 		drawer.setFreezeEvents(false);
-		assertEquals(Integer.valueOf(1), event());
-		assertEquals(Integer.valueOf(0), event());
+		assertEquals(Integer.valueOf(1), events.poll(3, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(0), events.poll(3, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -97,15 +97,7 @@ public class McpCashDrawerTest
 	public void freezeEventsHoldsTheEventsBackUntilItIsOff() throws Exception
 	{
 		enable();
-		assertEquals(Integer.valueOf(0), event());
-		drawer.setFreezeEvents(true);
-		drawer.openDrawer();
-		board.setDrawer(1, false);
-		assertFalse(opened(false));
-		assertNull(events.poll(1, TimeUnit.SECONDS));
-		drawer.setFreezeEvents(false);
-		assertEquals(Integer.valueOf(1), event());
-		assertEquals(Integer.valueOf(0), event());
+		CT10CashDrawerTest.heldUntilThawed(drawer, events, () -> board.setDrawer(1, false));
 	}
 
 	@Test
