@@ -522,8 +522,8 @@ public class fjcashdrawer extends DeviceService implements Runnable, CashDrawerS
                 throw new JposException(JposConst.JPOS_E_FAILURE, "<fjcashdrawer.open> fail to create MCP handler");
         }
 
-        // 2 marks the service as opened; every accessor guarded by m_iState == JposConst.JPOS_S_CLOSED works only after
-        // this.
+        // JPOS_S_IDLE marks the service as opened; every accessor guarded by a JPOS_S_CLOSED check
+        // works only after this.
         m_iState = JposConst.JPOS_S_IDLE;
         m_Callbacks = cb;
         m_DrawerOpened = false;
