@@ -1193,10 +1193,8 @@ public synchronized int subscribeGPIO(int iDevType, fjPSUgpioevents objCallback,
 		} catch (IOException io)
 		{
 			logMsg("<fjPSUgpiohandler.subscribeGPIO> setUpPort error = "+ io.getMessage(),0);
-			if (fd != 0) {
-				try { nativeportService.wPortClose(fd); } catch (IOException e) {}
-				fd = 0;
-			}
+			if (fd != 0)
+				closeGPIOService();
 			throw io;
 		}
 		logMsg("<fjPSUgpiohandler.subscribeGPIO> wPortOpen successful; fd = "+fd+", starting I/O thread",0);

@@ -1302,10 +1302,7 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
 		    {
 		        logMsg("<fjgpiohandler.subscribeGPIO> setUpPort error = " +io.getMessage(),0);
                 if (fd != 0)
-                {
-                    try { nativeportService.wPortClose(fd); } catch (IOException e) {}
-                    fd = 0;
-                }
+                    closeGPIOService();
                 throw io;
             }  
 

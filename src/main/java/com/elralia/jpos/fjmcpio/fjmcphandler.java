@@ -1475,14 +1475,7 @@ public synchronized int subscribeMCP(int iDevType, fjmcpevents objCallback, Jpos
 	    		0);
 
 	    	if (fd != 0)
-	    	{
-	    		try
-	    		{
-	    			nativeportService.wPortClose(fd);
-	    		}
-	    		catch (IOException e) {}
-	    		fd = 0;
-	    	}
+	    		closeMCPService();
 	    	
 	    	throw io;
 	    }

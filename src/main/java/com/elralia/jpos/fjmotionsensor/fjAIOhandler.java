@@ -1181,10 +1181,8 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
                 setUpPort();
 			} catch (IOException io) {
 				logMsg("<fjAIOhandler.subscribeAIO> setUpPort error = "+io.getMessage(), 0);
-				if (fd != 0) {
-					try { nativeportService.wPortClose(fd); } catch (IOException e) {}
-					fd = 0;
-				}
+				if (fd != 0)
+					closeAIOService();
 				throw io;
 			}
 

@@ -868,10 +868,8 @@ public class fjMS1handler extends DeviceService implements Runnable,fjMS1const{
 		   }
 		   catch (IOException io) {
 			   logMsg("<fjMS1handler.subscribeMS1> setUpPort error = " + io.getMessage(),0);
-			   if (fd != 0) {
-				   try { nativeportService.wPortClose(fd); } catch (IOException e) {}
-				   fd = 0;
-			   }
+			   if (fd != 0)
+				   closeMS1Service();
 			   throw io;
 		   }
 		   logMsg("<fjMS1handler.subscribeMS1> wPortOpen successful; fd = " + fd

@@ -878,10 +878,8 @@ public class fjMS2handler extends DeviceService implements Runnable,fjMS2const {
 			}
 			catch (IOException io) {
 				logMsg("<fjMS2handler.subscribeMS2> setUpPort error = " + io.getMessage(),0);
-				if (fd != 0) {
-					try { nativeportService.wPortClose(fd); } catch (IOException e) {}
-					fd = 0;
-				}
+				if (fd != 0)
+					closeMS2Service();
 				throw io;
 			}
 			
