@@ -6,6 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 /**
  * Stand-in plumbing, not a device: a pseudo-terminal pair made with socat (Debian package socat).
@@ -49,6 +52,13 @@ public class PtyPair implements Closeable
 	{
 		out.write(data);
 		out.flush();
+	}
+
+	/** The line settings of a port, word by word as `stty -a` lists them (speed, cstopb, parodd...). */
+	public static List<String> settings(String portName) throws IOException
+	{
+		Process stty = new ProcessBuilder("stty", "-F", portName, "-a").start();
+		return Arrays.asList(new Scanner(stty.getInputStream()).useDelimiter("\\A").next().split("[\\s;]+"));
 	}
 
 	/** Bytes from ints, for writing protocol bytes as 0x.. literals. */

@@ -1243,8 +1243,8 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
 	{
         int i = 0;  
         int rc;
-        // i stays 0, so the port always opens at 19200 baud, 8 data bits, 1 stop bit and no
-        // parity. The configured m_i* values are not applied here.
+        // The port opens with the configured m_i* values; their defaults (19200 baud, 8 data bits,
+        // 1 stop bit, no parity) are the first table row.
         int baud_table[] = {19200, 38400, 57600, 115200};
         int data_table[] = {8, 8, 8, 8}; 
         int stop_table[] = { 1, 1, 1, 2};    
@@ -1262,7 +1262,7 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
             throw io;
         }
 
-		rc = nativeportService.wPortSetParams(fd,  baud_table[i], data_table[i], stop_table[i], par_table[i], 4);      
+		rc = nativeportService.wPortSetParams(fd, m_iBaudRate, m_iDataBits, m_iStopBit, m_iParity, 4);      
 
         // set flow control
 		rc = nativeportService.wPortSetDTR(fd, true);

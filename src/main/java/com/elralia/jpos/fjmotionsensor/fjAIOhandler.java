@@ -1150,9 +1150,9 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 			throw io;
 		}
 
-			// i is always 0 here, so the port always opens at the first table entry: 19200 baud, 8
-			// data bits, 1 stop bit, parity 0. The configured baud rate is not applied.
-			int rc = nativeportService.wPortSetParams(fd, baud_table[i], data_table[i], stop_table[i], par_table[i], 4);
+			// The port opens with the configured parameters; their defaults (19200 baud, 8 data
+			// bits, 1 stop bit, parity 0) are the first table entry.
+			int rc = nativeportService.wPortSetParams(fd, m_iBaudRate, m_iDataBits, m_iStopBit, m_iParity, 4);
 			rc = nativeportService.wPortSetDTR(fd, true);
 			rc = nativeportService.wPortPurge(fd, true, true);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +21,7 @@ import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 import stubs.CT10Printer;
 import stubs.KbdDevice;
+import stubs.PtyPair;
 
 /** fjCT10cashdrawer through fjnativect10handler against the CT10 printer stand-in. */
 public class CT10CashDrawerTest
@@ -82,9 +82,7 @@ public class CT10CashDrawerTest
 	{
 		printer.setDrawer(1, true);
 		claim();
-		Process stty = new ProcessBuilder("stty", "-F", printer.portName, "-a").start();
-		List<String> settings = Arrays.asList(new Scanner(stty.getInputStream()).useDelimiter("\\A").next()
-				.split("[\\s;]+"));
+		List<String> settings = PtyPair.settings(printer.portName);
 		// a pseudo-terminal keeps the speed, stop bits and parity sense; it forces cs8 and -parenb
 		assertTrue(settings.toString(), settings.containsAll(Arrays.asList("9600", "parodd", "cstopb")));
 

@@ -2,6 +2,8 @@ package com.elralia.jpos.fjcashdrawer;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +84,9 @@ public class TP15CashDrawerTest
 	@Test
 	public void gpioBoardDrawerOpensAndReportsOpenAndShut() throws Exception
 	{
-		openAndShut(enable(new GpioBoard(pair, 3)), 1);
+		openAndShut(enable(new GpioBoard(pair, 3), "BaudRate", "38400", "StopBit", "2"), 1);
+		List<String> settings = PtyPair.settings(pair.portName);
+		assertTrue(settings.toString(), settings.containsAll(Arrays.asList("38400", "cstopb")));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.elralia.jpos.fjmotionsensor;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +68,10 @@ public class MotionSensorTest
 	public void aioEnableAsksTheSensorForItsStatus() throws Exception
 	{
 		new AioBoard(pair).setMotion(true, false);
+		TestEntries.set("fjmotionsensor", "BaudRate", "38400", "StopBit", "2");
 		enableWhileMotionIsSeen("AIO");
+		List<String> settings = PtyPair.settings(pair.portName);
+		assertTrue(settings.toString(), settings.containsAll(Arrays.asList("38400", "cstopb")));
 	}
 
 	@Test
