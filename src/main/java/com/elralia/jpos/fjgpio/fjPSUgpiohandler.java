@@ -342,8 +342,8 @@ protected void getConfig(JposEntry je)
 	// initialize communication parameters to defaults
 	m_strPortName = "/dev/ttyS11";
 	m_iParity = 0;
-	m_iBaudRate = 19200;
-	m_iStopBit = 1;
+	m_iBaudRate = 115200;
+	m_iStopBit = 2;
 	m_iDataBits = 8;
 	m_bBreakUpOutputPackets = false;
 	m_iWriteDelay = 10;
@@ -1135,12 +1135,12 @@ private int setUpGPIO()
 private void setUpPort() throws IOException
 {
 
-	// Every row is applied in turn with no check for a reply, so the port ends up on the last row:
-	// 115200 baud, 8 data bits, 2 stop bits, no parity.
-	int[]baud_table = {19200, 38400, 57600, 115200};				
-	int[]data_table = {8, 8, 8, 8};
-	int[]stop_table = {1, 1, 1, 2};
-	int[]par_table  = {0, 0, 0, 0};
+	// The one row is the configured port parameters; their defaults are 115200 baud, 8 data bits,
+	// 2 stop bits, no parity.
+	int[]baud_table = {m_iBaudRate};
+	int[]data_table = {m_iDataBits};
+	int[]stop_table = {m_iStopBit};
+	int[]par_table  = {m_iParity};
 
 	try {
 			fd = nativeportService.wPortOpen(m_strPortName);
@@ -1152,13 +1152,13 @@ private void setUpPort() throws IOException
 
 	for (int i = 0; i < baud_table.length; i++)
 	{
-		logMsg("<fjPSUgpiohandler.setUpPort> autodetect baud rate; trying "+baud_table[i]+":"+data_table[i]+":"+stop_table[i]+":"+par_table[i],0);
+		logMsg("<fjPSUgpiohandler.setUpPort> setting port params "+baud_table[i]+":"+data_table[i]+":"+stop_table[i]+":"+par_table[i],0);
 
 		// set communication params on port blindly without regard on going in or out of autoconfig mode
 		int rc = nativeportService.wPortSetParams(fd,baud_table[i],data_table[i],stop_table[i],par_table[i],
             4);
 
-		// Hardware flow control is switched on only for rows of 57600 and above.
+		// Hardware flow control is switched on only for rates of 57600 and above.
 		if (baud_table[i] >= 57600)
 			rc = nativeportService.wPortSetHWFlowControl(fd,true);
 

@@ -3,6 +3,8 @@ package com.elralia.jpos.fjpsu;
 import static com.elralia.jpos.Waits.waitFor;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,7 +91,9 @@ public class TP3KPsuTest
 	@Test
 	public void supervisorBatteryBitReportsCriticalAndFull() throws Exception
 	{
-		claim();
+		claim("BaudRate", "38400", "StopBit", "1");
+		List<String> settings = PtyPair.settings(pair.portName);
+		assertTrue(settings.toString(), settings.containsAll(Arrays.asList("38400", "-cstopb")));
 		enable();
 		board.setBatteryLow(true);
 		expect(POSPowerConst.PWR_SUE_UPS_CRITICAL, JposConst.JPOS_PS_ONLINE);
