@@ -1135,13 +1135,6 @@ private int setUpGPIO()
 private void setUpPort() throws IOException
 {
 
-	// The one row is the configured port parameters; their defaults are 115200 baud, 8 data bits,
-	// 2 stop bits, no parity.
-	int[]baud_table = {m_iBaudRate};
-	int[]data_table = {m_iDataBits};
-	int[]stop_table = {m_iStopBit};
-	int[]par_table  = {m_iParity};
-
 	try {
 			fd = nativeportService.wPortOpen(m_strPortName);
 		} catch (IOException io)
@@ -1150,23 +1143,21 @@ private void setUpPort() throws IOException
 			throw io;
 		}
 
-	for (int i = 0; i < baud_table.length; i++)
-	{
-		logMsg("<fjPSUgpiohandler.setUpPort> setting port params "+baud_table[i]+":"+data_table[i]+":"+stop_table[i]+":"+par_table[i],0);
+	// The configured port parameters; their defaults are 115200 baud, 8 data bits, 2 stop bits,
+	// no parity.
+	logMsg("<fjPSUgpiohandler.setUpPort> setting port params "+m_iBaudRate+":"+m_iDataBits+":"+m_iStopBit+":"+m_iParity,0);
 
-		// set communication params on port blindly without regard on going in or out of autoconfig mode
-		int rc = nativeportService.wPortSetParams(fd,baud_table[i],data_table[i],stop_table[i],par_table[i],
-            4);
+	// set communication params on port blindly without regard on going in or out of autoconfig mode
+	int rc = nativeportService.wPortSetParams(fd,m_iBaudRate,m_iDataBits,m_iStopBit,m_iParity,
+        4);
 
-		// Hardware flow control is switched on only for rates of 57600 and above.
-		if (baud_table[i] >= 57600)
-			rc = nativeportService.wPortSetHWFlowControl(fd,true);
+	// Hardware flow control is switched on only for rates of 57600 and above.
+	if (m_iBaudRate >= 57600)
+		rc = nativeportService.wPortSetHWFlowControl(fd,true);
 
-		rc = nativeportService.wPortSetDTR(fd,true);
+	rc = nativeportService.wPortSetDTR(fd,true);
 
-		rc = nativeportService.wPortPurge(fd,true,true);
-
-	}
+	rc = nativeportService.wPortPurge(fd,true,true);
 	
 	
 	if (setUpGPIO() != 0)

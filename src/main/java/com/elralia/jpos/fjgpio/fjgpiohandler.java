@@ -1241,14 +1241,9 @@ public class fjgpiohandler extends DeviceService implements Runnable, fjgpiocons
 
 	private void setUpPort() throws IOException   
 	{
-        int i = 0;  
         int rc;
-        // The port opens with the configured m_i* values; their defaults (19200 baud, 8 data bits,
-        // 1 stop bit, no parity) are the first table row.
-        int baud_table[] = {19200, 38400, 57600, 115200};
-        int data_table[] = {8, 8, 8, 8}; 
-        int stop_table[] = { 1, 1, 1, 2};    
-        int par_table[] = {0, 0, 0, 0};      
+        // The port opens with the configured m_i* values (defaults 19200 baud, 8 data bits, 1 stop
+        // bit, no parity).
 
         try 
         {

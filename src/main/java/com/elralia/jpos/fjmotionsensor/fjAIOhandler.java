@@ -1136,13 +1136,6 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 
     private void setUpPort()throws IOException
     {
-		int i=0;
-
-		int[] baud_table = {19200, 38400, 57600, 115200};
-		int[] data_table = {8, 8, 8, 8};
-	    int[] stop_table = {1, 1, 1, 2};
-		int[] par_table = {0, 0, 0, 0};
-
 		try {
 			fd = nativeportService.wPortOpen(m_strPortName);
 		} catch (IOException io) {
@@ -1150,8 +1143,8 @@ public class fjAIOhandler extends DeviceService implements Runnable, fjAIOconst
 			throw io;
 		}
 
-			// The port opens with the configured parameters; their defaults (19200 baud, 8 data
-			// bits, 1 stop bit, parity 0) are the first table entry.
+			// The port opens with the configured parameters (defaults 19200 baud, 8 data bits, 1
+			// stop bit, parity 0).
 			int rc = nativeportService.wPortSetParams(fd, m_iBaudRate, m_iDataBits, m_iStopBit, m_iParity, 4);
 			rc = nativeportService.wPortSetDTR(fd, true);
 			rc = nativeportService.wPortPurge(fd, true, true);
